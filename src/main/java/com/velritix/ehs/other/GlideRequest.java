@@ -1,0 +1,386 @@
+package com.velritix.ehs.other;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
+import java.io.File;
+import java.net.URL;
+
+/**
+ * Typed builder whose overrides only narrow the return type to GlideRequest, so chained calls keep
+ * the subclass. Each cast holds because the parent returns this builder or a copy made by clone(),
+ * which keeps the runtime class.
+ */
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType>
+        implements Cloneable {
+    /**
+     * Copy constructor: takes over the other builder's model and options under a new transcode
+     * class. Package-private, so only code in this package, such as GlideRequests.as(), creates
+     * builders.
+     */
+    GlideRequest(Class<TranscodeType> transcodeClass, RequestBuilder<?> other) {
+        super(transcodeClass, other);
+    }
+
+    GlideRequest(Glide glide, RequestManager requestManager,
+                 Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
+    }
+
+    @Override
+    protected GlideRequest<File> getDownloadOnlyRequest() {
+        // A download-only request copies this builder's state and then applies
+        // DOWNLOAD_ONLY_OPTIONS on top. The options therefore win over any conflicting setting
+        // made on this builder.
+        return new GlideRequest<>(File.class, this).apply(DOWNLOAD_ONLY_OPTIONS);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        // Glide rejects multipliers outside 0 to 1. For example, 0.5 loads a 200x100 target at
+        // 100x50.
+        return (GlideRequest<TranscodeType>) super.sizeMultiplier(sizeMultiplier);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(flag);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> useAnimationPool(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.useAnimationPool(flag);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+        return (GlideRequest<TranscodeType>) super.onlyRetrieveFromCache(flag);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> diskCacheStrategy(
+            DiskCacheStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.diskCacheStrategy(strategy);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> priority(Priority priority) {
+        return (GlideRequest<TranscodeType>) super.priority(priority);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> placeholder(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.placeholder(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> placeholder(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.placeholder(resourceId);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> fallback(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.fallback(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> fallback(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.fallback(resourceId);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> error(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.error(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> error(int resourceId) {
+        return (GlideRequest<TranscodeType>) super.error(resourceId);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> theme(Resources.Theme theme) {
+        return (GlideRequest<TranscodeType>) super.theme(theme);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean skipMemoryCache) {
+        return (GlideRequest<TranscodeType>) super.skipMemoryCache(skipMemoryCache);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> override(int width, int height) {
+        return (GlideRequest<TranscodeType>) super.override(width, height);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> override(int size) {
+        // Square target: override(300) is the same as override(300, 300).
+        return (GlideRequest<TranscodeType>) super.override(size);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> signature(Key signature) {
+        return (GlideRequest<TranscodeType>) super.signature(signature);
+    }
+
+    @Override
+    public <Y> GlideRequest<TranscodeType> set(
+            Option<Y> option,
+            Y value) {
+        return (GlideRequest<TranscodeType>) super.set(option, value);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> decode(Class<?> clazz) {
+        return (GlideRequest<TranscodeType>) super.decode(clazz);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> encodeFormat(
+            Bitmap.CompressFormat format) {
+        return (GlideRequest<TranscodeType>) super.encodeFormat(format);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> encodeQuality(int quality) {
+        // Quality is passed to Bitmap.compress, so it ranges from 0 to 100.
+        return (GlideRequest<TranscodeType>) super.encodeQuality(quality);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> frame(long frameTimeMicros) {
+        // The frame time is in microseconds, not milliseconds.
+        return (GlideRequest<TranscodeType>) super.frame(frameTimeMicros);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> format(DecodeFormat format) {
+        return (GlideRequest<TranscodeType>) super.format(format);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> disallowHardwareConfig() {
+        return (GlideRequest<TranscodeType>) super.disallowHardwareConfig();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (GlideRequest<TranscodeType>) super.downsample(strategy);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> timeout(int value) {
+        return (GlideRequest<TranscodeType>) super.timeout(value);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalCenterCrop() {
+        // The optional transforms skip resources with no matching transformation. The non-optional
+        // ones fail the load instead.
+        return (GlideRequest<TranscodeType>) super.optionalCenterCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> centerCrop() {
+        return (GlideRequest<TranscodeType>) super.centerCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalFitCenter() {
+        return (GlideRequest<TranscodeType>) super.optionalFitCenter();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> fitCenter() {
+        return (GlideRequest<TranscodeType>) super.fitCenter();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalCenterInside() {
+        return (GlideRequest<TranscodeType>) super.optionalCenterInside();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> centerInside() {
+        return (GlideRequest<TranscodeType>) super.centerInside();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalCircleCrop() {
+        return (GlideRequest<TranscodeType>) super.optionalCircleCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> circleCrop() {
+        return (GlideRequest<TranscodeType>) super.circleCrop();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(transformation);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> transform(Transformation<Bitmap>... transformations) {
+        // Applies the transformations in the order given.
+        return (GlideRequest<TranscodeType>) super.transform(transformations);
+    }
+
+    @Deprecated
+    @Override
+    public GlideRequest<TranscodeType> transforms(Transformation<Bitmap>... transformations) {
+        // Kept only to keep the covariant return; it delegates unchanged.
+        return (GlideRequest<TranscodeType>) super.transforms(transformations);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> optionalTransform(Transformation<Bitmap> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(transformation);
+    }
+
+    @Override
+    public <Y> GlideRequest<TranscodeType> optionalTransform(
+            Class<Y> resourceClass, Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.optionalTransform(resourceClass, transformation);
+    }
+
+    @Override
+    public <Y> GlideRequest<TranscodeType> transform(
+            Class<Y> resourceClass, Transformation<Y> transformation) {
+        return (GlideRequest<TranscodeType>) super.transform(resourceClass, transformation);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> dontTransform() {
+        return (GlideRequest<TranscodeType>) super.dontTransform();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> dontAnimate() {
+        return (GlideRequest<TranscodeType>) super.dontAnimate();
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> o) {
+        // Later calls override what o sets, and o overrides earlier calls.
+        return (GlideRequest<TranscodeType>) super.apply(o);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> transition(
+            TransitionOptions<?, ? super TranscodeType> options) {
+        return (GlideRequest<TranscodeType>) super.transition(options);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> listener(
+            RequestListener<TranscodeType> listener) {
+        // Replaces any listeners already added, while addListener appends to them.
+        return (GlideRequest<TranscodeType>) super.listener(listener);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> addListener(
+            RequestListener<TranscodeType> listener) {
+        return (GlideRequest<TranscodeType>) super.addListener(listener);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> error(
+            RequestBuilder<TranscodeType> builder) {
+        // Runs only if the main request fails, after which this builder loads in its place.
+        return (GlideRequest<TranscodeType>) super.error(builder);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> thumbnail(
+            RequestBuilder<TranscodeType> builder) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(builder);
+    }
+
+    @SafeVarargs
+    @Override
+    public final GlideRequest<TranscodeType> thumbnail(
+            RequestBuilder<TranscodeType>... builders) {
+        return (GlideRequest<TranscodeType>) super.thumbnail(builders);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> thumbnail(float sizeMultiplier) {
+        // Loads a scaled copy of the main request as the thumbnail, for example 0.25 for a quarter
+        // of the size.
+        return (GlideRequest<TranscodeType>) super.thumbnail(sizeMultiplier);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Object model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Bitmap bitmap) {
+        return (GlideRequest<TranscodeType>) super.load(bitmap);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Drawable drawable) {
+        return (GlideRequest<TranscodeType>) super.load(drawable);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(String string) {
+        return (GlideRequest<TranscodeType>) super.load(string);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Uri uri) {
+        return (GlideRequest<TranscodeType>) super.load(uri);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(File file) {
+        return (GlideRequest<TranscodeType>) super.load(file);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(Integer resourceId) {
+        return (GlideRequest<TranscodeType>) super.load(resourceId);
+    }
+
+    @Override
+    @Deprecated
+    public GlideRequest<TranscodeType> load(URL url) {
+        // Deprecated in the parent; kept so the type stays covariant.
+        return (GlideRequest<TranscodeType>) super.load(url);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> load(byte[] model) {
+        return (GlideRequest<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public GlideRequest<TranscodeType> clone() {
+        // Needed so auto-cloning and copies keep GlideRequest; without it the casts above would
+        // fail on the copy.
+        return (GlideRequest<TranscodeType>) super.clone();
+    }
+}
