@@ -1,0 +1,150 @@
+package com.velritix.ehs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.storage.FirebaseStorage;
+import com.sun.net.httpserver.HttpServer;
+import com.velritix.ehs.activity.LoginActivity;
+import com.velritix.ehs.activity.SplashActivity;
+import com.velritix.ehs.service.AppService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the Android system's part for the app under Robolectric: starts it at its launcher,
+ * builds each activity and service it starts, answers AppService's internet probe from this
+ * machine, and saves what is on screen as a PNG. The Firebase stand-in starts afresh from its seed.
+ */
+public final class AppHost {
+    public static AppService service;
+
+    private AppHost() {
+    }
+
+    /** Launches SplashActivity and returns the LoginActivity it opens. */
+    public static LoginActivity start() throws Exception {
+        answerInternetProbeHere();
+        resetSingleton(FirebaseFirestore.class);
+        resetSingleton(FirebaseStorage.class);
+        System.setProperty("ehs.storage.dir", Files.createTempDirectory("ehs-storage").toString());
+        service = null;
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        return (LoginActivity) next();
+    }
+
+    /** Types the email into the sign-in screen, presses its button and returns the screen reached. */
+    public static Activity signIn(String email) throws Exception {
+        LoginActivity login = start();
+        EditText field = login.findViewById(R.id.email);
+        field.setText(email);
+        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+        Activity reached = next();
+        return reached == null ? login : reached;
+    }
+
+    /** Runs the services the app asked for, then builds the activity it started last, if any. */
+    public static Activity next() throws Exception {
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent serviceIntent;
+        while ((serviceIntent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(AppService.class, serviceIntent).create().get();
+            }
+            service.onStartCommand(serviceIntent, 0, 1);
+        }
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what is due on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds or the seconds run out. */
+    public static boolean waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static void screenshot(Activity activity, File png) throws IOException {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void resetSingleton(Class<?> type) throws Exception {
+        for (Field field : type.getDeclaredFields()) {
+            if (field.getType() == type && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+    }
+
+    /**
+     * AppService probes an outside host over https before it uploads. Here every https URL is
+     * answered by a small HTTP server on this machine's loopback, which says 200.
+     */
+    private static synchronized void answerInternetProbeHere() throws IOException {
+        if (System.getProperty("ehs.probe.port") != null) {
+            return;
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        final int port = server.getAddress().getPort();
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), port, url.getFile()).openConnection();
+            }
+        });
+        System.setProperty("ehs.probe.port", Integer.toString(port));
+    }
+}
