@@ -25,15 +25,18 @@ public class DocumentSnapshot {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /** A fresh copy of the fields each call, or null when the document does not exist. */
     @Nullable
+    @SuppressWarnings("unchecked")
     public Map<String, Object> getData() {
-        return data;
+        return (Map<String, Object>) Mapper.toStore(data);
     }
 
     /** The value at a field path ("a.b" reaches into maps), or null. */
     @Nullable
     public Object get(String field) {
-        return null;
+        Object value = lookup(data, field);
+        return value == MISSING ? null : Mapper.toStore(value);
     }
 
     @Nullable
@@ -41,12 +44,28 @@ public class DocumentSnapshot {
         return (String) get(field);
     }
 
+    /** The data mapped onto a new object of the class, or null when the document does not exist. */
     @Nullable
     public <T> T toObject(Class<T> valueType) {
-        return null;
+        return data == null ? null : Mapper.toBean(data, valueType);
     }
 
     public SnapshotMetadata getMetadata() {
         return metadata;
+    }
+
+    static final Object MISSING = new Object();
+
+    /** The value at a dotted field path, or MISSING. */
+    @SuppressWarnings("unchecked")
+    static Object lookup(Map<String, Object> data, String field) {
+        Object value = data;
+        for (String name : field.split("\\.")) {
+            if (!(value instanceof Map) || !((Map<String, Object>) value).containsKey(name)) {
+                return MISSING;
+            }
+            value = ((Map<String, Object>) value).get(name);
+        }
+        return value;
     }
 }

@@ -54,7 +54,8 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
 
     /** Stops a download that has not finished: canceled listeners run, success never comes. */
     public boolean cancel() {
+        boolean running = !task.isComplete();
         cancellation.cancel();
-        return task.isCanceled();
+        return running;
     }
 }
