@@ -25,7 +25,7 @@ for aar in "$target"/aar-files/*.aar; do
     fi
 done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
     -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
     -F "$target/resources.ap_"
