@@ -124,14 +124,17 @@ final class Mapper {
         return toBean((Map<String, Object>) value, c);
     }
 
-    /** Sets the bean's properties in the order of the stored fields (key order). */
+    /**
+     * Sets the bean's properties in the order the client's mapper meets them: it walks the
+     * document's fields as a HashMap.
+     */
     static <T> T toBean(Map<String, Object> data, Class<T> type) {
         Map<String, Member[]> properties = bean(type);
         try {
             Constructor<T> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);
             T bean = constructor.newInstance();
-            for (Map.Entry<String, Object> e : data.entrySet()) {
+            for (Map.Entry<String, Object> e : new HashMap<>(data).entrySet()) {
                 Member[] p = properties.get(e.getKey());
                 Member write = p == null ? null : p[1];
                 if (write instanceof Method) {
