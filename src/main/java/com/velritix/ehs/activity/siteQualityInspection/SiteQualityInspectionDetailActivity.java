@@ -602,6 +602,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                 String identifier = newImageName.substring(0, newImageName.lastIndexOf('.'));
                 String fileExtension = newImageName.substring(newImageName.lastIndexOf('.'));
 
+                imageDir.mkdirs();
                 File[] relatedFiles = imageDir.listFiles(new FilenameFilter(){
                     @Override
                     public boolean accept(File file, String fileIdentifier) {
