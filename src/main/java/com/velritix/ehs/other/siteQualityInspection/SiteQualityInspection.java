@@ -419,20 +419,21 @@ public class SiteQualityInspection implements Parcelable, Comparable<SiteQuality
 			this.status = status;
 		}
 
-		// update dates accordingly
+		// update dates accordingly: a stage entered now is stamped, while a date read back from a
+		// stored document (set before status) is kept; a re-inspection after rectification restamps
 		if (this.status == SQ_INSPECTION_STATUS_IN_PROGRESS) {
 			this.dateSubmitted = null;
 			this.dateRectified = null;
 			this.dateClosed = null;
 		} else if (this.status == SQ_INSPECTION_STATUS_INSPECTED) {
-			this.dateSubmitted = new Date();
+			if (this.dateSubmitted == null || this.dateRectified != null) this.dateSubmitted = new Date();
 			this.dateRectified = null;
 			this.dateClosed = null;
 		} else if (this.status == SQ_INSPECTION_STATUS_RECTIFIED) {
-			this.dateRectified = new Date();
+			if (this.dateRectified == null) this.dateRectified = new Date();
 			this.dateClosed = null;
 		} else if (this.status == SQ_INSPECTION_STATUS_CLOSED) {
-			this.dateClosed = new Date();
+			if (this.dateClosed == null) this.dateClosed = new Date();
 		}
     }
 

@@ -157,9 +157,7 @@ public class SiteQualityInspectionListRecycleViewAdapter extends RecyclerView.Ad
             inspectionChecklistItemText.setText(inspection.getChecklistName());
 
             inspectionInspectorName.setText(inspection.getInspectorName());
-            if(inspection.getContractorCompanyName() != null){
-                inspectionContractorName.setText(inspection.getContractorCompanyName());
-            }
+            inspectionContractorName.setText(inspection.getContractorCompanyName());
 
             inspectionIdText.setText(inspection.getId());
 
