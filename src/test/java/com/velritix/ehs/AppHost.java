@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +52,9 @@ public final class AppHost {
         answerInternetProbeHere();
         resetSingleton(FirebaseFirestore.class);
         resetSingleton(FirebaseStorage.class);
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's storage
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         System.setProperty("ehs.storage.dir", Files.createTempDirectory("ehs-storage").toString());
         service = null;
         Robolectric.buildActivity(SplashActivity.class).setup();
