@@ -1,0 +1,262 @@
+package com.velritix.ehs.rfi;
+
+import static com.velritix.ehs.rfi.Rfi.RFIS;
+import static com.velritix.ehs.rfi.Rfi.cell;
+import static com.velritix.ehs.rfi.Rfi.dialog;
+import static com.velritix.ehs.rfi.Rfi.doc;
+import static com.velritix.ehs.rfi.Rfi.field;
+import static com.velritix.ehs.rfi.Rfi.local;
+import static com.velritix.ehs.rfi.Rfi.menu;
+import static com.velritix.ehs.rfi.Rfi.stored;
+import static com.velritix.ehs.rfi.Rfi.subfield;
+import static com.velritix.ehs.rfi.Rfi.yes;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.velritix.ehs.AppHost;
+import com.velritix.ehs.R;
+import com.velritix.ehs.activity.MainActivity;
+import com.velritix.ehs.activity.siteQualityInspection.EditRFIChecklistImageMarkActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class RfiDetailTest {
+
+    private static Map<String, Object> rfi1() {
+        return doc(RFIS + "/rfi-1");
+    }
+
+    private static Map<?, ?> onlyImage(String subfield) {
+        return (Map<?, ?>) ((Map<?, ?>) field(rfi1(), "rfiChecklistSubfields." + subfield + ".images")).values().iterator().next();
+    }
+
+    @Test
+    public void shoSetsEachSubfieldStatusAndAddsMarkedPhotosByCameraAndGallery() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        subfield(detail, "1b").findViewById(R.id.radioButtonNotAcceptable).performClick();
+        subfield(detail, "2a").findViewById(R.id.radioButtonAcceptable).performClick();
+        subfield(detail, "2b").findViewById(R.id.radioButtonNA).performClick();
+        assertEquals("1 0 2", field(rfi1(), "rfiChecklistSubfields.1b.status") + " " + field(rfi1(), "rfiChecklistSubfields.2a.status")
+                + " " + field(rfi1(), "rfiChecklistSubfields.2b.status"));
+
+        subfield(detail, "2a").findViewById(R.id.imageButtonBrowseRFIChecklistImage).performClick();
+        Rfi.pickPhoto(detail, "IMG 7.jpg");
+        Rfi.mark(detail, false, null);
+        assertEquals("rfi-1_IMG_7.jpg", onlyImage("2a").get("imageName"));
+
+        Rfi.installCamera();
+        subfield(detail, "1b").findViewById(R.id.imageButtonAddRFIChecklistImage).performClick();
+        Rfi.takePhoto(detail);
+        Rfi.mark(detail, true, "Course broken");
+        Map<?, ?> photo = onlyImage("1b");
+        assertEquals("Course broken", photo.get("remark"));
+        assertEquals(1L, photo.get("status"));
+        assertEquals("u-sho", photo.get("imageCreatorId"));
+        assertTrue((Double) photo.get("ellipseRx") > 100);
+        String name = (String) photo.get("imageName");
+        assertTrue(name.startsWith("rfi-1_"));
+
+        assertTrue(AppHost.waitFor(() -> stored(name).exists() && stored("rfi-1_IMG_7.jpg").exists(), 8));
+        assertEquals("Not acceptable", ((TextView) cell(detail, "1b").findViewById(R.id._imageName)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void inspectedNeedsEverySubfieldSetAndEveryImageUploaded() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Map<String, Object> rfi = Rfi.rfi1(0, null, -1, null, -1);
+        rfi.put("rfiChecklistSubfields", new HashMap<>((Map<?, ?>) rfi.get("rfiChecklistSubfields")));
+        ((Map<String, Object>) rfi.get("rfiChecklistSubfields")).put("2b", Map.of("status", -1, "images", Map.of()));
+        Rfi.set("rfi-1", rfi);
+        local("a2a.jpg").getParentFile().mkdirs();
+        Files.move(stored("a2a.jpg").toPath(), local("a2a.jpg").toPath());
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+
+        assertTrue(menu(detail, R.id.menuStatusInspected));
+        assertEquals("Submission error: The following subfields are not set:\n2b", dialog());
+        subfield(detail, "2b").findViewById(R.id.radioButtonNA).performClick();
+        menu(detail, R.id.menuStatusInspected);
+        assertEquals("Error proceeding: 1 unsynced image(s) detected. Please try again after all images are uploaded.\nReupload unsynced images?", dialog());
+        yes();
+        assertTrue(AppHost.waitFor(() -> stored("a2a.jpg").exists(), 8));
+        menu(detail, R.id.menuStatusInspected);
+        assertTrue(dialog().startsWith("Confirmation required"));
+        yes();
+        assertTrue(detail.isFinishing());
+        assertEquals(1L, rfi1().get("status"));
+        assertTrue(((Date) rfi1().get("dateSubmitted")).getTime() > System.currentTimeMillis() - 60000);
+        assertEquals("Kumar Selvam", rfi1().get("inspectorName"));
+    }
+
+    @Test
+    public void contractorRectifiesByCameraAndGalleryAndRectifiedNeedsNoneMissingOrRejected() throws Exception {
+        MainActivity main = Rfi.list("contractor@ehs.test");
+        Rfi.set("rfi-1", Rfi.rfi1(1, "r1b.jpg", 0, null, -1));
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        assertEquals("Inspected (Rejected)", ((TextView) detail.findViewById(R.id.status)).getText().toString());
+        menu(detail, R.id.menuStatusRectified);
+        assertEquals("Error: There are items with missing rectification image. Please confirm all rectification images are completed", dialog());
+
+        Rfi.installCamera();
+        cell(detail, "2a").findViewById(R.id.rectifiedRfiImage).performClick();
+        Rfi.takePhoto(detail);
+        Rfi.mark(detail, false, "Joint refilled");
+        Map<?, ?> rectified = onlyImage("2a");
+        assertEquals("Joint refilled u-contractor", rectified.get("rectifiedImageRemark") + " " + rectified.get("rectifiedImageCreatorId"));
+        menu(detail, R.id.menuStatusRectified);
+        assertEquals("Error: There are rejected images. Please confirm all rejected images are resolved.", dialog());
+
+        cell(detail, "1b").findViewById(R.id.rectifiedRfiImage).performLongClick();
+        yes();
+        assertNull(onlyImage("1b").get("rectifiedImageName"));
+        assertEquals(-1L, onlyImage("1b").get("rectifiedImageApproval"));
+        assertFalse(stored("r1b.jpg").exists());
+        cell(detail, "1b").findViewById(R.id.rectifiedRfiImage).performLongClick();
+        Rfi.pickPhoto(detail, "course.jpg");
+        Rfi.mark(detail, false, null);
+        assertEquals("rfi-1_course.jpg", onlyImage("1b").get("rectifiedImageName"));
+        String camera = (String) onlyImage("2a").get("rectifiedImageName");
+        assertTrue(AppHost.waitFor(() -> stored(camera).exists() && stored("rfi-1_course.jpg").exists(), 8));
+
+        menu(detail, R.id.menuStatusRectified);
+        yes();
+        assertTrue(detail.isFinishing());
+        Map<String, Object> saved = rfi1();
+        assertEquals(2L, saved.get("status"));
+        // The submission date read back with the RFI is kept, and the rectification stamped now.
+        assertEquals(new Date(1793000000000L), saved.get("dateSubmitted"));
+        assertTrue(((Date) saved.get("dateRectified")).getTime() > System.currentTimeMillis() - 60000);
+    }
+
+    @Test
+    public void shoApprovesAndRejectsRectifiedImagesAndClosedNeedsNoneRejected() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Rfi.set("rfi-1", Rfi.rfi1(2, "r1b.jpg", -1, "r2a.jpg", -1));
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        assertFalse(menu(detail, R.id.menuStatusRectified));
+        cell(detail, "1b").findViewById(R.id.rectifiedRfiImage).performClick();
+        Activity approval = Rfi.open(detail);
+        approval.findViewById(R.id.rectifiedImageApproveButton).performClick();
+        assertEquals(View.VISIBLE, approval.findViewById(R.id.rectifiedImageApproveMark).getVisibility());
+        ((EditRFIChecklistImageMarkActivity) approval).saveMark();
+        Rfi.back(detail, approval);
+        cell(detail, "2a").findViewById(R.id.rectifiedRfiImage).performClick();
+        approval = Rfi.open(detail);
+        approval.findViewById(R.id.rectifiedImageRejectButton).performClick();
+        ((EditRFIChecklistImageMarkActivity) approval).saveMark();
+        Rfi.back(detail, approval);
+        assertEquals("1 u-sho", onlyImage("1b").get("rectifiedImageApproval") + " " + onlyImage("1b").get("rectifiedImageApprovalUserId"));
+        assertNotNull(onlyImage("1b").get("rectifiedImageDateApproved"));
+        assertEquals("0 null", onlyImage("2a").get("rectifiedImageApproval") + " " + onlyImage("2a").get("rectifiedImageApprovalUserId"));
+
+        menu(detail, R.id.menuStatusClosed);
+        assertEquals("Error: There are rejected images. Please confirm all rejected images are resolved.", dialog());
+        cell(detail, "2a").findViewById(R.id.rectifiedRfiImage).performClick();
+        approval = Rfi.open(detail);
+        approval.findViewById(R.id.rectifiedImageApproveButton).performClick();
+        ((EditRFIChecklistImageMarkActivity) approval).saveMark();
+        Rfi.back(detail, approval);
+        menu(detail, R.id.menuStatusClosed);
+        yes();
+        Map<String, Object> saved = rfi1();
+        assertEquals(3L, saved.get("status"));
+        assertEquals(new Date(1793100000000L), saved.get("dateRectified"));
+        assertNotNull(saved.get("dateClosed"));
+    }
+
+    @Test
+    public void anImageIsDeletedWithItsFilesAndAContractorDeletesAnRfiInProgress() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        assertFalse(menu(detail, R.id.deleteSiteQualityInspection));
+        Rfi.installCamera();
+        subfield(detail, "1b").findViewById(R.id.imageButtonAddRFIChecklistImage).performClick();
+        Rfi.takePhoto(detail);
+        Rfi.mark(detail, false, null);
+        String name = (String) onlyImage("1b").get("imageName");
+        assertTrue(AppHost.waitFor(() -> stored(name).exists(), 8));
+        cell(detail, "1b").findViewById(R.id._image).performLongClick();
+        assertTrue(dialog().startsWith("Delete Image"));
+        yes();
+        assertEquals(Map.of(), field(rfi1(), "rfiChecklistSubfields.1b.images"));
+        assertFalse(local(name).exists() || stored(name).exists());
+
+        MainActivity contractor = Rfi.list("contractor@ehs.test");
+        Rfi.set("rfi-1", Rfi.rfi1(0, null, -1, null, -1));
+        Activity mine = Rfi.openRfi(contractor, "rfi-1");
+        assertTrue(menu(mine, R.id.deleteSiteQualityInspection));
+        assertTrue(dialog().startsWith("RFI Modified"));
+        yes();
+        assertEquals("Delete RFI: Are you sure you want to delete this RFI?", dialog());
+        yes();
+        assertTrue(mine.isFinishing());
+        assertNull(rfi1());
+        assertFalse(stored("a1b.jpg").exists() || stored("a2a.jpg").exists());
+        Rfi.back(contractor, mine);
+        assertTrue(AppHost.waitFor(() -> contractor.getTitle().toString().equals("RFI List (0)"), 5));
+    }
+
+    @Test
+    public void reportsAreRequestedThroughTheControlsAndAGeneratedOneIsViewed() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        assertFalse(menu(detail, R.id.menuGenerateRectifiedPdf));
+        assertFalse(menu(detail, R.id.menuDownloadPdf));
+        assertTrue(menu(detail, R.id.menuGeneratePdf));
+        assertEquals("rfi-1", doc("controls/rfi_reports").get("generateStatus"));
+
+        Rfi.update("rfi-1", "reportFilename", "Generating report");
+        FirebaseFirestore.getInstance().collection("controls").document("rfi_reports").update("generateStatus", "");
+        menu(detail, R.id.menuGeneratePdf);
+        assertTrue(dialog().startsWith("Report Generation in progress"));
+        yes();
+        assertEquals("rfi-1", doc("controls/rfi_reports").get("generateStatus"));
+
+        Rfi.update("rfi-1", "reportUrl", "https://reports.ehs.test/rfi-1.pdf");
+        Rfi.update("rfi-1", "reportFilename", "RFI_rfi-1.pdf");
+        Rfi.later(50);
+        assertEquals("RFI_rfi-1.pdf", ((TextView) detail.findViewById(R.id.report)).getText().toString());
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "pdf.viewer";
+        viewer.activityInfo.name = "Viewer";
+        Intent probe = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(
+                new File(detail.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "test.pdf")), "application/pdf");
+        shadowOf(detail.getPackageManager()).addResolveInfoForIntent(probe, viewer);
+        File report = new File(Environment.getExternalStorageDirectory(), "VelritixEHS/reports/rfi/RFI_rfi-1.pdf");
+        report.getParentFile().mkdirs();
+        Files.write(report.toPath(), "%PDF-1.4".getBytes());
+        assertTrue(menu(detail, R.id.menuDownloadPdf));
+        Intent view = shadowOf(detail).getNextStartedActivity();
+        assertEquals("application/pdf content://com.velritix.ehs.fileprovider/external/VelritixEHS/reports/rfi/RFI_rfi-1.pdf",
+                view.getType() + " " + view.getData());
+
+        Rfi.update("rfi-1", "status", 2);
+        assertTrue(menu(detail, R.id.menuGenerateRectifiedPdf));
+        assertEquals("rfi-1", doc("controls/rfi_rectified_reports").get("generateStatus"));
+    }
+}
