@@ -895,6 +895,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                                     // item's status and dates plus the totals in one update.
                                     saveInstructionItemAllStatus();
                                     updateButtons();
+                                    updateMenu();
                                 }
                             });
 
@@ -1339,6 +1340,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                     }
 
                     mAdapter.notifyDataSetChanged();
+                    updateButtons();
 
                     // tmpLocation is not reset, so consecutive new items reuse the same location.
                     cleanTmpVariables();
