@@ -2191,6 +2191,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
      * are included, so approval changes made with the status reach Firestore in the same write.
      */
     private void saveInstructionItemStatus(String instructionItemKey) {
+        updateMenu();
         Map<String, Object> updateMap = new HashMap<>();
 
         updateMap.put(getString(R.string.fsfield_instruction_total_items), currentInstruction.getTotalItems());
@@ -2608,7 +2609,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         if (currentInstruction.getRectifiedReportFilename() != null) {
             filename = currentInstruction.getRectifiedReportFilename();
         }
-        PDFTools.showPDFUrl(this, 1, currentInstruction.getRectifiedReportUrl(), filename,
+        PDFTools.showPDFUrl(this, 2, currentInstruction.getRectifiedReportUrl(), filename,
                 currentInstruction.getRectifiedReportDateGenerated());
     }
 
