@@ -195,6 +195,7 @@ public class InstructionListRecycleViewAdapter extends RecyclerView.Adapter<Recy
             if(currentUser.isContractor()){
                 if(instruction.hasInspectedItem()){
                     String status = "To rectify: " + String.valueOf(instruction.getTotalSubmitted());
+                    notificationText.setBackgroundColor(mContext.getColor(R.color.instructionRectifyAttentionColor));
                     notificationText.setText(status);
                     notificationText.setVisibility(View.VISIBLE);
                 }else {
