@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpServer;
@@ -50,6 +52,10 @@ public final class AppHost {
         answerInternetProbeHere();
         resetSingleton(FirebaseFirestore.class);
         resetSingleton(FirebaseStorage.class);
+        // FileProvider keeps the paths it resolved in a static cache; each test has its own storage.
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderCache.get(null)).clear();
         System.setProperty("ehs.storage.dir", Files.createTempDirectory("ehs-storage").toString());
         service = null;
         Robolectric.buildActivity(SplashActivity.class).setup();
