@@ -390,8 +390,8 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
     public void addNewStatus(InspectionChecklistSubfieldStatus status) {
         Log.d(TAG, "Add new status");
         templateChecklistSubfield.addInspectionChecklistSubfieldStatus(status);
-        refreshData();
         updateScore();
+        refreshData();
     }
 
     public void updateStatusEntry(int statusIdx, InspectionChecklistSubfieldStatus status) {
@@ -421,8 +421,8 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
             removeImageFromFirebase(remoteImageName);
         }
         templateChecklistSubfield.removeInspectionChecklistSubfieldStatus(statusIdx);
-        refreshData();
         updateScore();
+        refreshData();
     }
 
     /**

@@ -478,7 +478,7 @@ public class AddInspectionActivity extends AppCompatActivity {
         }
 
         inspection.setInspectorId(currentUser.getId());
-        inspection.setInspectorName(currentUser.toString());
+        inspection.setInspectorName(currentUser.getFullName());
 
         // All four dates take the same picked value.
         inspection.setDateCreated(currentDate);
