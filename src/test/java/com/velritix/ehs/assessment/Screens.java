@@ -26,7 +26,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -45,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.HashMap;
 
 import javax.imageio.ImageIO;
 
@@ -56,8 +54,6 @@ final class Screens {
 
     /** Signs in, runs the service MainActivity started and shows the assessment list. */
     static MainActivity signIn(String email) throws Exception {
-        // FileProvider keeps the roots of the first test's external storage; each test has its own.
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         MainActivity main = (MainActivity) AppHost.signIn(email);
         AppHost.next();
         return main;
