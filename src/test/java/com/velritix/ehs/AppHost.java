@@ -52,9 +52,10 @@ public final class AppHost {
         answerInternetProbeHere();
         resetSingleton(FirebaseFirestore.class);
         resetSingleton(FirebaseStorage.class);
-        Field paths = FileProvider.class.getDeclaredField("sCache"); // roots of an earlier test's storage
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        // FileProvider keeps the paths it resolved in a static cache; each test has its own storage.
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((java.util.Map<?, ?>) fileProviderCache.get(null)).clear();
         System.setProperty("ehs.storage.dir", Files.createTempDirectory("ehs-storage").toString());
         service = null;
         Robolectric.buildActivity(SplashActivity.class).setup();

@@ -895,6 +895,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                                     // item's status and dates plus the totals in one update.
                                     saveInstructionItemAllStatus();
                                     updateButtons();
+                                    updateMenu();
                                 }
                             });
 
@@ -1339,6 +1340,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                     }
 
                     mAdapter.notifyDataSetChanged();
+                    updateButtons();
 
                     // tmpLocation is not reset, so consecutive new items reuse the same location.
                     cleanTmpVariables();
@@ -2189,6 +2191,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
      * are included, so approval changes made with the status reach Firestore in the same write.
      */
     private void saveInstructionItemStatus(String instructionItemKey) {
+        updateMenu();
         Map<String, Object> updateMap = new HashMap<>();
 
         updateMap.put(getString(R.string.fsfield_instruction_total_items), currentInstruction.getTotalItems());
@@ -2606,7 +2609,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         if (currentInstruction.getRectifiedReportFilename() != null) {
             filename = currentInstruction.getRectifiedReportFilename();
         }
-        PDFTools.showPDFUrl(this, 1, currentInstruction.getRectifiedReportUrl(), filename,
+        PDFTools.showPDFUrl(this, 2, currentInstruction.getRectifiedReportUrl(), filename,
                 currentInstruction.getRectifiedReportDateGenerated());
     }
 
