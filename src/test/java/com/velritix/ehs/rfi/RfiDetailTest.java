@@ -247,6 +247,8 @@ public class RfiDetailTest {
         Intent probe = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(
                 new File(detail.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "test.pdf")), "application/pdf");
         shadowOf(detail.getPackageManager()).addResolveInfoForIntent(probe, viewer);
+        // Already downloaded: the download itself needs legacy storage, which Robolectric's download
+        // manager does not allow above SDK 28.
         File report = new File(Environment.getExternalStorageDirectory(), "VelritixEHS/reports/rfi/RFI_rfi-1.pdf");
         report.getParentFile().mkdirs();
         Files.write(report.toPath(), "%PDF-1.4".getBytes());
