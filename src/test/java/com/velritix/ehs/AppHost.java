@@ -14,6 +14,8 @@ import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
 import com.sun.net.httpserver.HttpServer;
@@ -56,6 +58,10 @@ public final class AppHost {
         Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
         fileProviderCache.setAccessible(true);
         ((java.util.Map<?, ?>) fileProviderCache.get(null)).clear();
+        // LocalBroadcastManager keeps one instance, with the receivers of an earlier test's app.
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         System.setProperty("ehs.storage.dir", Files.createTempDirectory("ehs-storage").toString());
         service = null;
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -72,8 +78,20 @@ public final class AppHost {
         return reached == null ? login : reached;
     }
 
-    /** Runs the services the app asked for, then builds the activity it started last, if any. */
+    /** Builds the activity the app started last, if any, and runs the services the app asked for. */
     public static Activity next() throws Exception {
+        runStartedServices();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    private static void runStartedServices() {
         idle();
         Application app = RuntimeEnvironment.getApplication();
         Intent serviceIntent;
@@ -83,14 +101,7 @@ public final class AppHost {
             }
             service.onStartCommand(serviceIntent, 0, 1);
         }
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null) {
-            return null;
-        }
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
-        return activity;
     }
 
     /** Runs what is due on the main thread. */

@@ -127,6 +127,7 @@ public class RfiDetailTest {
         Rfi.mark(detail, false, "Joint refilled");
         Map<?, ?> rectified = onlyImage("2a");
         assertEquals("Joint refilled u-contractor", rectified.get("rectifiedImageRemark") + " " + rectified.get("rectifiedImageCreatorId"));
+        assertTrue(AppHost.waitFor(() -> stored((String) rectified.get("rectifiedImageName")).exists(), 8));
         menu(detail, R.id.menuStatusRectified);
         assertEquals("Error: There are rejected images. Please confirm all rejected images are resolved.", dialog());
 
