@@ -4,14 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -37,7 +33,6 @@ import com.velritix.ehs.activity.assessment.EditMarkActivity;
 import com.velritix.ehs.other.DrawCircleView;
 import com.velritix.ehs.other.assessment.Inspection;
 
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -168,10 +163,9 @@ final class Screens {
 
     /** Answers the gallery the screen started with the picked file, served as a content Uri. */
     static void pick(Activity detail, File picked) {
-        Gallery.path = picked.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
+        Uri uri = AppHost.galleryPick(picked);
         Intent chooser = shadowOf(detail).getNextStartedActivity();
-        shadowOf(detail).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+        shadowOf(detail).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         AppHost.idle();
     }
 
@@ -200,42 +194,5 @@ final class Screens {
         info.activityInfo.packageName = "handler";
         info.activityInfo.name = "Handler";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
-    /** A gallery's content provider: one picked image with its file path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -11,13 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -51,7 +47,6 @@ import com.velritix.ehs.other.instruction.InstructionItemImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -59,9 +54,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -132,44 +125,15 @@ public class InstructionJobsTest {
 
     /** Taps the slot as the user does and plays the camera: writes a photo at the path asked for. */
     private static void camera(InstructionDetailActivity detail, View slot) throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        AppHost.installCamera();
         slot.performClick();
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external/", "")), 3000, 2000);
+        AppHost.jpeg(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external/", "")), 3000, 2000);
         detail.onActivityResult(InstructionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
         AppHost.idle();
     }
 
-    /** The gallery's content provider: answers the picked image's file path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
-    }
-
-    private static File jpeg(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        Files.write(file.toPath(), bytes.toByteArray());
-        return file;
-    }
 
     private static EditInstructionMarkActivity markEditor() throws Exception {
         EditInstructionMarkActivity editor = (EditInstructionMarkActivity) AppHost.next();
@@ -439,12 +403,11 @@ public class InstructionJobsTest {
         assertEquals("Fix here", marked.get("imageText"));
         assertNotNull(marked.get("imageTextPos"));
 
-        Gallery.path = jpeg(new File(detail.getCacheDir(), "IMG 7.jpg"), 800, 600).getPath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        Uri picked = AppHost.galleryPick(AppHost.jpeg(new File(detail.getCacheDir(), "IMG 7.jpg"), 800, 600));
         row(detail, 0).findViewById(R.id.instructionImage2).performLongClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         detail.onActivityResult(InstructionDetailActivity.REQUEST_BROWSE_IMAGE, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://gallery/images/7")));
+                new Intent().setData(picked));
         AppHost.idle();
         assertEquals("instr-9_IMG_7.jpg", storedImage("instr-9", key, "1").get("imageName"));
         saveMark(detail, markEditor());
@@ -466,7 +429,7 @@ public class InstructionJobsTest {
         String nonConformance = item(instruction, 1, 0, InstructionItem.STATUS_OPEN, "instr-9_a.jpg", null);
         String comply = item(instruction, 2, 1, InstructionItem.STATUS_OPEN, null, null);
         store(instruction);
-        jpeg(local("instr-9_a.jpg"), 100, 100);
+        AppHost.jpeg(local("instr-9_a.jpg"), 100, 100);
         list.onRefresh();
         AppHost.idle();
         InstructionDetailActivity detail = open(list, "instr-9");
@@ -539,8 +502,8 @@ public class InstructionJobsTest {
         String rejected = item(instruction, 1, 0, InstructionItem.STATUS_RECTIFIED, "instr-9_a.jpg", "instr-9_ra.jpg");
         String approved = item(instruction, 2, 0, InstructionItem.STATUS_RECTIFIED, "instr-9_b.jpg", "instr-9_rb.jpg");
         store(instruction);
-        jpeg(remote("instr-9", "instr-9_ra.jpg"), 100, 100);
-        jpeg(remote("instr-9", "instr-9_rb.jpg"), 100, 100);
+        AppHost.jpeg(remote("instr-9", "instr-9_ra.jpg"), 100, 100);
+        AppHost.jpeg(remote("instr-9", "instr-9_rb.jpg"), 100, 100);
         list.onRefresh();
         AppHost.idle();
         InstructionDetailActivity detail = open(list, "instr-9");
@@ -607,8 +570,8 @@ public class InstructionJobsTest {
         Instruction instruction = instruction("instr-9", "u-qa");
         item(instruction, 1, 0, InstructionItem.STATUS_OPEN, "instr-9_a.jpg", null);
         store(instruction);
-        jpeg(local("instr-9_a.jpg"), 100, 100);
-        jpeg(remote("instr-9", "instr-9_a.jpg"), 100, 100);
+        AppHost.jpeg(local("instr-9_a.jpg"), 100, 100);
+        AppHost.jpeg(remote("instr-9", "instr-9_a.jpg"), 100, 100);
         list.onRefresh();
         AppHost.idle();
         InstructionDetailActivity detail = open(list, "instr-9");

@@ -4,13 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -36,7 +30,6 @@ import com.velritix.ehs.activity.siteQualityInspection.EditRFIChecklistImageMark
 import com.velritix.ehs.other.DrawCircleView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
@@ -174,30 +166,13 @@ final class Rfi {
         AppHost.idle();
     }
 
-    private static void jpeg(File file, int width, int height) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
 
-    /** A camera app is installed. */
-    static void installCamera() {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "camera.app";
-        camera.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-    }
 
     /** The camera writes its photo to the file the app named and returns OK. */
     static void takePhoto(Activity detail) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
         Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        jpeg(new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length())), 2400, 1800);
+        AppHost.jpeg(new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length())), 2400, 1800);
         shadowOf(detail).receiveResult(started.intent, Activity.RESULT_OK, null);
         AppHost.idle();
     }
@@ -206,48 +181,11 @@ final class Rfi {
     static void pickPhoto(Activity detail, String name) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
         File picked = new File(detail.getCacheDir(), name);
-        jpeg(picked, 800, 600);
-        Gallery.path = picked.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "gallery.test");
-        shadowOf(detail).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/1")));
+        AppHost.jpeg(picked, 800, 600);
+        shadowOf(detail).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(AppHost.galleryPick(picked)));
         AppHost.idle();
     }
 
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** The mark screen the detail opened: waits for its image, circles it if asked, types a remark, saves. */
     static void mark(Activity detail, boolean circle, String remark) throws Exception {
@@ -331,13 +269,13 @@ final class Rfi {
     }
 
     private static Map<String, Object> image(String name, String rectified, int approval) throws Exception {
-        jpeg(stored(name), 800, 600);
+        AppHost.jpeg(stored(name), 800, 600);
         Map<String, Object> image = new HashMap<>();
         image.put("imageName", name);
         image.put("status", 1);
         image.put("dateCreated", new Date(1792900000000L + name.hashCode() % 1000));
         if (rectified != null) {
-            jpeg(stored(rectified), 800, 600);
+            AppHost.jpeg(stored(rectified), 800, 600);
             image.put("rectifiedImageName", rectified);
             image.put("rectifiedImageCreatorId", "u-contractor");
         }

@@ -68,7 +68,7 @@ public class RfiDetailTest {
         Rfi.mark(detail, false, null);
         assertEquals("rfi-1_IMG_7.jpg", onlyImage("2a").get("imageName"));
 
-        Rfi.installCamera();
+        AppHost.installCamera();
         subfield(detail, "1b").findViewById(R.id.imageButtonAddRFIChecklistImage).performClick();
         Rfi.takePhoto(detail);
         Rfi.mark(detail, true, "Course broken");
@@ -121,7 +121,7 @@ public class RfiDetailTest {
         menu(detail, R.id.menuStatusRectified);
         assertEquals("Error: There are items with missing rectification image. Please confirm all rectification images are completed", dialog());
 
-        Rfi.installCamera();
+        AppHost.installCamera();
         cell(detail, "2a").findViewById(R.id.rectifiedRfiImage).performClick();
         Rfi.takePhoto(detail);
         Rfi.mark(detail, false, "Joint refilled");
@@ -194,7 +194,7 @@ public class RfiDetailTest {
         MainActivity main = Rfi.list("sho@ehs.test");
         Activity detail = Rfi.openRfi(main, "rfi-1");
         assertFalse(menu(detail, R.id.deleteSiteQualityInspection));
-        Rfi.installCamera();
+        AppHost.installCamera();
         subfield(detail, "1b").findViewById(R.id.imageButtonAddRFIChecklistImage).performClick();
         Rfi.takePhoto(detail);
         Rfi.mark(detail, false, null);
