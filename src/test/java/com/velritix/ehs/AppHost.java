@@ -78,7 +78,11 @@ public final class AppHost {
 
     /** Types the email into the sign-in screen, presses its button and returns the screen reached. */
     public static Activity signIn(String email) throws Exception {
-        LoginActivity login = start();
+        return signIn(start(), email);
+    }
+
+    /** Signs in on an open sign-in screen and returns the screen reached. */
+    public static Activity signIn(LoginActivity login, String email) throws Exception {
         EditText field = login.findViewById(R.id.email);
         field.setText(email);
         ((ViewGroup) field.getParent()).getChildAt(1).performClick();

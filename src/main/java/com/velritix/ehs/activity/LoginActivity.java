@@ -17,10 +17,12 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.velritix.ehs.R;
 import com.velritix.ehs.other.MyUtil;
 import com.velritix.ehs.other.User;
+import com.velritix.ehs.service.AppService;
 
 /**
  * Signs in by email: the user whose info.email matches is passed on to MainActivity as
- * "currentUser" inside the "data" bundle. An empty field or an unknown email keeps this screen.
+ * "currentUser" inside the "data" bundle, with the notification that MainActivity handed on, if any.
+ * An empty field or an unknown email keeps this screen.
  */
 public class LoginActivity extends AppCompatActivity {
     private static final String TAG = "LoginActivity";
@@ -65,6 +67,7 @@ public class LoginActivity extends AppCompatActivity {
                             Bundle data = new Bundle();
                             data.putParcelable(DATA_CURRENT_USER, user);
                             intent.putExtra(DATA, data);
+                            intent.putExtra(AppService.NOTIFICATION_INTENT_DATA, getIntent().getBundleExtra(AppService.NOTIFICATION_INTENT_DATA));
                             startActivity(intent);
                             finish();
                             return;

@@ -24,10 +24,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.velritix.ehs.AppHost;
 import com.velritix.ehs.R;
+import com.velritix.ehs.activity.LoginActivity;
 import com.velritix.ehs.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -108,6 +110,31 @@ public class RfiListTest {
         AppHost.idle();
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, tap);
+        assertListScrolledToRfi1(main);
+
+        Rfi.update("rfi-1", "status", 2);
+        assertNull(notifications.getNotification("rfi-1".hashCode()));
+    }
+
+    @Test
+    public void aNotificationTappedAfterTheMainScreenClosedOpensItsRfiAfterSignIn() throws Exception {
+        MainActivity main = Rfi.list("contractor@ehs.test");
+        for (int i = 0; i < 6; i++) {
+            copy("rfi-n" + i, 0, System.currentTimeMillis() - i, "c-build", "u-sho");
+        }
+        Rfi.update("rfi-1", "status", 1);
+        Notification posted = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("rfi-1".hashCode());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+
+        Robolectric.buildActivity(MainActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+        MainActivity reopened = (MainActivity) AppHost.signIn((LoginActivity) AppHost.next(), "contractor@ehs.test");
+        assertListScrolledToRfi1(reopened);
+    }
+
+    /** The list shows all seven RFIs and scrolls down to rfi-1, the oldest. */
+    private static void assertListScrolledToRfi1(MainActivity main) throws Exception {
         assertTrue(AppHost.waitFor(() -> main.getTitle().toString().equals("RFI List (7)"), 5));
         RecyclerView list = main.findViewById(R.id.recycleViewSiteQualityInspections);
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
@@ -116,9 +143,6 @@ public class RfiListTest {
             later(100);
         }
         assertEquals(6, layout.findLastVisibleItemPosition());
-
-        Rfi.update("rfi-1", "status", 2);
-        assertNull(notifications.getNotification("rfi-1".hashCode()));
     }
 
     @Test
