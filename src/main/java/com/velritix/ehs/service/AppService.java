@@ -18,7 +18,9 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -134,37 +136,45 @@ public class AppService extends Service {
     Runnable checkInternetConnectionRunnable = new Runnable() {
         @Override
         public void run() {
-            hasInternetConnection = hasActiveInternetConnection();
-            if(hasInternetConnection)
-            {
-                Log.d(TAG, "has internet connection");
-                // Runs on the worker thread, so the upload chain may start off the main thread.
-                uploadImage();
-            }
-            else
-            {
-                Log.d(TAG, ": has no internet connection");
-            }
-            checkInternetConnectionRunning = false;
+            final boolean connected = hasActiveInternetConnection();
+            // The probe runs on the worker thread; the flags and the upload chain are handled on
+            // the main thread, where the queue's broadcasts arrive.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    hasInternetConnection = connected;
+                    if(hasInternetConnection)
+                    {
+                        Log.d(TAG, "has internet connection");
+                        uploadImage();
+                    }
+                    else
+                    {
+                        Log.d(TAG, ": has no internet connection");
+                    }
+                    checkInternetConnectionRunning = false;
+                }
+            });
         }
     };
     private void checkInternetConnection()
     {
-        // Only one check may be pending. The runnable clears the flag when it finishes on its
-        // worker thread.
+        // Only one check may be pending. The runnable clears the flag when its result reaches the
+        // main thread.
         if(checkInternetConnectionRunning)
             return;
 
         checkInternetConnectionRunning = true;
 
         final Thread thread = new Thread(checkInternetConnectionRunnable);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The network check blocks, so it runs on its own thread after a 2000 ms delay,
                 // never on the main thread.
                 thread.start();
+                timer.cancel();
             }
         }, 2000);
     }
@@ -275,7 +285,8 @@ public class AppService extends Service {
 
         // Set before the checks so that uploadImage() cannot start a second chain while an upload
         // is in flight. Every early return below must reset it. It stays true across the
-        // asynchronous upload until the chain ends at an empty list or a failed check.
+        // asynchronous upload until the chain ends at an empty list, a failed check or a failed
+        // upload.
         imageUploadTaskRunning = true;
 
         // check configuration
@@ -346,9 +357,9 @@ public class AppService extends Service {
                 MyUtil.getInstance().showToast(getApplicationContext(), "Error uploading image: " + imageEntry.getImageName());
                 Log.d(TAG, "Error upload image: " + imageEntry.getImageName());
 
-                // The failed entry is still first in the list, so this call retries the same image
-                // straight away.
-                uploadLocalImageToFirebase();
+                // The failed entry stays first in the list. The chain stops here and the next
+                // trigger (a wifi connection, a newly queued image, a restart) retries it.
+                imageUploadTaskRunning = false;
             }
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override

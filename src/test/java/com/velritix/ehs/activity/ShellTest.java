@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -136,6 +138,50 @@ public class ShellTest {
 
         wifiOnly.setChecked(false);
         assertTrue(AppHost.waitFor(stored::exists, 4));
+    }
+
+    private static void queue(MainActivity main, File photo) {
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent(AppService.BROADCAST_ACTION_UPLOAD_IMAGE)
+                .putExtra(AppService.BROADCAST_DATA_INSPECTION_TYPE, 1)
+                .putExtra(AppService.BROADCAST_DATA_INSPECTION_ID, "insp-9")
+                .putExtra(AppService.BROADCAST_DATA_INSPECTION_IMAGE, photo.getName())
+                .putExtra(AppService.BROADCAST_DATA_INSPECTION_IMAGE_PATH, photo.getPath()));
+    }
+
+    @Test
+    public void queuedImagesAreUploadedOnTheMainThreadAndAFailedOneWaitsForTheNextTrigger() throws Exception {
+        MainActivity main = (MainActivity) AppHost.signIn("qa@ehs.test");
+        File photo = new File(main.getCacheDir(), "insp-9_photo.jpg");
+        assertTrue(photo.createNewFile());
+        queue(main, photo);
+        AppHost.idle();
+        // The connection check ends on its own thread while the main thread is busy elsewhere; the
+        // queue, which the main thread's broadcasts change, waits for it.
+        Thread.sleep(3500);
+        File stored = storedImage("instruction_images/insp-9/insp-9_photo.jpg");
+        assertFalse(stored.exists());
+        assertTrue(AppHost.waitFor(stored::exists, 2));
+
+        File second = new File(main.getCacheDir(), "insp-9_second.jpg");
+        assertTrue(second.createNewFile());
+        File refused = storedImage("instruction_images/insp-9/insp-9_second.jpg");
+        assertTrue(refused.mkdirs() && new File(refused, "x").createNewFile()); // storage refuses the upload
+        int toasts = ShadowToast.shownToastCount();
+        queue(main, second);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Error uploading image: insp-9_second.jpg", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(new File(refused, "x").delete() && refused.delete());
+        queue(main, second);
+        assertTrue(AppHost.waitFor(refused::isFile, 2));
     }
 
     @Test
