@@ -783,10 +783,9 @@ public class AppService extends Service {
                 bundle.putString(NOTIFICATION_INTENT_DATA_NOTY_RFI_ID, rfiId);
                 intent.putExtra(NOTIFICATION_INTENT_DATA, bundle);
 
-                // Same per-notification request code as in showNotification, so each RFI keeps its
-                // own rfiId extra when tapped.
-                int id = (int) (System.currentTimeMillis() & 0xfffffff);
-                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The request code is the RFI's own (as its notification id), so each RFI keeps its
+                // own rfiId extra when tapped, even when the loop posts several in one millisecond.
+                PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), rfiId.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(pendingIntent);
 
                 // The notification id is rfiId.hashCode(), so posting the same RFI again replaces

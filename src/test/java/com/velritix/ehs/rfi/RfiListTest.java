@@ -26,11 +26,13 @@ import com.velritix.ehs.AppHost;
 import com.velritix.ehs.R;
 import com.velritix.ehs.activity.LoginActivity;
 import com.velritix.ehs.activity.MainActivity;
+import com.velritix.ehs.service.AppService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -94,6 +96,7 @@ public class RfiListTest {
     }
 
     @Test
+    @Config(instrumentedPackages = "com.velritix.ehs.service") // the service reads the test's clock
     public void anRfiThatComesToWaitIsNotifiedAndTheTapOpensTheListAtIt() throws Exception {
         MainActivity main = Rfi.list("contractor@ehs.test");
         for (int i = 0; i < 6; i++) {
@@ -105,6 +108,11 @@ public class RfiListTest {
         Notification posted = notifications.getNotification("rfi-1".hashCode());
         assertEquals("RFI To rectify", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Brickwork - Sentosa Residences", posted.extras.getString(Notification.EXTRA_TEXT));
+        Rfi.update("rfi-n0", "status", 1); // both are posted again at once; each keeps its own RFI
+        for (String id : new String[]{"rfi-n0", "rfi-1"}) {
+            assertEquals(id, shadowOf(notifications.getNotification(id.hashCode()).contentIntent).getSavedIntent()
+                    .getBundleExtra(AppService.NOTIFICATION_INTENT_DATA).getString(AppService.NOTIFICATION_INTENT_DATA_NOTY_RFI_ID));
+        }
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menuAssessments));
         AppHost.idle();
