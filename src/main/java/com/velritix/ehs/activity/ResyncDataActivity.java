@@ -539,16 +539,18 @@ public class ResyncDataActivity extends AppCompatActivity {
     }
 
     /**
-     * Each call creates a new Timer and Thread. The probe thread starts after a 100 ms delay.
+     * Each call creates a new Timer and Thread. The probe thread starts after a 100 ms delay, and
+     * the Timer ends once it has started it.
      */
     private void checkInternetConnection() {
         final Thread    reportThread    = new Thread(checkInternetConnectionRunnable);
 
-        Timer reportTimer = new Timer();
+        final Timer reportTimer = new Timer();
         TimerTask reportTask = new TimerTask() {
             @Override
             public void run() {
                 reportThread.start();
+                reportTimer.cancel();
             }
         };
         reportTimer.schedule(reportTask, 100);
@@ -560,8 +562,9 @@ public class ResyncDataActivity extends AppCompatActivity {
      */
     public static boolean hasActiveInternetConnection() {
         boolean hasInternet = false;
+        HttpURLConnection urlc = null;
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             urlc.setConnectTimeout(1500);
@@ -574,6 +577,9 @@ public class ResyncDataActivity extends AppCompatActivity {
             return hasInternet;
         } catch (IOException e) {
             Log.e(TAG, "Error checking internet connection", e);
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
         return hasInternet;
     }

@@ -831,9 +831,10 @@ public class AppService extends Service {
     static public boolean hasActiveInternetConnection() {
 
         boolean result = false;
+        HttpURLConnection urlc = null;
 
         try {
-            HttpURLConnection urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
+            urlc = (HttpURLConnection) (new URL("https://www.google.com").openConnection());
             urlc.setRequestProperty("User-Agent", "Test");
             urlc.setRequestProperty("Connection", "close");
             // Connect timeout is 1500 ms. Only an HTTP 200 counts as connected; any IOException
@@ -844,6 +845,9 @@ public class AppService extends Service {
             result = (urlc.getResponseCode() == 200);
         } catch (IOException e) {
             Log.e(TAG, "Error checking internet connection", e);
+        } finally {
+            if (urlc != null)
+                urlc.disconnect();
         }
         return result;
     }
