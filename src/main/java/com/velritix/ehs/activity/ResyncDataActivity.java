@@ -278,6 +278,8 @@ public class ResyncDataActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         if (task.isSuccessful()) {
                             if (task.getResult() != null) {
+                                // A second start replaces the list its earlier query filled.
+                                imageList.clear();
                                 int i = 1;
                                 for (QueryDocumentSnapshot doc : task.getResult()) {
                                     Log.d(TAG, i++ + " : " + doc.getId() + " => " + doc.getData());
@@ -381,7 +383,7 @@ public class ResyncDataActivity extends AppCompatActivity {
 
         updateSyncStatus(idx);
 
-        SyncImage syncImage = imageList.get(idx);
+        final SyncImage syncImage = imageList.get(idx);
 
         // This path must match the one built in uploadImageToFS, or uploaded images will not be
         // found by later checks.
@@ -390,9 +392,9 @@ public class ResyncDataActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Uri downloadUrl) {
                         Log.d(TAG, idx + ": " + downloadUrl.toString());
-                        // Guards against the list being cleared by a new sync while this request
-                        // was pending.
-                        if (idx < imageList.size()) {
+                        // Stops when a new sync has replaced the list while this request was
+                        // pending.
+                        if (idx < imageList.size() && imageList.get(idx) == syncImage) {
                             // already present in storage
                             imageList.get(idx).setSyncStatus(1);
                             mAdapter.notifyDataSetChanged();
@@ -405,7 +407,7 @@ public class ResyncDataActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         // Any failure here, not only a missing object, leads to an upload attempt.
-                        if (idx < imageList.size()) {
+                        if (idx < imageList.size() && imageList.get(idx) == syncImage) {
                             // not found in storage, try to upload it
                             imageList.get(idx).setSyncStatus(4);
                             mAdapter.notifyDataSetChanged();
@@ -456,7 +458,7 @@ public class ResyncDataActivity extends AppCompatActivity {
                         Log.d(TAG, "Error upload image: " + syncImage.getImageName());
                         // An upload failure marks the item 2 and continues with the next image
                         // rather than stopping the run.
-                        if (idx < imageList.size()) {
+                        if (idx < imageList.size() && imageList.get(idx) == syncImage) {
                             imageList.get(idx).setSyncStatus(2);
                             mAdapter.notifyDataSetChanged();
                             currentImageIdx = idx + 1;
@@ -469,7 +471,7 @@ public class ResyncDataActivity extends AppCompatActivity {
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                         MyUtil.getInstance().showToast(getApplicationContext(), "Uploaded image: " + syncImage.getImageName());
                         Log.d(TAG, "Uploaded image: " + syncImage.getImageName());
-                        if (idx < imageList.size()) {
+                        if (idx < imageList.size() && imageList.get(idx) == syncImage) {
                             imageList.get(idx).setSyncStatus(1);
                             mAdapter.notifyDataSetChanged();
                             currentImageIdx = idx + 1;
