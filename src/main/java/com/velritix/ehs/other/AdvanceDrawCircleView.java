@@ -129,10 +129,12 @@ public class AdvanceDrawCircleView extends SubsamplingScaleImageView implements 
                 case MotionEvent.ACTION_POINTER_DOWN:
                 case MotionEvent.ACTION_DOWN: {
                     // A stroke only starts when the finger goes down over the image. Otherwise
-                    // vStart stays null and the moves are not recorded.
+                    // vStart stays null and the moves are not recorded. A new stroke drops the
+                    // points a short earlier stroke left unfitted.
                     if (validatePoint(event.getX(), event.getY(), true)) {
                         vStart = new PointF(event.getX(), event.getY());
                         vPrevious = new PointF(event.getX(), event.getY());
+                        sPoints = null;
                     }
                     break;
                 }
@@ -740,7 +742,7 @@ public class AdvanceDrawCircleView extends SubsamplingScaleImageView implements 
 
     private void fitEllipse(){
         // Five points are the minimum that fix a general conic. A shorter stroke is kept as drawn
-        // and no ellipse is fitted.
+        // until the next stroke starts, and no ellipse is fitted.
         if(sPoints == null || sPoints.size() < 5){
             return;
         }
