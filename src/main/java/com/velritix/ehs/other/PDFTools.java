@@ -106,6 +106,7 @@ public class PDFTools {
                 context.getString(R.string.pdf_show_local_progress_content), true);
         // The receiver is registered before the request is enqueued, so a quick completion
         // broadcast cannot arrive unheard.
+        final long[] downloadId = {-1};
         try {
             // Create a DownloadManager.Request with PDF URI
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(pdfUrl));
@@ -118,13 +119,19 @@ public class PDFTools {
 
             // Called when download completes
             context.registerReceiver(new BroadcastReceiver() {
-                // This runs for any DownloadManager completion while registered. The dialog check
-                // lets only the first one act.
+                // This runs for any DownloadManager completion while registered. Only the
+                // completion of this download acts.
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
-                    // If the dialog is not shown, return
-                    if (!dialog.isShowing())
+                    // If the dialog is not shown, the request failed: unregister and return
+                    if (!dialog.isShowing()) {
+                        context.unregisterReceiver(this);
+                        return;
+                    }
+
+                    // Another download completed, keep waiting for this one
+                    if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId[0])
                         return;
 
                     // Unregister BroadcastReceiver
@@ -154,7 +161,7 @@ public class PDFTools {
                 }
             }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             // Enqueue the download to DownloadManager
-            dm.enqueue(request);
+            downloadId[0] = dm.enqueue(request);
         } catch (Exception e) {
             // A failure while building or enqueuing the request must dismiss the dialog, or it
             // stays up with nothing to close it.
@@ -215,8 +222,8 @@ public class PDFTools {
 
     /**
      * Returns the filename from the Content-Disposition header, "download.pdf" when the header is
-     * absent, or null on a URL or I/O error. For example, attachment; filename="a.pdf" gives
-     * a.pdf.
+     * absent or names no file, or null on a URL or I/O error. For example, attachment;
+     * filename="a.pdf" gives a.pdf.
      */
     static class GetFileInfo extends AsyncTask<String, Integer, String> {
         @Override
@@ -229,7 +236,8 @@ public class PDFTools {
 
                 connection.setInstanceFollowRedirects(false);
                 String fileName = "download.pdf";
-                if (connection.getHeaderField("Content-Disposition") != null) {
+                if (connection.getHeaderField("Content-Disposition") != null
+                        && connection.getHeaderField("Content-Disposition").contains("filename=")) {
                     fileName = connection.getHeaderField("Content-Disposition");
                     fileName = fileName.split("filename=")[1].replace("filename=", "")
                             .replace("\"", "").trim();
