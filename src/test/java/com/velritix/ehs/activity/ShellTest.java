@@ -168,6 +168,7 @@ public class ShellTest {
         assertTrue(refused.mkdirs() && new File(refused, "x").createNewFile()); // storage refuses the upload
         int toasts = ShadowToast.shownToastCount();
         queue(main, second);
+        // Task by task for 2 s: a retry that posts itself again would keep AppHost.idle() from returning.
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
             if (looper.isIdle()) {
