@@ -22,6 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -50,7 +51,10 @@ import com.velritix.ehs.other.assessment.InspectionChecklistSubfieldStatusImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,6 +192,12 @@ public class AssessmentJobsTest {
                         created.getChecklistTemplateId(), created.getChecklistTemplateVersion(), created.getInspectorId(), created.getInspectorName(), created.getStatus()));
         assertEquals(created.getDateCreated(), created.getDateSubmitted());
         assertEquals(202611, created.getInspectionMonthYear());
+    }
+
+    /** Builds the screen the app started last, shown but with none of its data arrived yet. */
+    private static <T extends Activity> ActivityController<T> openedBeforeItsData(Class<T> type) {
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, opened).create().start().resume();
     }
 
     @Test
@@ -333,6 +343,31 @@ public class AssessmentJobsTest {
         assertEquals("qa-open_site_photo.jpg", images("qa-open").get(1).getImageName());
         assertTrue(local("qa-open_site_photo.jpg").exists());
         assertTrue(AppHost.waitFor(() -> storage("images/qa-open/qa-open_site_photo.jpg").exists(), 10));
+    }
+
+    @Test
+    public void aMarkIsResetOrSavedOnlyOnceItsImageHasDownloaded() throws Exception {
+        MainActivity main = signIn("qa@ehs.test");
+        openAssessment(main, "qa-open");
+        Map<String, Object> status = new HashMap<>();
+        status.put("area", "Level 5");
+        status.put("images", Collections.singletonList(Collections.singletonMap("imageName", "qa-open_a.jpg")));
+        db().collection("inspections").document("qa-open").update("inspectionChecklistSubfields",
+                Collections.singletonMap("A1", Collections.singletonMap("statusList", Collections.singletonList(status))));
+        Screens.image(storage("images/qa-open/qa-open_a.jpg"), 10, 10);
+        InspectionDetailActivity detail = openDetail(main, "qa-open");
+        openItem(detail, 0, 0);
+
+        imageCell(detail, 0, 0).findViewById(R.id._image).performClick();
+        EditMarkActivity mark = openedBeforeItsData(EditMarkActivity.class).get();
+        ShadowDialog.getLatestDialog().cancel();
+        mark.findViewById(R.id.resetMark).performClick();
+        shadowOf(mark).clickMenuItem(R.id.saveEditMark);
+        assertEquals("Image is not ready", ShadowToast.getTextOfLatestToast());
+        assertFalse(mark.isFinishing());
+        AppHost.idle();
+        shadowOf(mark).clickMenuItem(R.id.saveEditMark);
+        assertEquals(Activity.RESULT_OK, shadowOf(mark).getResultCode());
     }
 
     @Test

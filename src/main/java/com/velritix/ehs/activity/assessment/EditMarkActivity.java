@@ -354,6 +354,11 @@ public class EditMarkActivity extends AppCompatActivity {
      * caller can tell which image was edited.
      */
     public void saveMark(){
+        // The mark can only be read once the image has loaded.
+        if (imageView == null) {
+            MyUtil.getInstance().showToast(this, "Image is not ready");
+            return;
+        }
         if (imageType == 4){
             currentStatusImage.setEllipseXRectified(imageView.getEllipseX());
             currentStatusImage.setEllipseYRectified(imageView.getEllipseY());
@@ -383,9 +388,10 @@ public class EditMarkActivity extends AppCompatActivity {
     }
 
     /**
-     * Before the image is initialised, imageView is still null.
+     * Before the image is initialised, imageView is still null and there is no mark to reset.
      */
     public void onResetMarkClicked(View view) {
+        if (imageView == null) return;
         imageView.reset();
         resetMark.setVisibility(View.VISIBLE);
     }
