@@ -201,6 +201,27 @@ public class AssessmentJobsTest {
     }
 
     @Test
+    public void savingBeforeTheTemplatesArriveIsRefusedAndOnlyTheLastPickedTownshipsProjectsAreListed() throws Exception {
+        MainActivity main = signIn("qa@ehs.test");
+        main.findViewById(R.id.fab).performClick();
+        ActivityController<AddInspectionActivity> screen = openedBeforeItsData(AddInspectionActivity.class);
+        AddInspectionActivity add = screen.get();
+        add.findViewById(R.id.save).performClick();
+        assertEquals("Error: Inspection type not assigned", ShadowToast.getTextOfLatestToast());
+        screen.visible();
+        AppHost.idle();
+
+        // Taman Harmoni, then Bandar Sentosa again, before the first pick's projects arrive.
+        Spinner townships = add.findViewById(R.id.townshipList);
+        townships.getOnItemSelectedListener().onItemSelected(townships, null, 1, 1);
+        townships.getOnItemSelectedListener().onItemSelected(townships, null, 0, 0);
+        AppHost.idle();
+        Spinner projects = add.findViewById(R.id.projectList);
+        assertEquals(2, projects.getCount());
+        assertEquals("Sentosa Commercial Hub", projects.getSelectedItem().toString());
+    }
+
+    @Test
     public void editingMovesTheAssessmentToAnotherProjectAndKeepsItsTemplate() throws Exception {
         MainActivity main = signIn("qa@ehs.test");
         openAssessment(main, "qa-open");

@@ -352,10 +352,16 @@ public class AddInspectionActivity extends AppCompatActivity {
 
     /**
      * Repeated taps are ignored while a save is running. A template must already be selected,
-     * since its filename is read here before createInspection checks the other fields.
+     * since its filename is read here before createInspection checks the other fields; until then
+     * the save is refused.
      */
     public void save() {
         if(isSavingData) return;
+
+        if(currentChecklistTemplate == null) {
+            MyUtil.getInstance().showToast(this, "Error: Inspection type not assigned");
+            return;
+        }
 
         isSavingData = true;
         downloadTemplate(currentChecklistTemplate.filename);
@@ -831,6 +837,9 @@ public class AddInspectionActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // The answer for a township the user has since changed away from is
+                        // dropped; the query for the current one fills the list.
+                        if (township != currentTownship) return;
                         if (task.isSuccessful()) {
                             for (QueryDocumentSnapshot project : task.getResult()) {
                                 Log.d(TAG, "Project:" + project.getData());
