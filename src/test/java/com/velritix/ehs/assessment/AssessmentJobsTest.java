@@ -261,6 +261,23 @@ public class AssessmentJobsTest {
     }
 
     @Test
+    public void aDetailScreenLeftBeforeItsTemplateIsFoundStartsNoDownloadOrListener() throws Exception {
+        for (String email : Arrays.asList("qa@ehs.test", "contractor@ehs.test")) {
+            MainActivity main = signIn(email);
+            list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+            Class<? extends Activity> screen = email.startsWith("qa") ? InspectionDetailActivity.class : InspectionDetailContractorActivity.class;
+            ActivityController<? extends Activity> detail = openedBeforeItsData(screen);
+            detail.get().onBackPressed();
+            detail.pause().stop().destroy();
+            AppHost.idle();
+            db().collection("inspections").document("insp-1").update("status", Inspection.STATUS_CLOSE);
+            AppHost.idle();
+            assertFalse(new File(detail.get().getExternalFilesDir("templates"), "assessment/workplace_safety_v1.json").exists());
+            assertNotEquals("Inspection status updated remotely", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void theContractorOpensOnlyTheItemsWithNonCompliance() throws Exception {
         MainActivity main = signIn("contractor@ehs.test");
         InspectionDetailContractorActivity detail = (InspectionDetailContractorActivity) open(main, "insp-1");

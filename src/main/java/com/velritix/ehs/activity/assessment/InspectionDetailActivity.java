@@ -405,18 +405,26 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
                             downloadTemplate(currentChecklistTemplate.filename);
                         } else {
                             Log.d(TAG, "No such document");
+                            downloadProgressDialog.dismiss();
                             MyUtil.getInstance().showToast(InspectionDetailActivity.this, "Error loading template");
                         }
                     } else {
                         Log.d(TAG, "No such document");
+                        downloadProgressDialog.dismiss();
                         MyUtil.getInstance().showToast(InspectionDetailActivity.this, "Error loading template");
                     }
+                } else {
+                    downloadProgressDialog.dismiss();
+                    MyUtil.getInstance().showToast(InspectionDetailActivity.this, "Error loading template");
                 }
             }
         });
     }
 
     private void downloadTemplate(final String templateFilename) {
+        // Reached from the template fetch, which may complete after the activity is gone.
+        if (isDestroyed()) {return;}
+
         Log.d(TAG, "downloadTemplate");
 
         downloadProgressDialog.setMessage("Downloading template...");

@@ -275,12 +275,17 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
                                         downloadTemplate(currentChecklistTemplate.filename);
                                     } else {
                                         Log.d(TAG, "No such document");
+                                        downloadProgressDialog.dismiss();
                                         MyUtil.getInstance().showToast(InspectionDetailContractorActivity.this, "Error loading template");
                                     }
                                 } else {
                                     Log.d(TAG, "No such document");
+                                    downloadProgressDialog.dismiss();
                                     MyUtil.getInstance().showToast(InspectionDetailContractorActivity.this, "Error loading template");
                                 }
+                            } else {
+                                downloadProgressDialog.dismiss();
+                                MyUtil.getInstance().showToast(InspectionDetailContractorActivity.this, "Error loading template");
                             }
                         }
                     });
@@ -288,6 +293,8 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     }
 
     private void downloadTemplate(String templateFilename) {
+        // Reached from the template fetch, which may complete after the activity is gone.
+        if (isDestroyed()) return;
         Log.d(TAG, "downloadTemplate");
         downloadProgressDialog.setMessage("Downloading template...");
         downloadProgressDialog.show();
