@@ -564,6 +564,16 @@ public class AssessmentJobsTest {
     }
 
     @Test
+    public void contactingAnInspectorWhoseDetailsAreMissingSaysSo() throws Exception {
+        MainActivity main = signIn("contractor@ehs.test");
+        db().collection("users").document("u-qa").delete();
+        InspectionDetailContractorActivity detail = (InspectionDetailContractorActivity) open(main, "insp-1");
+        AppHost.idle();
+        detail.contactInspector(null);
+        assertEquals("Inspector details not available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theContractorAddsARectifiedPhotoAndRemarkThenMarksItRectified() throws Exception {
         MainActivity main = signIn("contractor@ehs.test");
         Map<String, Object> second = new HashMap<>();

@@ -825,11 +825,14 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     }
 
     /**
-     * Relies on currentInspector having been loaded by the inspector listener. A phone or email of
-     * null or "NA" hides its buttons. The phone number drives both the WhatsApp and the call
-     * button.
+     * Needs currentInspector, loaded by the inspector listener. A phone or email of null or "NA"
+     * hides its buttons. The phone number drives both the WhatsApp and the call button.
      */
     public void contactInspector(View view) {
+        if (currentInspector == null) {
+            MyUtil.getInstance().showToast(this, "Inspector details not available");
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_contact_user, null);
