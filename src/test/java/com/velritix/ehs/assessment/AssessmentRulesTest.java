@@ -58,6 +58,13 @@ public class AssessmentRulesTest {
         assertEquals("5/5", tag.getStringScore());
         assertFalse(tag.hasNonCompliance());
 
+        // Adding or removing an entry rescores the item at once.
+        InspectionChecklistSubfield wiring = new InspectionChecklistSubfield("B1");
+        wiring.addStatus(status(1, 1));
+        assertTrue(wiring.hasNonCompliance());
+        wiring.removeStatus(0);
+        assertEquals(0, wiring.getTotalChecked());
+
         Inspection inspection = new Inspection();
         assertEquals("0/0", inspection.getScoreRatioString());
         assertEquals(0f, inspection.getTotalScore(), 0);

@@ -25,7 +25,7 @@ public class InspectionChecklistSubfield implements Parcelable
     static
     {
         severityString.append(SEVERITY_MINOR, "Minor");
-        severityString.append(SEVERITY_SEVERE, "Sever");
+        severityString.append(SEVERITY_SEVERE, "Severe");
         severityString.append(SEVERITY_CRITICAL, "Critical");
     }
 
@@ -191,12 +191,14 @@ public class InspectionChecklistSubfield implements Parcelable
     public void addStatus(InspectionChecklistSubfieldStatus subfieldStatus)
     {
         statusList.add(subfieldStatus);
+        updateScore();
     }
 
     @Exclude
     public void removeStatus(int index)
     {
         statusList.remove(index);
+        updateScore();
     }
 
     public String getControlMeasures()
