@@ -790,17 +790,22 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
                 String area = editTextArea.getText().toString();
 
                 String complyStr = editTextComply.getText().toString();
-                // An empty field counts as 0. Integer.parseInt throws NumberFormatException on
-                // text that is not an int, such as a value above 2147483647.
+                // An empty field counts as 0. Text that is not an int, such as a value above
+                // 2147483647, is rejected.
                 int compliance = 0;
-                if (!complyStr.isEmpty()) {
-                    compliance = Integer.parseInt(complyStr);
-                }
-
-                String notComplyStr = editTextNotComply.getText().toString();
                 int nonCompliance = 0;
-                if (!notComplyStr.isEmpty()) {
-                    nonCompliance = Integer.parseInt(notComplyStr);
+                try {
+                    if (!complyStr.isEmpty()) {
+                        compliance = Integer.parseInt(complyStr);
+                    }
+
+                    String notComplyStr = editTextNotComply.getText().toString();
+                    if (!notComplyStr.isEmpty()) {
+                        nonCompliance = Integer.parseInt(notComplyStr);
+                    }
+                } catch (NumberFormatException e) {
+                    MyUtil.getInstance().showToast(getApplicationContext(), "Error: Compliance value is too large");
+                    return;
                 }
 
                 if (area.isEmpty()) {
@@ -1090,6 +1095,8 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
         for (ListenerRegistration listener : firestoreListeners) {
             listener.remove();
         }
+        // Cleared so the next inspection snapshot attaches the contractor listener again.
+        currentContractorListener = null;
     }
 
     /**
@@ -1667,7 +1674,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
 
     private void startEmailIntent() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{currentContractor.getEmail()});
         // createChooser() always resolves, so the catch only covers devices with no chooser
         // activity.

@@ -884,7 +884,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
 
     private void startEmailIntent() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{currentInspector.getEmail()});
         try {
             startActivity(Intent.createChooser(intent, "Choose mailing app"));

@@ -471,7 +471,7 @@ public class InspectionChecklistSubfieldStatusListCustomAdapter extends BaseAdap
 
                     int drawableId = 0;
 
-                    if (enableRectifiedEditing) { // if enabled, set add photo image holder
+                    if (enableRectifiedEditing && ((imageNameR == null) || imageNameR.isEmpty())) { // if enabled and empty, set add photo image holder
 
                         // The add_photo holder marks an empty slot the user can fill. Its label is
                         // hidden so only the holder shows.

@@ -77,7 +77,7 @@ public class InspectionComparator implements Comparator<Inspection> {
 
             } else {
 
-                result = i1.getDateCreated().compareTo(i2.getDateCreated());
+                result = i2.getDateCreated().compareTo(i1.getDateCreated());
 
             }
 
