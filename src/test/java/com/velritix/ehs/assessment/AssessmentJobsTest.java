@@ -22,6 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -50,7 +51,10 @@ import com.velritix.ehs.other.assessment.InspectionChecklistSubfieldStatusImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -190,6 +194,33 @@ public class AssessmentJobsTest {
         assertEquals(202611, created.getInspectionMonthYear());
     }
 
+    /** Builds the screen the app started last, shown but with none of its data arrived yet. */
+    private static <T extends Activity> ActivityController<T> openedBeforeItsData(Class<T> type) {
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(type, opened).create().start().resume();
+    }
+
+    @Test
+    public void savingBeforeTheTemplatesArriveIsRefusedAndOnlyTheLastPickedTownshipsProjectsAreListed() throws Exception {
+        MainActivity main = signIn("qa@ehs.test");
+        main.findViewById(R.id.fab).performClick();
+        ActivityController<AddInspectionActivity> screen = openedBeforeItsData(AddInspectionActivity.class);
+        AddInspectionActivity add = screen.get();
+        add.findViewById(R.id.save).performClick();
+        assertEquals("Error: Inspection type not assigned", ShadowToast.getTextOfLatestToast());
+        screen.visible();
+        AppHost.idle();
+
+        // Taman Harmoni, then Bandar Sentosa again, before the first pick's projects arrive.
+        Spinner townships = add.findViewById(R.id.townshipList);
+        townships.getOnItemSelectedListener().onItemSelected(townships, null, 1, 1);
+        townships.getOnItemSelectedListener().onItemSelected(townships, null, 0, 0);
+        AppHost.idle();
+        Spinner projects = add.findViewById(R.id.projectList);
+        assertEquals(2, projects.getCount());
+        assertEquals("Sentosa Commercial Hub", projects.getSelectedItem().toString());
+    }
+
     @Test
     public void editingMovesTheAssessmentToAnotherProjectAndKeepsItsTemplate() throws Exception {
         MainActivity main = signIn("qa@ehs.test");
@@ -227,6 +258,23 @@ public class AssessmentJobsTest {
         assertFalse(stored("insp-1").isNotifyInspector());
         // Submitted: the inspector may read it but no longer edit it.
         assertEquals(View.GONE, detail.findViewById(R.id.layoutAreaInput).getVisibility());
+    }
+
+    @Test
+    public void aDetailScreenLeftBeforeItsTemplateIsFoundStartsNoDownloadOrListener() throws Exception {
+        for (String email : Arrays.asList("qa@ehs.test", "contractor@ehs.test")) {
+            MainActivity main = signIn(email);
+            list(main).findViewHolderForAdapterPosition(0).itemView.performClick();
+            Class<? extends Activity> screen = email.startsWith("qa") ? InspectionDetailActivity.class : InspectionDetailContractorActivity.class;
+            ActivityController<? extends Activity> detail = openedBeforeItsData(screen);
+            detail.get().onBackPressed();
+            detail.pause().stop().destroy();
+            AppHost.idle();
+            db().collection("inspections").document("insp-1").update("status", Inspection.STATUS_CLOSE);
+            AppHost.idle();
+            assertFalse(new File(detail.get().getExternalFilesDir("templates"), "assessment/workplace_safety_v1.json").exists());
+            assertNotEquals("Inspection status updated remotely", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -333,6 +381,31 @@ public class AssessmentJobsTest {
         assertEquals("qa-open_site_photo.jpg", images("qa-open").get(1).getImageName());
         assertTrue(local("qa-open_site_photo.jpg").exists());
         assertTrue(AppHost.waitFor(() -> storage("images/qa-open/qa-open_site_photo.jpg").exists(), 10));
+    }
+
+    @Test
+    public void aMarkIsResetOrSavedOnlyOnceItsImageHasDownloaded() throws Exception {
+        MainActivity main = signIn("qa@ehs.test");
+        openAssessment(main, "qa-open");
+        Map<String, Object> status = new HashMap<>();
+        status.put("area", "Level 5");
+        status.put("images", Collections.singletonList(Collections.singletonMap("imageName", "qa-open_a.jpg")));
+        db().collection("inspections").document("qa-open").update("inspectionChecklistSubfields",
+                Collections.singletonMap("A1", Collections.singletonMap("statusList", Collections.singletonList(status))));
+        Screens.image(storage("images/qa-open/qa-open_a.jpg"), 10, 10);
+        InspectionDetailActivity detail = openDetail(main, "qa-open");
+        openItem(detail, 0, 0);
+
+        imageCell(detail, 0, 0).findViewById(R.id._image).performClick();
+        EditMarkActivity mark = openedBeforeItsData(EditMarkActivity.class).get();
+        ShadowDialog.getLatestDialog().cancel();
+        mark.findViewById(R.id.resetMark).performClick();
+        shadowOf(mark).clickMenuItem(R.id.saveEditMark);
+        assertEquals("Image is not ready", ShadowToast.getTextOfLatestToast());
+        assertFalse(mark.isFinishing());
+        AppHost.idle();
+        shadowOf(mark).clickMenuItem(R.id.saveEditMark);
+        assertEquals(Activity.RESULT_OK, shadowOf(mark).getResultCode());
     }
 
     @Test
@@ -488,6 +561,16 @@ public class AssessmentJobsTest {
         detail.contactContractor(null);
         dialog().findViewById(R.id.imageButtonCall).performClick();
         assertEquals("tel:+60123456704", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void contactingAnInspectorWhoseDetailsAreMissingSaysSo() throws Exception {
+        MainActivity main = signIn("contractor@ehs.test");
+        db().collection("users").document("u-qa").delete();
+        InspectionDetailContractorActivity detail = (InspectionDetailContractorActivity) open(main, "insp-1");
+        AppHost.idle();
+        detail.contactInspector(null);
+        assertEquals("Inspector details not available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -275,12 +275,17 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
                                         downloadTemplate(currentChecklistTemplate.filename);
                                     } else {
                                         Log.d(TAG, "No such document");
+                                        downloadProgressDialog.dismiss();
                                         MyUtil.getInstance().showToast(InspectionDetailContractorActivity.this, "Error loading template");
                                     }
                                 } else {
                                     Log.d(TAG, "No such document");
+                                    downloadProgressDialog.dismiss();
                                     MyUtil.getInstance().showToast(InspectionDetailContractorActivity.this, "Error loading template");
                                 }
+                            } else {
+                                downloadProgressDialog.dismiss();
+                                MyUtil.getInstance().showToast(InspectionDetailContractorActivity.this, "Error loading template");
                             }
                         }
                     });
@@ -288,6 +293,8 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     }
 
     private void downloadTemplate(String templateFilename) {
+        // Reached from the template fetch, which may complete after the activity is gone.
+        if (isDestroyed()) return;
         Log.d(TAG, "downloadTemplate");
         downloadProgressDialog.setMessage("Downloading template...");
         downloadProgressDialog.show();
@@ -818,11 +825,14 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     }
 
     /**
-     * Relies on currentInspector having been loaded by the inspector listener. A phone or email of
-     * null or "NA" hides its buttons. The phone number drives both the WhatsApp and the call
-     * button.
+     * Needs currentInspector, loaded by the inspector listener. A phone or email of null or "NA"
+     * hides its buttons. The phone number drives both the WhatsApp and the call button.
      */
     public void contactInspector(View view) {
+        if (currentInspector == null) {
+            MyUtil.getInstance().showToast(this, "Inspector details not available");
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_contact_user, null);
@@ -874,7 +884,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
 
     private void startEmailIntent() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{currentInspector.getEmail()});
         try {
             startActivity(Intent.createChooser(intent, "Choose mailing app"));
