@@ -563,7 +563,13 @@ public class FragmentInspectionDetail extends Fragment {
         Log.d(TAG, "LoadTemplate");
 
         try {
-            JSONObject jsonObject = new JSONObject(loadJSONFromAsset(filePath));
+            // A template path not known yet, or a file that cannot be read, leaves the lists as
+            // they are.
+            String json = (filePath == null) ? null : loadJSONFromAsset(filePath);
+            if (json == null) {
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(json);
 
             // A missing settings, subfield-key, inputs or items entry throws JSONException before
             // the lists are cleared. The old list data then stays, and isTemplateLoaded is not

@@ -326,7 +326,13 @@ public class FragmentInspectionDetailContractor extends Fragment {
         Log.d(TAG, "LoadTemplate");
         try {
 
-            JSONObject obj = new JSONObject(loadJSONFromAsset(path));
+            // A template path not known yet, or a file that cannot be read, leaves the list as it
+            // is.
+            String json = (path == null) ? null : loadJSONFromAsset(path);
+            if (json == null) {
+                return;
+            }
+            JSONObject obj = new JSONObject(json);
             JSONObject settings = (JSONObject) obj.get(getResources().getString(R.string.template_key_settings));
 
             // subfield key settings

@@ -336,6 +336,32 @@ public class AssessmentJobsTest {
     }
 
     @Test
+    public void bothDetailScreensKeepTheirChecklistWhenTheDeviceIsTurned() throws Exception {
+        MainActivity main = signIn("qa@ehs.test");
+        open(main, "insp-1").recreate();
+        AppHost.idle();
+        android.widget.ExpandableListView items = resumed(InspectionDetailActivity.class).findViewById(R.id.checklistItemList);
+        assertEquals(2, items.getExpandableListAdapter().getGroupCount());
+
+        MainActivity contractor = signIn("contractor@ehs.test");
+        open(contractor, "insp-1").recreate();
+        AppHost.idle();
+        androidx.recyclerview.widget.RecyclerView rows = resumed(InspectionDetailContractorActivity.class).findViewById(R.id.recycleViewChecklistItems);
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    /** The screen of that type that the system shows after turning the device. */
+    private static android.app.Activity resumed(Class<?> type) {
+        for (android.app.Activity shown : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (type.isInstance(shown)) {
+                return shown;
+            }
+        }
+        throw new AssertionError("No " + type.getSimpleName() + " shown");
+    }
+
+    @Test
     public void aRemarkOnlyEntryIsSavedAndEditedByTapping() throws Exception {
         MainActivity main = signIn("qa@ehs.test");
         openAssessment(main, "qa-open");
