@@ -258,7 +258,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
 
     /**
      * Binds a subfield to the views and may be called again for another subfield. Optional
-     * sections are only ever switched to VISIBLE here, never back to GONE.
+     * sections the subfield lacks are hidden again.
      */
     public void loadData(TemplateChecklistSubfield data) {
         Log.d(TAG, "loadData");
@@ -279,18 +279,26 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
         if (subfieldActReg != null) {
             subfieldActRegTextView.setText(subfieldActReg);
             subfieldActRegLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldActRegLinearLayout.setVisibility(View.GONE);
         }
         if (subfieldGuides != null) {
             subfieldGuidesTextView.setText(subfieldGuides);
             subfieldGuidesLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldGuidesLinearLayout.setVisibility(View.GONE);
         }
         if (subfieldRequirements != null) {
             subfieldRequirementsTextView.setText(subfieldRequirements);
             subfieldRequirementsLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldRequirementsLinearLayout.setVisibility(View.GONE);
         }
         if (subfieldActions != null) {
             subfieldActionsTextView.setText(subfieldActions);
             subfieldActionsLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldActionsLinearLayout.setVisibility(View.GONE);
         }
 
         // score is definitely available
@@ -525,11 +533,13 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                     Cursor cursor = getActivity().getContentResolver().query(uri, filePathColumn, null, null, null);
                     if (cursor != null) {
                         // Move to first row
-                        cursor.moveToFirst();
+                        boolean hasRow = cursor.moveToFirst();
                         //Get the column index of MediaStore.Images.Media.DATA
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        //Get the path
-                        myFilePath = cursor.getString(columnIndex);
+                        //Get the path, if the provider gave a row with that column
+                        if (hasRow && columnIndex >= 0) {
+                            myFilePath = cursor.getString(columnIndex);
+                        }
 
                         //Close the cursor
                         cursor.close();
@@ -558,14 +568,21 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                                 getString(R.string.local_parent_folder) + File.separator +
                                 getString(R.string.local_image_folder) + File.separator +
                                 getString(R.string.local_assessment_folder));
+                        // A pick can come before any capture, so the folder tree is made here too.
+                        if (!externalFolder.exists()) {
+                            externalFolder.mkdirs();
+                        }
 
                         // check if there's a file with the same name in the destination folder
                         // if yes, change imageName = filename_timestamp.ext
                         String filenameWithoutExt = null;
                         String filenameExt = null;
                         boolean fileSameNameExists = false;
-                        // The split at the last '.' expects the name to have an extension.
+                        // The split is at the last '.'. A name without one gets no extension.
                         int dotIdx = imageName.lastIndexOf('.');
+                        if (dotIdx < 0) {
+                            dotIdx = imageName.length();
+                        }
                         filenameWithoutExt = imageName.substring(0, dotIdx);
                         filenameExt = imageName.substring(dotIdx);
                         final String finalFilenameWithoutExt = filenameWithoutExt;
@@ -803,6 +820,10 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
      */
     private boolean resizeAndRotateImage(String path, int orientation) {
         Bitmap inputBitmap = BitmapFactory.decodeFile(path);
+        // A file that cannot be decoded as an image is refused.
+        if (inputBitmap == null) {
+            return false;
+        }
 
         int h = inputBitmap.getHeight();
         int w = inputBitmap.getWidth();
@@ -853,9 +874,9 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                 MyUtil.getInstance().showToast(getActivity(), "Error saving image");
                 return false;
             }
-            FileOutputStream fo = new FileOutputStream(file);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(file)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -865,28 +886,31 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
     }
 
     /**
-     * The destination is deleted first so old content is not kept. Transfer errors are logged, not
-     * rethrown; only opening or closing the channels throws IOException to the caller.
+     * The destination is deleted first so old content is not kept. Opening, transfer and closing
+     * errors throw IOException to the caller; transfer errors are logged first.
      */
     private void copy(File src, File dst) throws IOException {
         // Delete the copy if it exists
         dst.delete();
 
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try
         {
+            outChannel = new FileOutputStream(dst).getChannel();
             // Transfer bytes from in to out
             inChannel.transferTo(0, inChannel.size(), outChannel);
         }
         catch(Exception e) {
             Log.d("Exception", e.toString());
+            throw e;
         }
         finally
         {
             if (inChannel != null)
                 inChannel.close();
-            outChannel.close();
+            if (outChannel != null)
+                outChannel.close();
         }
     }
 

@@ -172,23 +172,30 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
         String actionsString = checklistSubfield.getStringActions();
 
         subfieldChecklistTextView.setText(checklistString);
-        // Optional sections are only ever made visible here. A null string leaves its layout in
-        // whatever state it already had.
+        // Optional sections are made visible here, and hidden again for a null string.
         if (actRegString != null) {
             subfieldActRegTextView.setText(actRegString);
             subfieldActRegLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldActRegLinearLayout.setVisibility(View.GONE);
         }
         if (guidesString != null) {
             subfieldGuidesTextView.setText(guidesString);
             subfieldGuidesLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldGuidesLinearLayout.setVisibility(View.GONE);
         }
         if (requirementsString != null) {
             subfieldRequirementsTextView.setText(requirementsString);
             subfieldRequirementsLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldRequirementsLinearLayout.setVisibility(View.GONE);
         }
         if (actionsString != null) {
             subfieldActionsTextView.setText(actionsString);
             subfieldActionsLinearLayout.setVisibility(View.VISIBLE);
+        } else {
+            subfieldActionsLinearLayout.setVisibility(View.GONE);
         }
 
         updateScore();
@@ -330,9 +337,10 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
                         Cursor cursor = getActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
                         if (cursor != null) {
                             // Only the first row's DATA column is read, as the picked file's path.
-                            cursor.moveToFirst();
+                            // With no row or no such column there is no path.
+                            boolean hasRow = cursor.moveToFirst();
                             int index = cursor.getColumnIndex(filePathColumn[0]);
-                            String filename = cursor.getString(index);
+                            String filename = (hasRow && index >= 0) ? cursor.getString(index) : null;
                             cursor.close();
 
                             if (filename == null) {
@@ -359,10 +367,16 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
                                             + getString(R.string.local_image_folder)
                                             + File.separator
                                             + getString(R.string.local_assessment_folder));
-                                    // The name must contain a '.'. Everything from the last '.' on
-                                    // is kept as the extension.
-                                    String name = newFileName.substring(0, newFileName.lastIndexOf('.'));
-                                    String extension = newFileName.substring(newFileName.lastIndexOf('.'));
+                                    // A pick can come before any capture, so the folder is made
+                                    // here too.
+                                    if (!directory.exists()) {
+                                        directory.mkdirs();
+                                    }
+                                    // Everything from the last '.' on is kept as the extension. A
+                                    // name without a '.' gets no extension.
+                                    int dot = newFileName.lastIndexOf('.') < 0 ? newFileName.length() : newFileName.lastIndexOf('.');
+                                    String name = newFileName.substring(0, dot);
+                                    String extension = newFileName.substring(dot);
                                     // This is a prefix match, so "<head>_photo2.jpg" also counts
                                     // as a clash for "<head>_photo".
                                     File[] result = directory.listFiles(new FilenameFilter() {
@@ -383,8 +397,9 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
                                         copy(f, newFile);
                                         currentPhotoPath = newFile.getAbsolutePath();
                                         currentImageName = newFileName;
-                                        // imageExifOrientation is still 0 on this path, so browsed
-                                        // images are scaled but never rotated here.
+                                        // The copy keeps the picked file's EXIF orientation,
+                                        // which the resize applies.
+                                        imageExifOrientation = MyUtil.getInstance().getImageExifOrientation(currentPhotoPath);
                                         if (resizeAndRotateImage(newFile.getAbsolutePath(), imageExifOrientation)) {
                                             addStatusRectifiedImage(currentStatusPosition, currentStatusImageIdx, currentImageName);
                                             int tmpStatusImageIdx = currentStatusImageIdx;
@@ -674,6 +689,10 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
 
     private boolean resizeAndRotateImage(String imagePath, int orientation) {
         Bitmap photo = BitmapFactory.decodeFile(imagePath);
+        // A file that cannot be decoded as an image is refused.
+        if (photo == null) {
+            return false;
+        }
         int w = photo.getWidth();
         int h = photo.getHeight();
         // Portrait images are capped at 1080 px wide and landscape or square ones at 1920 px. The
@@ -708,9 +727,9 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
                     f.delete();
                 }
                 if(f.createNewFile()) {
-                    FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(baos.toByteArray());
-                    fo.close();
+                    try (FileOutputStream fo = new FileOutputStream(f)) {
+                        fo.write(baos.toByteArray());
+                    }
                 }
                 else {
                     MyUtil.getInstance().showToast(getActivity(), "Error saving image");
@@ -728,20 +747,23 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
         // Any existing destination is removed first, so the copy always writes a new file.
         dst.delete();
         FileChannel in = new FileInputStream(src).getChannel();
-        FileChannel out = new FileOutputStream(dst).getChannel();
+        FileChannel out = null;
 
         try {
+            out = new FileOutputStream(dst).getChannel();
             try {
                 // The whole source, from offset 0 to in.size(), is transferred in a single call.
                 in.transferTo(0, in.size(), out);
             }
             catch (Exception e) {
+                // The caller is told, so a partial copy is not used.
                 Log.d("Exception", e.toString());
+                throw e;
             }
 
         } finally {
             if (in != null) in.close();
-            out.close();
+            if (out != null) out.close();
         }
     }
 }

@@ -52,11 +52,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -333,6 +335,75 @@ public class AssessmentJobsTest {
         assertEquals("qa-open_site_photo.jpg", images("qa-open").get(1).getImageName());
         assertTrue(local("qa-open_site_photo.jpg").exists());
         assertTrue(AppHost.waitFor(() -> storage("images/qa-open/qa-open_site_photo.jpg").exists(), 10));
+    }
+
+    /** Answers the picker the screen started with a content Uri, as a file manager would. */
+    private static void pickUri(android.app.Activity detail, Uri uri) {
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        AppHost.idle();
+    }
+
+    /** A file manager's own provider answers without a file path column. */
+    private static Uri fileManagerUri(android.app.Activity detail) throws Exception {
+        File shared = AppHost.jpeg(new File(android.os.Environment.getExternalStorageDirectory(), "Download/shared.jpg"), 10, 10);
+        return androidx.core.content.FileProvider.getUriForFile(detail, detail.getString(R.string.file_provider_authority), shared);
+    }
+
+    /** A damaged photo that no image decoder can read. */
+    private static File unreadable(android.app.Activity detail) throws Exception {
+        return Files.write(new File(detail.getCacheDir(), "broken.jpg").toPath(), "not a photo".getBytes()).toFile();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aGalleryPickBeforeAnyPhotoIsAddedAndAnUnreadablePickIsRefused() throws Exception {
+        MainActivity main = signIn("qa@ehs.test");
+        openAssessment(main, "qa-open");
+        InspectionDetailActivity detail = openDetail(main, "qa-open");
+        openItem(detail, 0, 0);
+        addStatus(detail, "Level 5", "3", "1");
+        View browse = statusRow(detail, 0).findViewById(R.id.imageButtonBrowseImageSubfieldDetail);
+
+        browse.performClick();
+        pickUri(detail, fileManagerUri(detail));
+        assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
+        browse.performClick();
+        Screens.pick(detail, AppHost.jpeg(new File(detail.getCacheDir(), "site.jpg"), 800, 600));
+        assertEquals(EditMarkActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("qa-open_site.jpg", images("qa-open").get(0).getImageName());
+        browse.performClick();
+        Screens.pick(detail, unreadable(detail));
+        assertEquals("Error resize image", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, images("qa-open").size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theContractorsGalleryPickIsTurnedUprightAndAnUnreadablePickIsRefused() throws Exception {
+        MainActivity main = signIn("contractor@ehs.test");
+        InspectionDetailContractorActivity detail = (InspectionDetailContractorActivity) open(main, "insp-1");
+        AppHost.idle();
+        ((androidx.recyclerview.widget.RecyclerView) detail.findViewById(R.id.recycleViewChecklistItems)).getChildAt(0).performClick();
+        AppHost.idle();
+
+        imageCell(detail, 0, 0).findViewById(R.id._imageRectified).performLongClick();
+        pickUri(detail, fileManagerUri(detail));
+        assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
+        imageCell(detail, 0, 0).findViewById(R.id._imageRectified).performLongClick();
+        Screens.pick(detail, unreadable(detail));
+        assertEquals("Error resize image", ShadowToast.getTextOfLatestToast());
+
+        File sideways = AppHost.jpeg(new File(detail.getCacheDir(), "rail.jpg"), 2400, 1600);
+        android.media.ExifInterface exif = new android.media.ExifInterface(sideways.getPath());
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        imageCell(detail, 0, 0).findViewById(R.id._imageRectified).performLongClick();
+        Screens.pick(detail, sideways);
+        assertEquals("insp-1_rail.jpg", images("insp-1").get(0).getImageNameRectified());
+        android.graphics.BitmapFactory.Options stored = new android.graphics.BitmapFactory.Options();
+        stored.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(local("insp-1_rail.jpg").getPath(), stored);
+        assertEquals(Arrays.asList(1280, 1920), Arrays.asList(stored.outWidth, stored.outHeight));
     }
 
     @Test
