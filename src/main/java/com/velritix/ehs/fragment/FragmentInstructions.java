@@ -273,10 +273,12 @@ public class FragmentInstructions extends Fragment implements SwipeRefreshLayout
         }
 
         List<Instruction> data = todoListBundle.getParcelableArrayList(DATA_INSTRUCTION_LIST);
-        // With no list in the bundle, the rows stay cleared. The adapter is not notified, the
-        // spinner keeps running and the title is left as it was.
+        // With no list in the bundle, the rows stay cleared and the spinner stops. The title is
+        // left as it was.
         if (data == null)
         {
+            mAdapter.notifyDataSetChanged();
+            stopRefresh();
             return;
         }
 

@@ -233,6 +233,8 @@ public class FragmentSiteQualityInspections extends Fragment implements SwipeRef
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        // A scroll still pending would run on this fragment's old list view.
+        scrollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -269,6 +271,8 @@ public class FragmentSiteQualityInspections extends Fragment implements SwipeRef
         boolean listFiltered = data.getBoolean(DATA_LIST_FILTERED);
 
         int i = 0;
+        // -1 until the rfi is found in this list.
+        scrollToPos = -1;
 
         for(SiteQualityInspection inspection:inspectionList){
             siteQualityInspectionList.add(inspection);
@@ -294,8 +298,9 @@ public class FragmentSiteQualityInspections extends Fragment implements SwipeRef
         // scroll to RFIId if passed and retrieved
         scrollHandler.removeCallbacksAndMessages(null);
         // The removeCallbacksAndMessages(null) above drops any scroll still pending from an
-        // earlier delivery. Only the latest position is scrolled to, 500 ms after this delivery.
-        if (scrollToRfiId != null){
+        // earlier delivery. Only the latest position is scrolled to, 500 ms after a delivery that
+        // holds the rfi.
+        if (scrollToRfiId != null && scrollToPos >= 0){
             scrollRunnable = new Runnable() {
                 @Override
                 public void run() {
