@@ -33,6 +33,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.velritix.ehs.AppHost;
 import com.velritix.ehs.R;
 import com.velritix.ehs.activity.MainActivity;
@@ -296,6 +297,21 @@ public class InstructionJobsTest {
         assertEquals("Sentosa Residences", ((TextView) detail.findViewById(R.id.projectName)).getText().toString());
         assertEquals("p-1", stored(created.getInstructionId()).get("projectId"));
         assertEquals("t-1", stored(created.getInstructionId()).get("townshipId"));
+    }
+
+    @Test
+    public void aNewInspectionIsNotSavedWithoutATrade() throws Exception {
+        FragmentInstructions list = list("qa@ehs.test");
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        for (QueryDocumentSnapshot trade : db.collection("instruction_trades").get().getResult()) {
+            db.collection("instruction_trades").document(trade.getId()).delete(); // none listed yet
+        }
+        list.getView().findViewById(R.id.fab).performClick();
+        AddInstructionActivity add = (AddInstructionActivity) AppHost.next();
+        assertEquals("Sentosa Commercial Hub", ((Spinner) add.findViewById(R.id.projectList)).getSelectedItem().toString());
+        add.onClickCreateInstruction(null);
+        assertEquals("Error: Trade not set", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
     }
 
     @Test

@@ -283,7 +283,7 @@ public class AddInstructionActivity extends AppCompatActivity {
 
     /**
      * Edit mode reuses the passed instruction, keeping its ID; create mode starts from a new
-     * Instruction. A missing township or project shows a toast and leaves the activity open.
+     * Instruction. A missing township, project or trade shows a toast and leaves the activity open.
      */
     public void createInstruction() {
         if(!isEditInstruction) {
@@ -310,6 +310,12 @@ public class AddInstructionActivity extends AppCompatActivity {
             currentInstruction.setProjectName(currentProject.getProjectName());
         } else {
             MyUtil.getInstance().showToast(this, "Error: Project not set");
+            isSavingData = false;
+            return;
+        }
+
+        if(currentTrade == null) {
+            MyUtil.getInstance().showToast(this, "Error: Trade not set");
             isSavingData = false;
             return;
         }
