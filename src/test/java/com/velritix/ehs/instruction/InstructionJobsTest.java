@@ -48,6 +48,7 @@ import com.velritix.ehs.other.instruction.InstructionItemImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -436,6 +437,26 @@ public class InstructionJobsTest {
         assertFalse(local("instr-9_IMG_7.jpg").exists());
         assertFalse(remote("instr-9", "instr-9_IMG_7.jpg").exists());
         assertTrue(remote("instr-9", photo).exists());
+    }
+
+    @Test
+    public void backWhileThePhotoDownloadsLeavesTheMarkEditor() throws Exception {
+        FragmentInstructions list = list("qa@ehs.test");
+        Instruction instruction = instruction("instr-9", "u-qa");
+        item(instruction, 1, 0, InstructionItem.STATUS_OPEN, "instr-9_a.jpg", null);
+        store(instruction);
+        AppHost.jpeg(remote("instr-9", "instr-9_a.jpg"), 100, 100); // not on this device yet
+        list.onRefresh();
+        AppHost.idle();
+        InstructionDetailActivity detail = open(list, "instr-9");
+
+        row(detail, 0).findViewById(R.id.instructionImage1).performClick();
+        EditInstructionMarkActivity editor = Robolectric.buildActivity(EditInstructionMarkActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed(); // before the download ends
+        AppHost.idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velritix.ehs.activity.instruction;
 
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -313,6 +314,14 @@ public class EditInstructionMarkActivity extends AppCompatActivity {
                 directory.mkdirs();
 
             downloadProgressDialog.setTitle("Preparing Image");
+            // Back on the dialog leaves the screen, which has no image to work on until the
+            // download ends.
+            downloadProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    cleanUp(false);
+                }
+            });
             downloadProgressDialog.show();
 
             //Get firebase storage instance
