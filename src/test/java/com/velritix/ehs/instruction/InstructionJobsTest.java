@@ -680,6 +680,17 @@ public class InstructionJobsTest {
         assertEquals("Report Exists", shadowOf(dialog()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(cached.exists());
+
+        report.clear();
+        report.put("reportFilename", null); // a report sent back without its name
+        FirebaseFirestore.getInstance().collection("instructions").document(SEEDED).update(report);
+        AppHost.idle();
+        File unnamed = new File(cached.getParentFile(), SEEDED + ".pdf");
+        assertTrue(unnamed.createNewFile());
+        detail.onOptionsItemSelected(menu.findItem(R.id.menuGeneratePdf));
+        AppHost.idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(unnamed.exists());
     }
 
     private static Object control(String name) {

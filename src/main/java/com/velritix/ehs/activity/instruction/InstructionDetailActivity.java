@@ -2752,6 +2752,10 @@ public class InstructionDetailActivity extends AppCompatActivity {
             if (reportType == REPORT_TYPE_RECTIFIED) {
                 reportFilename = currentInstruction.getRectifiedReportFilename();
             }
+            // With no stored name the report was opened as "<instructionId>.pdf", as in downloadPdf.
+            if (reportFilename == null) {
+                reportFilename = currentInstruction.getInstructionId();
+            }
             // A stored name "R1" is looked up locally as "R1.pdf".
             if (reportFilename != null && !reportFilename.endsWith(".pdf")) {
                 reportFilename += ".pdf";
