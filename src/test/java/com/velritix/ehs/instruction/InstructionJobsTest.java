@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -127,13 +129,17 @@ public class InstructionJobsTest {
 
     /** Taps the slot as the user does and plays the camera: writes a photo at the path asked for. */
     private static void camera(InstructionDetailActivity detail, View slot) throws Exception {
+        shoot(slot);
+        detail.onActivityResult(InstructionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        AppHost.idle();
+    }
+
+    private static void shoot(View slot) throws Exception {
         AppHost.installCamera();
         slot.performClick();
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         AppHost.jpeg(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external/", "")), 3000, 2000);
-        detail.onActivityResult(InstructionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
-        AppHost.idle();
     }
 
 
@@ -437,6 +443,29 @@ public class InstructionJobsTest {
         assertFalse(local("instr-9_IMG_7.jpg").exists());
         assertFalse(remote("instr-9", "instr-9_IMG_7.jpg").exists());
         assertTrue(remote("instr-9", photo).exists());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        FragmentInstructions list = list("qa@ehs.test");
+        store(instruction("instr-9", "u-qa"));
+        list.onRefresh();
+        AppHost.idle();
+        listRow(list, "instr-9").performClick();
+        ActivityController<InstructionDetailActivity> screen = Robolectric.buildActivity(InstructionDetailActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        addItem(screen.get(), "Gate", R.id.radioButtonNonConformance);
+
+        shoot(row(screen.get(), 0).findViewById(R.id.instructionImage1));
+        Bundle state = new Bundle(); // the device turns while the camera is open
+        screen.pause().stop().saveInstanceState(state).destroy();
+        screen = Robolectric.buildActivity(InstructionDetailActivity.class, screen.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        screen.get().onActivityResult(InstructionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        screen.resume(); // the result comes before the screen resumes
+        AppHost.idle();
+        String photo = (String) storedImage("instr-9", keyOf(storedInstruction("instr-9"), "Gate"), "0").get("imageName");
+        assertTrue(local(photo).exists());
     }
 
     @Test

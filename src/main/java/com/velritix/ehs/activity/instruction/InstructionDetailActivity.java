@@ -201,6 +201,15 @@ public class InstructionDetailActivity extends AppCompatActivity {
         Bundle dataBundle = dataIntent.getBundleExtra(DATA);
         currentUser = dataBundle.getParcelable(DATA_CURRENT_USER);
         currentInstruction = dataBundle.getParcelable(DATA_CURRENT_INSTRUCTION);
+        if (savedInstanceState != null) {
+            // Recreated, e.g. turned while the camera was open: the result to come needs these.
+            currentInstruction = savedInstanceState.getParcelable(DATA_CURRENT_INSTRUCTION);
+            tmpPhotoPath = savedInstanceState.getString("tmpPhotoPath");
+            currentImageName = savedInstanceState.getString("currentImageName");
+            currentInstructionItemKey = savedInstanceState.getString("currentInstructionItemKey");
+            currentImageKey = savedInstanceState.getString("currentImageKey");
+            currentImageType = savedInstanceState.getInt("currentImageType");
+        }
 
         // UI
         mainScrollView = findViewById(R.id.mainScrollView);
@@ -442,8 +451,8 @@ public class InstructionDetailActivity extends AppCompatActivity {
 
         Log.d(TAG, "Oncreate");
 
-        // initData fills the header from the intent's copy. The snapshot listener then replaces
-        // currentInstruction with the server copy and redraws only if it differs.
+        // initData fills the header from the intent's or the saved copy. The snapshot listener then
+        // replaces currentInstruction with the server copy and redraws only if it differs.
         initData();
         Log.d(TAG, "initData()");
         setupFirestoreListener();
@@ -468,9 +477,15 @@ public class InstructionDetailActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Only the scroll offset is saved. The instruction itself is reloaded from the intent and
-        // the listener.
+        // The scroll offset, the instruction and the slot that a pending camera, gallery or editor
+        // result is for; the listener then brings the instruction up to date.
         savedInstanceState.putIntArray("ARTICLE_SCROLL_POSITION", new int[]{mainScrollView.getScrollX(), mainScrollView.getScrollY()});
+        savedInstanceState.putParcelable(DATA_CURRENT_INSTRUCTION, currentInstruction);
+        savedInstanceState.putString("tmpPhotoPath", tmpPhotoPath);
+        savedInstanceState.putString("currentImageName", currentImageName);
+        savedInstanceState.putString("currentInstructionItemKey", currentInstructionItemKey);
+        savedInstanceState.putString("currentImageKey", currentImageKey);
+        savedInstanceState.putInt("currentImageType", currentImageType);
     }
 
     @Override
