@@ -667,11 +667,12 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 }
 
                 // Move to first row
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePath[0]);
 
-                String imgDecodableString = cursor.getString(columnIndex);
+                // No row or no DATA column leaves no path, reported below as a missing source.
+                String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                 cursor.close();
 
