@@ -626,6 +626,13 @@ public class AddInstructionActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // Only the reply for the township selected now fills the list, and it
+                        // replaces what an earlier reply for the same township put there.
+                        if (township != currentTownship) {
+                            return;
+                        }
+                        projectList.clear();
+                        projectListAdapter.notifyDataSetChanged();
                         if (task.isSuccessful()) {
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 Log.d(TAG, "Project:" + document.getData());
