@@ -320,7 +320,7 @@ public class InstructionItem implements Parcelable {
     public void setRectifiedImageCreator(String imgUid, String userId, String userName) {
         if(images.containsKey(imgUid)) {
             images.get(imgUid).setRectifiedImageCreatorId(userId);
-            images.get(imgUid).setRectifiedImageCreatorId(userName);
+            images.get(imgUid).setRectifiedImageCreatorName(userName);
         }
     }
 
