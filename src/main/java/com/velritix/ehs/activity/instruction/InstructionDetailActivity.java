@@ -758,7 +758,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                         uploadLocalImageToFirebase(currentImageName, currentPhotoPath);
                     } else {
                         MyUtil.getInstance().showToast(this, "Error resize image");
-                        deleteLocalFile(tmpPhotoPath);
+                        deleteLocalFile(dst.getAbsolutePath());
                         proceedFlag = false;
                     }
 
@@ -2047,8 +2047,8 @@ public class InstructionDetailActivity extends AppCompatActivity {
 
     /**
      * Copies src into dst with a single channel transfer, removing any existing dst first.
-     * Exceptions from the transfer itself are logged here rather than thrown. Only opening or
-     * closing the channels can raise IOException to the caller.
+     * Exceptions from the transfer itself are logged here and raised to the caller as an
+     * IOException, as are those from opening or closing the channels.
      */
     private void copy(File src, File dst) throws IOException {
         dst.delete();
@@ -2061,6 +2061,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 long bytesWritten = inChannel.transferTo(offset, length, outChannel);
             } catch (Exception e) {
                 Log.d("Exception", e.toString());
+                throw new IOException(e);
             }
 
         } finally {
