@@ -90,7 +90,7 @@ public class AddInstructionActivity extends AppCompatActivity {
     Contractor currentContractor;
     /**
      * Static for the same reason as currentDate; setInstructionDate writes to whichever view the
-     * latest onCreate found.
+     * latest onCreate found. onDestroy clears it if it is still this screen's view.
      */
     static TextView textViewInstructionDate;
     boolean isSavingData = false;
@@ -259,6 +259,10 @@ public class AddInstructionActivity extends AppCompatActivity {
         // Stops the snapshot listeners so they no longer update this activity's lists after it is
         // gone.
         removeFirestoreListeners();
+        // Lets go of this screen's date view, unless a newer screen has already taken the field.
+        if(textViewInstructionDate == findViewById(R.id.instructionDate)) {
+            textViewInstructionDate = null;
+        }
     }
 
     private void backPressed() {
