@@ -14,11 +14,14 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -33,6 +36,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.velritix.ehs.AppHost;
 import com.velritix.ehs.R;
 import com.velritix.ehs.activity.MainActivity;
@@ -47,8 +51,10 @@ import com.velritix.ehs.other.instruction.InstructionItemImage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,13 +131,17 @@ public class InstructionJobsTest {
 
     /** Taps the slot as the user does and plays the camera: writes a photo at the path asked for. */
     private static void camera(InstructionDetailActivity detail, View slot) throws Exception {
+        shoot(slot);
+        detail.onActivityResult(InstructionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        AppHost.idle();
+    }
+
+    private static void shoot(View slot) throws Exception {
         AppHost.installCamera();
         slot.performClick();
         Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         AppHost.jpeg(new File(Environment.getExternalStorageDirectory(), output.getPath().replaceFirst("^/external/", "")), 3000, 2000);
-        detail.onActivityResult(InstructionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
-        AppHost.idle();
     }
 
 
@@ -299,6 +309,21 @@ public class InstructionJobsTest {
     }
 
     @Test
+    public void aNewInspectionIsNotSavedWithoutATrade() throws Exception {
+        FragmentInstructions list = list("qa@ehs.test");
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        for (QueryDocumentSnapshot trade : db.collection("instruction_trades").get().getResult()) {
+            db.collection("instruction_trades").document(trade.getId()).delete(); // none listed yet
+        }
+        list.getView().findViewById(R.id.fab).performClick();
+        AddInstructionActivity add = (AddInstructionActivity) AppHost.next();
+        assertEquals("Sentosa Commercial Hub", ((Spinner) add.findViewById(R.id.projectList)).getSelectedItem().toString());
+        add.onClickCreateInstruction(null);
+        assertEquals("Error: Trade not set", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
     public void itemsAreAddedEditedReorderedAndDeleted() throws Exception {
         FragmentInstructions list = list("qa@ehs.test");
         store(instruction("instr-9", "u-qa"));
@@ -420,6 +445,78 @@ public class InstructionJobsTest {
         assertFalse(local("instr-9_IMG_7.jpg").exists());
         assertFalse(remote("instr-9", "instr-9_IMG_7.jpg").exists());
         assertTrue(remote("instr-9", photo).exists());
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        FragmentInstructions list = list("qa@ehs.test");
+        store(instruction("instr-9", "u-qa"));
+        list.onRefresh();
+        AppHost.idle();
+        listRow(list, "instr-9").performClick();
+        ActivityController<InstructionDetailActivity> screen = Robolectric.buildActivity(InstructionDetailActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        addItem(screen.get(), "Gate", R.id.radioButtonNonConformance);
+
+        shoot(row(screen.get(), 0).findViewById(R.id.instructionImage1));
+        Bundle state = new Bundle(); // the device turns while the camera is open
+        screen.pause().stop().saveInstanceState(state).destroy();
+        screen = Robolectric.buildActivity(InstructionDetailActivity.class, screen.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        screen.get().onActivityResult(InstructionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        screen.resume(); // the result comes before the screen resumes
+        AppHost.idle();
+        String photo = (String) storedImage("instr-9", keyOf(storedInstruction("instr-9"), "Gate"), "0").get("imageName");
+        assertTrue(local(photo).exists());
+    }
+
+    /** A gallery app whose answer names the image but gives no file path. */
+    public static class PathlessGallery extends AppHost.Gallery {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"IMG 8.jpg"});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void aPickedImageWithNoFilePathIsRefused() throws Exception {
+        FragmentInstructions list = list("qa@ehs.test");
+        Instruction instruction = instruction("instr-9", "u-qa");
+        String key = item(instruction, 1, 0, InstructionItem.STATUS_OPEN, null, null);
+        store(instruction);
+        list.onRefresh();
+        AppHost.idle();
+        InstructionDetailActivity detail = open(list, "instr-9");
+
+        Robolectric.setupContentProvider(PathlessGallery.class, "photos.test");
+        row(detail, 0).findViewById(R.id.instructionImage1).performLongClick();
+        detail.onActivityResult(InstructionDetailActivity.REQUEST_BROWSE_IMAGE, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://photos.test/images/1")));
+        AppHost.idle();
+        assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
+        assertNull(storedImage("instr-9", key, "0"));
+    }
+
+    @Test
+    public void backWhileThePhotoDownloadsLeavesTheMarkEditor() throws Exception {
+        FragmentInstructions list = list("qa@ehs.test");
+        Instruction instruction = instruction("instr-9", "u-qa");
+        item(instruction, 1, 0, InstructionItem.STATUS_OPEN, "instr-9_a.jpg", null);
+        store(instruction);
+        AppHost.jpeg(remote("instr-9", "instr-9_a.jpg"), 100, 100); // not on this device yet
+        list.onRefresh();
+        AppHost.idle();
+        InstructionDetailActivity detail = open(list, "instr-9");
+
+        row(detail, 0).findViewById(R.id.instructionImage1).performClick();
+        EditInstructionMarkActivity editor = Robolectric.buildActivity(EditInstructionMarkActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        ShadowDialog.getLatestDialog().onBackPressed(); // before the download ends
+        AppHost.idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
     }
 
     @Test
@@ -643,6 +740,17 @@ public class InstructionJobsTest {
         assertEquals("Report Exists", shadowOf(dialog()).getTitle().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(cached.exists());
+
+        report.clear();
+        report.put("reportFilename", null); // a report sent back without its name
+        FirebaseFirestore.getInstance().collection("instructions").document(SEEDED).update(report);
+        AppHost.idle();
+        File unnamed = new File(cached.getParentFile(), SEEDED + ".pdf");
+        assertTrue(unnamed.createNewFile());
+        detail.onOptionsItemSelected(menu.findItem(R.id.menuGeneratePdf));
+        AppHost.idle();
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(unnamed.exists());
     }
 
     private static Object control(String name) {

@@ -90,7 +90,7 @@ public class AddInstructionActivity extends AppCompatActivity {
     Contractor currentContractor;
     /**
      * Static for the same reason as currentDate; setInstructionDate writes to whichever view the
-     * latest onCreate found.
+     * latest onCreate found. onDestroy clears it if it is still this screen's view.
      */
     static TextView textViewInstructionDate;
     boolean isSavingData = false;
@@ -259,6 +259,10 @@ public class AddInstructionActivity extends AppCompatActivity {
         // Stops the snapshot listeners so they no longer update this activity's lists after it is
         // gone.
         removeFirestoreListeners();
+        // Lets go of this screen's date view, unless a newer screen has already taken the field.
+        if(textViewInstructionDate == findViewById(R.id.instructionDate)) {
+            textViewInstructionDate = null;
+        }
     }
 
     private void backPressed() {
@@ -283,7 +287,7 @@ public class AddInstructionActivity extends AppCompatActivity {
 
     /**
      * Edit mode reuses the passed instruction, keeping its ID; create mode starts from a new
-     * Instruction. A missing township or project shows a toast and leaves the activity open.
+     * Instruction. A missing township, project or trade shows a toast and leaves the activity open.
      */
     public void createInstruction() {
         if(!isEditInstruction) {
@@ -310,6 +314,12 @@ public class AddInstructionActivity extends AppCompatActivity {
             currentInstruction.setProjectName(currentProject.getProjectName());
         } else {
             MyUtil.getInstance().showToast(this, "Error: Project not set");
+            isSavingData = false;
+            return;
+        }
+
+        if(currentTrade == null) {
+            MyUtil.getInstance().showToast(this, "Error: Trade not set");
             isSavingData = false;
             return;
         }
@@ -620,6 +630,13 @@ public class AddInstructionActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // Only the reply for the township selected now fills the list, and it
+                        // replaces what an earlier reply for the same township put there.
+                        if (township != currentTownship) {
+                            return;
+                        }
+                        projectList.clear();
+                        projectListAdapter.notifyDataSetChanged();
                         if (task.isSuccessful()) {
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 Log.d(TAG, "Project:" + document.getData());

@@ -201,6 +201,15 @@ public class InstructionDetailActivity extends AppCompatActivity {
         Bundle dataBundle = dataIntent.getBundleExtra(DATA);
         currentUser = dataBundle.getParcelable(DATA_CURRENT_USER);
         currentInstruction = dataBundle.getParcelable(DATA_CURRENT_INSTRUCTION);
+        if (savedInstanceState != null) {
+            // Recreated, e.g. turned while the camera was open: the result to come needs these.
+            currentInstruction = savedInstanceState.getParcelable(DATA_CURRENT_INSTRUCTION);
+            tmpPhotoPath = savedInstanceState.getString("tmpPhotoPath");
+            currentImageName = savedInstanceState.getString("currentImageName");
+            currentInstructionItemKey = savedInstanceState.getString("currentInstructionItemKey");
+            currentImageKey = savedInstanceState.getString("currentImageKey");
+            currentImageType = savedInstanceState.getInt("currentImageType");
+        }
 
         // UI
         mainScrollView = findViewById(R.id.mainScrollView);
@@ -442,8 +451,8 @@ public class InstructionDetailActivity extends AppCompatActivity {
 
         Log.d(TAG, "Oncreate");
 
-        // initData fills the header from the intent's copy. The snapshot listener then replaces
-        // currentInstruction with the server copy and redraws only if it differs.
+        // initData fills the header from the intent's or the saved copy. The snapshot listener then
+        // replaces currentInstruction with the server copy and redraws only if it differs.
         initData();
         Log.d(TAG, "initData()");
         setupFirestoreListener();
@@ -468,9 +477,15 @@ public class InstructionDetailActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Only the scroll offset is saved. The instruction itself is reloaded from the intent and
-        // the listener.
+        // The scroll offset, the instruction and the slot that a pending camera, gallery or editor
+        // result is for; the listener then brings the instruction up to date.
         savedInstanceState.putIntArray("ARTICLE_SCROLL_POSITION", new int[]{mainScrollView.getScrollX(), mainScrollView.getScrollY()});
+        savedInstanceState.putParcelable(DATA_CURRENT_INSTRUCTION, currentInstruction);
+        savedInstanceState.putString("tmpPhotoPath", tmpPhotoPath);
+        savedInstanceState.putString("currentImageName", currentImageName);
+        savedInstanceState.putString("currentInstructionItemKey", currentInstructionItemKey);
+        savedInstanceState.putString("currentImageKey", currentImageKey);
+        savedInstanceState.putInt("currentImageType", currentImageType);
     }
 
     @Override
@@ -652,11 +667,12 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 }
 
                 // Move to first row
-                cursor.moveToFirst();
+                boolean hasRow = cursor.moveToFirst();
 
                 int columnIndex = cursor.getColumnIndex(filePath[0]);
 
-                String imgDecodableString = cursor.getString(columnIndex);
+                // No row or no DATA column leaves no path, reported below as a missing source.
+                String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                 cursor.close();
 
@@ -742,7 +758,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                         uploadLocalImageToFirebase(currentImageName, currentPhotoPath);
                     } else {
                         MyUtil.getInstance().showToast(this, "Error resize image");
-                        deleteLocalFile(tmpPhotoPath);
+                        deleteLocalFile(dst.getAbsolutePath());
                         proceedFlag = false;
                     }
 
@@ -2031,8 +2047,8 @@ public class InstructionDetailActivity extends AppCompatActivity {
 
     /**
      * Copies src into dst with a single channel transfer, removing any existing dst first.
-     * Exceptions from the transfer itself are logged here rather than thrown. Only opening or
-     * closing the channels can raise IOException to the caller.
+     * Exceptions from the transfer itself are logged here and raised to the caller as an
+     * IOException, as are those from opening or closing the channels.
      */
     private void copy(File src, File dst) throws IOException {
         dst.delete();
@@ -2045,6 +2061,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 long bytesWritten = inChannel.transferTo(offset, length, outChannel);
             } catch (Exception e) {
                 Log.d("Exception", e.toString());
+                throw new IOException(e);
             }
 
         } finally {
@@ -2751,6 +2768,10 @@ public class InstructionDetailActivity extends AppCompatActivity {
             }
             if (reportType == REPORT_TYPE_RECTIFIED) {
                 reportFilename = currentInstruction.getRectifiedReportFilename();
+            }
+            // With no stored name the report was opened as "<instructionId>.pdf", as in downloadPdf.
+            if (reportFilename == null) {
+                reportFilename = currentInstruction.getInstructionId();
             }
             // A stored name "R1" is looked up locally as "R1.pdf".
             if (reportFilename != null && !reportFilename.endsWith(".pdf")) {
