@@ -467,6 +467,21 @@ public class AssessmentJobsTest {
         AppHost.idle();
         androidx.recyclerview.widget.RecyclerView rows = resumed(InspectionDetailContractorActivity.class).findViewById(R.id.recycleViewChecklistItems);
         assertEquals(1, rows.getAdapter().getItemCount());
+
+        // Turned again with a checklist item open: the item's screen is rebuilt, then the checklist.
+        InspectionDetailActivity detail = (InspectionDetailActivity) open(signIn("qa@ehs.test"), "insp-1");
+        openItem(detail, 0, 0);
+        detail.recreate();
+        AppHost.idle();
+        items = resumed(InspectionDetailActivity.class).findViewById(R.id.checklistItemList);
+        assertEquals(2, items.getExpandableListAdapter().getGroupCount());
+        InspectionDetailContractorActivity rectify = (InspectionDetailContractorActivity) open(signIn("contractor@ehs.test"), "insp-1");
+        ((androidx.recyclerview.widget.RecyclerView) rectify.findViewById(R.id.recycleViewChecklistItems)).getChildAt(0).performClick();
+        AppHost.idle();
+        rectify.recreate();
+        AppHost.idle();
+        rows = resumed(InspectionDetailContractorActivity.class).findViewById(R.id.recycleViewChecklistItems);
+        assertEquals(1, rows.getAdapter().getItemCount());
     }
 
     /** The screen of that type that the system shows after turning the device. */

@@ -171,6 +171,11 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
         currentUser = data.getParcelable(DATA_CURRENT_USER);
 
         currentInspection = data.getParcelable(DATA_INSPECTION);
+        if (savedInstanceState != null) {
+            // Recreated, e.g. turned, with an item open: its restored screen asks for that item.
+            currentTemplateChecklistSubfield = savedInstanceState.getParcelable("currentTemplateChecklistSubfield");
+            currentArea = savedInstanceState.getString("currentArea");
+        }
 
         // Only the assigned inspector rewrites the stored inspector name, and only when it is
         // missing or differs from the user's current full name. Only that one field is written.
@@ -201,6 +206,13 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
         imageDir = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.local_parent_folder)
                 + File.separator + getString(R.string.local_image_folder)
                 + File.separator + getString(R.string.local_assessment_folder));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentTemplateChecklistSubfield", currentTemplateChecklistSubfield);
+        outState.putString("currentArea", currentArea);
     }
 
     @Override

@@ -115,6 +115,10 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
         // getBundleExtra returns null and this line throws.
         currentUser = bundle.getParcelable(DATA_CURRENT_USER);
         currentInspection = bundle.getParcelable(DATA_INSPECTION);
+        if (savedInstanceState != null) {
+            // Recreated, e.g. turned, with an item open: its restored screen asks for that item.
+            currentTemplateChecklistSubfield = savedInstanceState.getParcelable("currentTemplateChecklistSubfield");
+        }
         clearNotification();
         // Must run before any fragment is created, since enableEditing is copied into the fragment
         // arguments.
@@ -128,6 +132,12 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
         // Root of the locally stored assessment images. checkImageUpload looks up files to
         // reupload here.
         imageDir = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.local_parent_folder) + File.separator + getString(R.string.local_image_folder) + File.separator + getString(R.string.local_assessment_folder));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("currentTemplateChecklistSubfield", currentTemplateChecklistSubfield);
     }
 
     @Override
