@@ -7,16 +7,19 @@ import static com.velritix.ehs.rfi.Rfi.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.firebase.storage.FirebaseStorage;
 import com.velritix.ehs.AppHost;
 import com.velritix.ehs.R;
 import com.velritix.ehs.activity.MainActivity;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,6 +61,18 @@ public class RfiCreateTest {
         return zones;
     }
 
+    /** The user picks the first label and then the second before the replies to the first have come. */
+    private static void pickQuickly(Activity add, int spinnerId, String first, String second) {
+        Spinner spinner = add.findViewById(spinnerId);
+        for (String label : new String[]{first, second}) {
+            for (int i = 0; i < spinner.getCount(); i++) {
+                if (spinner.getItemAtPosition(i).toString().equals(label)) {
+                    spinner.getOnItemSelectedListener().onItemSelected(spinner, null, i, i);
+                }
+            }
+        }
+    }
+
     @Test
     public void aCreatedRfiIsListedAndItsZoneChecklistOpened() throws Exception {
         MainActivity main = Rfi.list("sho@ehs.test");
@@ -80,6 +96,21 @@ public class RfiCreateTest {
         time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         assertTrue(((TextView) add.findViewById(R.id.inspectionDate)).getText().toString().startsWith("(Fri) 20/11/2026 - 14:30:"));
 
+        // Backing out of the confirmation, or a template download that fails, leaves Create ready for another try.
+        create(add);
+        Dialog backedOut = ShadowAlertDialog.getLatestDialog();
+        backedOut.onBackPressed();
+        AppHost.idle();
+        // The template in Storage (seeded when Storage is first used) is out of reach for a while.
+        FirebaseStorage.getInstance();
+        File template = new File(System.getProperty("ehs.storage.dir"), "templates/RFIs/p-1/rfi_brickwork_v1.json");
+        File aside = new File(template.getPath() + ".aside");
+        assertTrue(template.renameTo(aside));
+        create(add);
+        assertNotSame(backedOut, ShadowAlertDialog.getLatestDialog());
+        Rfi.yes();
+        assertEquals("Template load error: Failed to download template rfi_brickwork_v1.json", ShadowToast.getTextOfLatestToast());
+        assertTrue(aside.renameTo(template));
         create(add);
         assertTrue(Rfi.dialog().startsWith("Confirm create RFI"));
         assertEquals("Unit 1-02", ((TextView) ShadowAlertDialog.getLatestDialog().findViewById(R.id.zoneUnit)).getText().toString());
@@ -112,6 +143,11 @@ public class RfiCreateTest {
         pick(add, R.id.checklistGroupList, "Masonry & Finishes");
         pick(add, R.id.areaList, "Level 1");
         pick(add, R.id.checklistList, "Brickwork");
+        assertEquals("[Unit 1-02]", zones(add).toString());
+        // Each zone is offered once, and only for the area picked last.
+        pickQuickly(add, R.id.checklistList, "Plastering", "Brickwork");
+        assertEquals("[Unit 1-02]", zones(add).toString());
+        pickQuickly(add, R.id.areaList, "Level 2", "Level 1");
         assertEquals("[Unit 1-02]", zones(add).toString());
         pick(add, R.id.checklistList, "Plastering");
         assertEquals("[Unit 1-01, Unit 1-02, Unit 1-03]", zones(add).toString());

@@ -373,10 +373,11 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
         // Inspection date
         textViewInspectionDate = findViewById(R.id.inspectionDate);
 
-        // In edit mode currentDate is not reset, so the static value already held is shown and
-        // saved.
+        // In edit mode the edited inspection's date is shown and saved.
         if (!isEditInspection) {
             currentDate = new Date();
+        } else {
+            currentDate = currentInspection.getDateCreated();
         }
 
         setInspectionDate(currentDate);
@@ -427,8 +428,8 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
 
     /**
      * isSavingData blocks repeated taps while an inspection is being built. It is reset on every
-     * validation failure and on Cancel in the confirmation dialog, and is still set during the
-     * template download.
+     * validation failure, when the confirmation dialog is cancelled or dismissed, and when the
+     * template cannot be downloaded or read; it is still set during the template download.
      */
     public void save() {
         if (isSavingData) {
@@ -472,6 +473,12 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
         dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
+                isSavingData = false;
+            }
+        });
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
                 isSavingData = false;
             }
         });
@@ -1005,6 +1012,10 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
+                        // The zones of an area that is no longer selected are dropped.
+                        if (area != currentArea) {
+                            return;
+                        }
                         if (task.isSuccessful()) {
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 Log.d(TAG, "Zone:" + document.getId() + " " + document.getData());
@@ -1055,11 +1066,14 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
                                         Map<String, Object> openedChecklists = (Map<String, Object>) document.get("openedChecklists");
                                         // Uses currentChecklistItem as it is when each callback
                                         // runs, not when the queries were sent. If no checklist
-                                        // item is selected yet, no zone is offered.
+                                        // item is selected yet, no zone is offered. A reply that
+                                        // comes after a newer check, for a zone no longer a
+                                        // candidate or already offered, adds nothing.
                                         if (assignedChecklists != null && currentChecklistItem != null) {
                                             // Only offer zones where the checklist is assigned and not opened yet
                                             if (assignedChecklists.contains(currentChecklistItem.getId())
-                                                    && (openedChecklists == null || !openedChecklists.containsKey(currentChecklistItem.getId()))) {
+                                                    && (openedChecklists == null || !openedChecklists.containsKey(currentChecklistItem.getId()))
+                                                    && zoneListTmp.contains(zFinal) && !AddSiteQualityInspectionActivity.this.zoneList.contains(zFinal)) {
                                                 AddSiteQualityInspectionActivity.this.zoneList.add(zFinal);
                                                 Collections.sort(AddSiteQualityInspectionActivity.this.zoneList, new ZoneComparator(1));
                                                 zoneListAdapter.notifyDataSetChanged();
@@ -1171,11 +1185,13 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
                     }
                     // Handle any errors
                     MyUtil.getInstance().showToast(AddSiteQualityInspectionActivity.this, "Template load error: Failed to download template " + templateFilename);
+                    isSavingData = false;
                 }
             }).addOnCanceledListener(new OnCanceledListener() {
                 @Override
                 public void onCanceled() {
                     downloadProgressDialog.dismiss();
+                    isSavingData = false;
                 }
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
@@ -1194,7 +1210,13 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
         Log.d(TAG, "LoadTemplate: " + filename);
 
         try {
-            JSONObject jsonObject = new JSONObject(loadJSONFromAsset(filename));
+            String json = loadJSONFromAsset(filename);
+            // A file that cannot be read gives null, which the parser does not report as a
+            // JSONException.
+            if (json == null) {
+                throw new JSONException("Template file not readable: " + filename);
+            }
+            JSONObject jsonObject = new JSONObject(json);
 
             Log.d(TAG, "asd");
 
@@ -1284,10 +1306,11 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
             cleanup(RESULT_OK);
 
         } catch (JSONException e) {
-            // On a parse error the activity stays open and isSavingData stays true, so save()
-            // ignores further taps.
+            // On a parse or read error the activity stays open, and save() may be tapped again.
             e.printStackTrace();
             Log.d(TAG, "erroro2");
+            MyUtil.getInstance().showToast(this, "Template load error: Failed to load template");
+            isSavingData = false;
         }
     }
 
