@@ -171,10 +171,15 @@ final class Rfi {
     /** The camera writes its photo to the file the app named and returns OK. */
     static void takePhoto(Activity detail) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
-        Uri out = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        AppHost.jpeg(new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length())), 2400, 1800);
+        AppHost.jpeg(photo(started), 2400, 1800);
         shadowOf(detail).receiveResult(started.intent, Activity.RESULT_OK, null);
         AppHost.idle();
+    }
+
+    /** The file the app named for the camera's photo. */
+    static File photo(ShadowActivity.IntentForResult camera) {
+        Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        return new File(Environment.getExternalStorageDirectory(), out.getPath().substring("/external/".length()));
     }
 
     /** The gallery answers the pick with a content Uri whose data column is the picked file. */

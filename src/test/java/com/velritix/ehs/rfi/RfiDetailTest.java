@@ -22,19 +22,27 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.velritix.ehs.AppHost;
 import com.velritix.ehs.R;
 import com.velritix.ehs.activity.MainActivity;
 import com.velritix.ehs.activity.siteQualityInspection.EditRFIChecklistImageMarkActivity;
+import com.velritix.ehs.activity.siteQualityInspection.SiteQualityInspectionDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -82,6 +90,42 @@ public class RfiDetailTest {
 
         assertTrue(AppHost.waitFor(() -> stored(name).exists() && stored("rfi-1_IMG_7.jpg").exists(), 8));
         assertEquals("Not acceptable", ((TextView) cell(detail, "1b").findViewById(R.id._imageName)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anEmptyPhotoIsRefusedAndRemovedAndOneTakenWhileTheScreenWasRecreatedIsAdded() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        AppHost.installCamera();
+        // The camera app returns OK with its file left empty; the gallery's pick is an empty file too.
+        subfield(detail, "1b").findViewById(R.id.imageButtonAddRFIChecklistImage).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(detail).getNextStartedActivityForResult();
+        File empty = Rfi.photo(camera);
+        empty.createNewFile();
+        shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppHost.idle();
+        subfield(detail, "2a").findViewById(R.id.imageButtonBrowseRFIChecklistImage).performClick();
+        File picked = new File(detail.getCacheDir(), "empty.jpg");
+        picked.createNewFile();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(AppHost.galleryPick(picked)));
+        AppHost.idle();
+        assertEquals("Error resize image", ShadowToast.getTextOfLatestToast());
+        assertFalse(empty.exists() || local("rfi-1_empty.jpg").exists());
+
+        // The system recreates the screen while the camera is open.
+        subfield(detail, "1b").findViewById(R.id.imageButtonAddRFIChecklistImage).performClick();
+        camera = shadowOf(detail).getNextStartedActivityForResult();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(detail, state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(detail);
+        SiteQualityInspectionDetailActivity again = Robolectric.buildActivity(SiteQualityInspectionDetailActivity.class, detail.getIntent())
+                .setup(state).get();
+        AppHost.jpeg(Rfi.photo(camera), 2400, 1800);
+        again.onActivityResult(SiteQualityInspectionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        Rfi.mark(again, false, null);
+        assertEquals(Rfi.photo(camera).getName(), onlyImage("1b").get("imageName"));
     }
 
     @Test

@@ -354,14 +354,27 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The key must match the one read in onRestoreInstanceState.
+        // The keys must match the ones read in onRestoreInstanceState.
         outState.putIntArray("ARTICLE_SCROLL_POSITION",
                 new int[]{mainScrollView.getScrollX(), mainScrollView.getScrollY()});
+        // What onActivityResult reads when the camera, gallery or editor returns to a recreated
+        // screen.
+        outState.putString("tmpPhotoPath", tmpPhotoPath);
+        outState.putString("currentImageName", currentImageName);
+        outState.putInt("currentImageType", currentImageType);
+        outState.putString("currentRFIChecklistSubfieldKey", currentRFIChecklistSubfieldKey);
+        outState.putString("currentImageKey", currentImageKey);
     }
 
     @Override
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+
+        tmpPhotoPath = savedInstanceState.getString("tmpPhotoPath");
+        currentImageName = savedInstanceState.getString("currentImageName");
+        currentImageType = savedInstanceState.getInt("currentImageType");
+        currentRFIChecklistSubfieldKey = savedInstanceState.getString("currentRFIChecklistSubfieldKey");
+        currentImageKey = savedInstanceState.getString("currentImageKey");
 
         final int[] position = savedInstanceState.getIntArray("ARTICLE_SCROLL_POSITION");
         if(position != null)
@@ -558,7 +571,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                         dispatchEditMarkIntent(currentRFIChecklistSubfieldKey, key, currentImageType, true);
                     } else {
                         MyUtil.getInstance().showToast(this, "Error resize image");
-                        deleteFile(tmpPhotoPath);
+                        deleteLocalFile(tmpPhotoPath);
                     }
                     // Cleared so a later result cannot reuse this capture's path.
                     tmpPhotoPath = null;
@@ -657,7 +670,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                         dispatchEditMarkIntent(currentRFIChecklistSubfieldKey, key, currentImageType, true);
                     } else {
                         MyUtil.getInstance().showToast(this, "Error resize image");
-                        deleteFile(tmpPhotoPath);
+                        deleteLocalFile(dest.getAbsolutePath());
                     }
                     tmpPhotoPath = null;
                 } catch (IOException e) {
@@ -1214,6 +1227,9 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(Task<DocumentSnapshot> task) {
                         Log.d(TAG, "got TemplateInfo from firestore");
+                        // downloadTemplate shows the dialog again; every other outcome leaves it
+                        // closed.
+                        downloadProgressDialog.dismiss();
                         if (task.isSuccessful()) {
                             DocumentSnapshot document = task.getResult();
                             if (document != null && document.exists()) {
@@ -1283,6 +1299,9 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                 @Override
                 public void onCanceled() {
                     downloadProgressDialog.dismiss();
+                    // A cancelled download leaves a partial file, which must not count as a
+                    // cached template either.
+                    localFile.delete();
                 }
             }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
@@ -1304,7 +1323,13 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
         Log.d(TAG, "LoadTemplate: " + templatePath);
 
         try {
-            JSONObject obj = new JSONObject(loadJSONFromAsset(templatePath));
+            String json = loadJSONFromAsset(templatePath);
+            // A file that cannot be read gives null, which the parser does not report as a
+            // JSONException.
+            if (json == null) {
+                throw new JSONException("Template file not readable: " + templatePath);
+            }
+            JSONObject obj = new JSONObject(json);
             Log.d(TAG, "asd");
             //Get tree
             JSONObject checklist = (JSONObject) obj.get(getResources().getString(R.string.template_key_items));
@@ -1599,10 +1624,14 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
 
     /**
      * Limits width to 1920 for landscape and to 1080 for portrait (height > width), keeping the
-     * aspect ratio. Example: 4000x3000 becomes 1920x1440; 3000x4000 becomes 1080x1440.
+     * aspect ratio. Example: 4000x3000 becomes 1920x1440; 3000x4000 becomes 1080x1440. A file that
+     * does not decode as an image returns false.
      */
     private boolean resizeAndRotateImage(String imagePath, int orientation) {
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
+        if (bitmap == null) {
+            return false;
+        }
         int height = bitmap.getHeight();
         int width = bitmap.getWidth();
 
