@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -126,6 +127,26 @@ public class RfiDetailTest {
         again.onActivityResult(SiteQualityInspectionDetailActivity.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
         Rfi.mark(again, false, null);
         assertEquals(Rfi.photo(camera).getName(), onlyImage("1b").get("imageName"));
+    }
+
+    @Test
+    public void anImageSavedBeforeItHasDownloadedKeepsItsMark() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Rfi.set("rfi-1", Rfi.rfi1(0, null, -1, null, -1));
+        Rfi.update("rfi-1", "rfiChecklistSubfields.1b.images.k1.ellipseRx", 120.0);
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        cell(detail, "1b").findViewById(R.id._image).performClick();
+        // While the image downloads, the user backs out of the progress dialog, taps reset, types a remark and saves.
+        ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
+        EditRFIChecklistImageMarkActivity screen = Robolectric.buildActivity(EditRFIChecklistImageMarkActivity.class, started.intent)
+                .create().start().resume().get();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        screen.onResetMarkClicked(null);
+        ((TextView) screen.findViewById(R.id.imageRemarks)).setText("Course broken");
+        screen.onClickSaveMarker(null);
+        shadowOf(detail).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        AppHost.idle();
+        assertEquals("Course broken 120.0", onlyImage("1b").get("remark") + " " + onlyImage("1b").get("ellipseRx"));
     }
 
     @Test

@@ -451,11 +451,15 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
                 String remark = imageRemarksEditText.getText().toString().trim();
                 currentChecklistImage.setRectifiedImageRemark(remark);
             } else {
-                currentChecklistImage.setEllipseX(imageView.getEllipseX());
-                currentChecklistImage.setEllipseY(imageView.getEllipseY());
-                currentChecklistImage.setEllipseRx(imageView.getEllipseRx());
-                currentChecklistImage.setEllipseRy(imageView.getEllipseRy());
-                currentChecklistImage.setEllipseAngle(imageView.getEllipseAngle());
+                // Until the image is shown there is no mark to read, so the image keeps the one it
+                // came with.
+                if (imageView != null) {
+                    currentChecklistImage.setEllipseX(imageView.getEllipseX());
+                    currentChecklistImage.setEllipseY(imageView.getEllipseY());
+                    currentChecklistImage.setEllipseRx(imageView.getEllipseRx());
+                    currentChecklistImage.setEllipseRy(imageView.getEllipseRy());
+                    currentChecklistImage.setEllipseAngle(imageView.getEllipseAngle());
+                }
 
                 String remark = imageRemarksEditText.getText().toString().trim();
                 currentChecklistImage.setRemark(remark);
@@ -479,10 +483,13 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
     }
 
     /**
-     * This is referenced from the layout. The reset button is visible only in marker mode.
+     * This is referenced from the layout. The reset button is visible only in marker mode. Before
+     * the image is shown there is no mark to reset.
      */
     public void onResetMarkClicked(View v){
-        imageView.reset();
+        if (imageView != null) {
+            imageView.reset();
+        }
     }
 
     public void onClearRemarksClicked(View v){
