@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -91,6 +92,22 @@ public class RfiDetailTest {
 
         assertTrue(AppHost.waitFor(() -> stored(name).exists() && stored("rfi-1_IMG_7.jpg").exists(), 8));
         assertEquals("Not acceptable", ((TextView) cell(detail, "1b").findViewById(R.id._imageName)).getText().toString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aSubfieldAddedToTheTemplateAfterTheRfiWasMadeTakesItsOwnStatus() throws Exception {
+        MainActivity main = Rfi.list("sho@ehs.test");
+        Map<String, Object> rfi = new HashMap<>(rfi1());
+        Map<String, Object> subfields = new HashMap<>((Map<String, Object>) rfi.get("rfiChecklistSubfields"));
+        subfields.remove("2b");
+        rfi.put("rfiChecklistSubfields", subfields);
+        Rfi.set("rfi-1", rfi);
+        ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).onRefresh();
+        Activity detail = Rfi.openRfi(main, "rfi-1");
+        subfield(detail, "2b").findViewById(R.id.radioButtonNA).performClick();
+        assertEquals("0 -1 -1 2", field(rfi1(), "rfiChecklistSubfields.1a.status") + " " + field(rfi1(), "rfiChecklistSubfields.1b.status")
+                + " " + field(rfi1(), "rfiChecklistSubfields.2a.status") + " " + field(rfi1(), "rfiChecklistSubfields.2b.status"));
     }
 
     @Test

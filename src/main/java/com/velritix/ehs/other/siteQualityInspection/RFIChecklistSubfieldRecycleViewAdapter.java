@@ -178,8 +178,12 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                 }
             });
 
-            // Status, listeners and image cells are rebound only for subfields present in the map.
-            // The editing block at the end of showView runs for every row.
+            // A subfield not yet in the map is bound as a new, unset one, so a recycled row keeps
+            // none of the previous subfield's status, images or status listener. The editing block
+            // at the end of showView runs for every row.
+            if(!rfiChecklistSubfieldsMap.containsKey(key)){
+                rfiChecklistSubfieldsMap.put(key, new RFIChecklistSubfield());
+            }
             if(rfiChecklistSubfieldsMap.containsKey(key)){
                 // The change listener is detached before clearCheck and setChecked, so restoring
                 // the saved status on a recycled row doesn't report a status change back through
