@@ -3,8 +3,8 @@ package com.velritix.ehs.other.siteQualityInspection;
 import java.util.Comparator;
 
 /**
- * Orders images by dateCreated, earliest first. Equal dates compare as 0, and a null date throws
- * NullPointerException.
+ * Orders images by dateCreated, earliest first, or latest first for any direction other than
+ * SORT_ASCENDING. Equal dates compare as 0, and a null date throws NullPointerException.
  */
 public class RFIChecklistImageComparator implements Comparator<RFIChecklistImage> {
 
@@ -21,10 +21,10 @@ public class RFIChecklistImageComparator implements Comparator<RFIChecklistImage
     public int compare(RFIChecklistImage o1, RFIChecklistImage o2) {
 
         if (o1.getDateCreated().before(o2.getDateCreated())) {
-            return -1;
+            return direction == SORT_ASCENDING ? -1 : 1;
         }
         else if (o1.getDateCreated().after(o2.getDateCreated())) {
-            return 1;
+            return direction == SORT_ASCENDING ? 1 : -1;
         }
         else {
             return 0;

@@ -171,19 +171,20 @@ public class SiteQualityInspectionItem implements Parcelable, Comparable<SiteQua
     public int compareTo(SiteQualityInspectionItem o) {
         int compareValue;
 
-        // On this item, areaName, zone and grid must all be non-null to compare, because each is
-        // dereferenced directly. A later key is only reached when the earlier ones are equal.
+        // On this item, areaName must be non-null to compare, because it is dereferenced directly.
+        // A zone or grid still unset compares as an empty string. A later key is only reached
+        // when the earlier ones are equal.
         compareValue = areaName.compareTo(o.getAreaName());
         if(compareValue != 0 ) {
             return compareValue;
         }
 
-        compareValue = zone.compareTo(o.getZone());
+        compareValue = (zone == null ? "" : zone).compareTo(o.getZone() == null ? "" : o.getZone());
         if(compareValue != 0) {
             return compareValue;
         }
 
-        return grid.compareTo(o.getGrid());
+        return (grid == null ? "" : grid).compareTo(o.getGrid() == null ? "" : o.getGrid());
     }
 
     @Override

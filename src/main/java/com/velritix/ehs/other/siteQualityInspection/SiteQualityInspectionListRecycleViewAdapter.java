@@ -129,8 +129,7 @@ public class SiteQualityInspectionListRecycleViewAdapter extends RecyclerView.Ad
         private void showView(final SiteQualityInspection inspection) {
             inspectionStatusHeaderText.setText(capitalizeFirstCharactor(inspection.getChecklistTradeNameShort()));
             // The trade name is lowercased before comparing. The trade string resources only match
-            // if they are lowercase too. An unmatched trade keeps whatever header colour the view
-            // already had.
+            // if they are lowercase too. An unmatched trade gets no header colour.
             String checklistTypeName = inspection.getChecklistTradeName().toLowerCase();
             if(checklistTypeName.equals(mContext.getString(R.string.rfi_trade_architecture))) {
                 inspectionStatusHeaderText.setBackgroundColor(mContext.getColor(R.color.rfiArchitectureColor));
@@ -140,6 +139,9 @@ public class SiteQualityInspectionListRecycleViewAdapter extends RecyclerView.Ad
             }
             else if(checklistTypeName.equals(mContext.getString(R.string.rfi_trade_mechanical_electrical))) {
                 inspectionStatusHeaderText.setBackgroundColor(mContext.getColor(R.color.rfiMechanicalElectricalColor));
+            }
+            else {
+                inspectionStatusHeaderText.setBackground(null);
             }
 
             // Date and time both come from the same creation date, split by the "dd/MM/yyyy" and

@@ -22,6 +22,7 @@ public class TemplateField {
     public TemplateField(String field, String guides, String subfieldChecklist, String subfieldGuides) {
         this.field = field;
         this.guides = guides;
+        this.subfieldKey = "";
         this.subfieldChecklist = subfieldChecklist;
         this.subfieldGuides = subfieldGuides;
     }
