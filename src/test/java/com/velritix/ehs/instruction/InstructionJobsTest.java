@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -481,7 +482,8 @@ public class InstructionJobsTest {
     }
 
     @Test
-    public void aPickedImageWithNoFilePathIsRefused() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedImageWithNoFilePathOrThatCannotBeReadIsRefused() throws Exception {
         FragmentInstructions list = list("qa@ehs.test");
         Instruction instruction = instruction("instr-9", "u-qa");
         String key = item(instruction, 1, 0, InstructionItem.STATUS_OPEN, null, null);
@@ -496,6 +498,15 @@ public class InstructionJobsTest {
                 new Intent().setData(Uri.parse("content://photos.test/images/1")));
         AppHost.idle();
         assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
+        assertNull(storedImage("instr-9", key, "0"));
+
+        File broken = new File(detail.getCacheDir(), "broken.jpg"); // a damaged photo that no decoder reads
+        java.nio.file.Files.write(broken.toPath(), "not a photo".getBytes());
+        row(detail, 0).findViewById(R.id.instructionImage1).performLongClick();
+        detail.onActivityResult(InstructionDetailActivity.REQUEST_BROWSE_IMAGE, Activity.RESULT_OK,
+                new Intent().setData(AppHost.galleryPick(broken)));
+        AppHost.idle();
+        assertEquals("Error resize image", ShadowToast.getTextOfLatestToast());
         assertNull(storedImage("instr-9", key, "0"));
     }
 

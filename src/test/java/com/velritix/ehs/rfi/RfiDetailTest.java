@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -112,7 +113,7 @@ public class RfiDetailTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void anEmptyPhotoIsRefusedAndRemovedAndOneTakenWhileTheScreenWasRecreatedIsAdded() throws Exception {
+    public void anEmptyOrUnlocatablePhotoIsRefusedAndOneTakenWhileTheScreenWasRecreatedIsAdded() throws Exception {
         MainActivity main = Rfi.list("sho@ehs.test");
         Activity detail = Rfi.openRfi(main, "rfi-1");
         AppHost.installCamera();
@@ -131,6 +132,13 @@ public class RfiDetailTest {
         AppHost.idle();
         assertEquals("Error resize image", ShadowToast.getTextOfLatestToast());
         assertFalse(empty.exists() || local("rfi-1_empty.jpg").exists());
+        // A file manager's own provider answers a pick without a file path column.
+        subfield(detail, "2a").findViewById(R.id.imageButtonBrowseRFIChecklistImage).performClick();
+        File shared = AppHost.jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"), 10, 10);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .setData(FileProvider.getUriForFile(detail, detail.getString(R.string.file_provider_authority), shared)));
+        AppHost.idle();
+        assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
 
         // The system recreates the screen while the camera is open.
         subfield(detail, "1b").findViewById(R.id.imageButtonAddRFIChecklistImage).performClick();

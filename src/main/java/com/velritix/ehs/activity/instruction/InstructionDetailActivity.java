@@ -697,10 +697,10 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 String currentImageName = currentInstruction.getInstructionIdHead() + "_" + srcImageName.replaceAll(" ", "_");
 
 
-                // The name must contain a dot. Without one, lastIndexOf returns -1 and
-                // substring(0, -1) throws.
-                final String imageNamePrefix = currentImageName.substring(0, currentImageName.lastIndexOf('.'));
-                final String imageNameExtension = currentImageName.substring(currentImageName.lastIndexOf('.'));
+                // The split is at the last dot; a name without one gets no extension.
+                int dot = currentImageName.lastIndexOf('.') < 0 ? currentImageName.length() : currentImageName.lastIndexOf('.');
+                final String imageNamePrefix = currentImageName.substring(0, dot);
+                final String imageNameExtension = currentImageName.substring(dot);
 
                 // Matching is by prefix. A name that only starts with the same text still counts
                 // as a clash, e.g. "X1_IMG_7" against "X1_IMG_70.jpg". A clash only adds a suffix,
@@ -1977,6 +1977,10 @@ public class InstructionDetailActivity extends AppCompatActivity {
      */
     private boolean resizeAndRotateImage(String filePath, int imageRotation) {
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
+        // A file that does not decode as an image is refused.
+        if (bitmap == null) {
+            return false;
+        }
 
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();

@@ -591,9 +591,10 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                         null);
                 if (cursor == null)
                     return;
-                cursor.moveToFirst();
-                String selectedImagePath = cursor.getString(cursor
-                        .getColumnIndex(projection[0]));
+                // No row or no DATA column leaves no path, reported below as a missing source.
+                boolean hasRow = cursor.moveToFirst();
+                int columnIndex = cursor.getColumnIndex(projection[0]);
+                String selectedImagePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                 cursor.close();
                 Log.d(TAG, "Src: " + selectedImagePath);
 
@@ -609,11 +610,12 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                 }
                 String imageName = imgFile.getName();
                 // Example: id "A1" and picked file "IMG 01.jpg" give "A1_IMG_01.jpg", identifier
-                // "A1_IMG_01" and extension ".jpg". The split is at the last '.', so the picked
-                // name is expected to have an extension.
+                // "A1_IMG_01" and extension ".jpg". The split is at the last '.'; a picked name
+                // without one gets no extension.
                 String newImageName = currentSiteQualityInspection.getId() + "_" + imageName.replaceAll(" ", "_");
-                String identifier = newImageName.substring(0, newImageName.lastIndexOf('.'));
-                String fileExtension = newImageName.substring(newImageName.lastIndexOf('.'));
+                int dot = newImageName.lastIndexOf('.') < 0 ? newImageName.length() : newImageName.lastIndexOf('.');
+                String identifier = newImageName.substring(0, dot);
+                String fileExtension = newImageName.substring(dot);
 
                 imageDir.mkdirs();
                 File[] relatedFiles = imageDir.listFiles(new FilenameFilter(){
@@ -1716,6 +1718,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch(Exception e) {
             Log.d("Exception", e.toString());
+            throw new IOException(e);
         } finally {
             if (inChannel != null)
                 inChannel.close();
