@@ -141,6 +141,12 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
         // currentUser, so a missing user fails there.
         enableEditing = getArguments().getBoolean(DATA_ENABLE_EDITING);
         currentUser = getArguments().getParcelable(DATA_CURRENT_USER);
+        if (savedInstanceState != null) {
+            // Recreated while the camera or picker was open: its result is for this entry.
+            tmpPhotoPath = savedInstanceState.getString("tmpPhotoPath");
+            currentImageName = savedInstanceState.getString("currentImageName");
+            currentStatusPosition = savedInstanceState.getInt("currentStatusPosition");
+        }
         setupUI(result);
 
         // This runs after setupUI because the host answers by calling loadData, which writes into
@@ -148,6 +154,14 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
         listener.onLoadFragmentInspectionSubfieldData();
 
         return result;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmpPhotoPath", tmpPhotoPath);
+        outState.putString("currentImageName", currentImageName);
+        outState.putInt("currentStatusPosition", currentStatusPosition);
     }
 
     @Override

@@ -120,11 +120,27 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
         // The arguments must contain both keys. DATA_CURRENT_USER must hold a Parcelable User.
         enableEditing = getArguments().getBoolean(DATA_ENABLE_EDITING);
         currentUser = getArguments().getParcelable(DATA_CURRENT_USER);
+        if (savedInstanceState != null) {
+            // Recreated while the camera or picker was open: its result is for this slot.
+            tmpPhotoPath = savedInstanceState.getString("tmpPhotoPath");
+            currentImageName = savedInstanceState.getString("currentImageName");
+            currentStatusPosition = savedInstanceState.getInt("currentStatusPosition");
+            currentStatusImageIdx = savedInstanceState.getInt("currentStatusImageIdx");
+        }
         View v = inflater.inflate(R.layout.fragment_inspection_subfield_detail_contractor, container, false);
         setupUI(v);
         // The views must be bound first, because loadData writes into them.
         listener.onLoadFragmentInspectionSubfieldData();
         return v;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tmpPhotoPath", tmpPhotoPath);
+        outState.putString("currentImageName", currentImageName);
+        outState.putInt("currentStatusPosition", currentStatusPosition);
+        outState.putInt("currentStatusImageIdx", currentStatusImageIdx);
     }
 
     @Override

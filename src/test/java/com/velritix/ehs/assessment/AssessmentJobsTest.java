@@ -30,12 +30,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.velritix.ehs.AppHost;
@@ -45,6 +48,7 @@ import com.velritix.ehs.activity.assessment.AddInspectionActivity;
 import com.velritix.ehs.activity.assessment.EditMarkActivity;
 import com.velritix.ehs.activity.assessment.InspectionDetailActivity;
 import com.velritix.ehs.activity.assessment.InspectionDetailContractorActivity;
+import com.velritix.ehs.fragment.FragmentInspectionSubfieldDetail;
 import com.velritix.ehs.other.assessment.Inspection;
 import com.velritix.ehs.other.assessment.InspectionChecklistSubfieldStatus;
 import com.velritix.ehs.other.assessment.InspectionChecklistSubfieldStatusImage;
@@ -383,6 +387,52 @@ public class AssessmentJobsTest {
         assertEquals("qa-open_site_photo.jpg", images("qa-open").get(1).getImageName());
         assertTrue(local("qa-open_site_photo.jpg").exists());
         assertTrue(AppHost.waitFor(() -> storage("images/qa-open/qa-open_site_photo.jpg").exists(), 10));
+    }
+
+    /** The system rebuilds the screen while its camera is open; the photo comes before it resumes. */
+    private static <T extends Activity> String photoTakenWhileRecreated(T detail, Class<T> type) throws Exception {
+        Uri output = shadowOf(detail).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(detail, state);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(detail);
+        ActivityController<T> again = Robolectric.buildActivity(type, detail.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state);
+        Screens.image(local(output.getLastPathSegment()), 1600, 1200);
+        shadowOf(again.get()).callOnActivityResult(FragmentInspectionSubfieldDetail.REQUEST_IMAGE_CAPTURE, Activity.RESULT_OK, null);
+        again.resume();
+        AppHost.idle();
+        return output.getLastPathSegment();
+    }
+
+    @Test
+    public void aPhotoTakenWhileAnItemScreenIsRecreatedIsAddedAndTheOtherItemsKept() throws Exception {
+        MainActivity main = signIn("qa@ehs.test");
+        openAssessment(main, "qa-open");
+        InspectionDetailActivity detail = openDetail(main, "qa-open");
+        openItem(detail, 0, 1);
+        addStatus(detail, "Level 4", "2", "0");
+        detail.onBackPressed();
+        AppHost.idle();
+        openItem(detail, 0, 0);
+        addStatus(detail, "Level 5", "3", "1");
+        Screens.installHandler(detail, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        statusRow(detail, 0).findViewById(R.id.imageButtonAddImageSubfieldDetail).performClick();
+        String photo = photoTakenWhileRecreated(detail, InspectionDetailActivity.class);
+        assertEquals(photo, images("qa-open").get(0).getImageName());
+        assertEquals("Level 4", stored("qa-open").getInspectionChecklistSubfields().get("A2").getStatusList().get(0).getArea());
+        assertTrue(AppHost.waitFor(() -> storage("images/qa-open/" + photo).exists(), 10));
+
+        InspectionDetailContractorActivity rectify = (InspectionDetailContractorActivity) open(signIn("contractor@ehs.test"), "insp-1");
+        AppHost.idle();
+        ((androidx.recyclerview.widget.RecyclerView) rectify.findViewById(R.id.recycleViewChecklistItems)).getChildAt(0).performClick();
+        AppHost.idle();
+        Screens.installHandler(rectify, new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
+        imageCell(rectify, 0, 0).findViewById(R.id._imageRectified).performClick();
+        AppHost.idle();
+        shadowOf(dialog()).clickOnItem(1);
+        String rectified = photoTakenWhileRecreated(rectify, InspectionDetailContractorActivity.class);
+        assertEquals(rectified, images("insp-1").get(0).getImageNameRectified());
+        assertTrue(AppHost.waitFor(() -> storage("images/insp-1/" + rectified).exists(), 10));
     }
 
     /** Answers the picker the screen started with a content Uri, as a file manager would. */

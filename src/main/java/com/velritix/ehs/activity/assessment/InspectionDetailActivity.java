@@ -175,6 +175,8 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
             // Recreated, e.g. turned, with an item open: its restored screen asks for that item.
             currentTemplateChecklistSubfield = savedInstanceState.getParcelable("currentTemplateChecklistSubfield");
             currentArea = savedInstanceState.getString("currentArea");
+            // A save from that screen writes the whole inspection, so it must not be the one opened.
+            currentInspection = savedInstanceState.getParcelable("currentInspection");
         }
 
         // Only the assigned inspector rewrites the stored inspector name, and only when it is
@@ -213,6 +215,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
         super.onSaveInstanceState(outState);
         outState.putParcelable("currentTemplateChecklistSubfield", currentTemplateChecklistSubfield);
         outState.putString("currentArea", currentArea);
+        outState.putParcelable("currentInspection", currentInspection);
     }
 
     @Override
@@ -609,14 +612,16 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
     public void onLoadFragmentInspectionSubfieldData() {
         Fragment inspectionSubfieldDetailFragment = this.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
         if (inspectionSubfieldDetailFragment instanceof FragmentInspectionSubfieldDetail) {
+            // After recreation this is the restored instance, which the saves and dialogs then use.
+            this.inspectionSubfieldDetailFragment = (FragmentInspectionSubfieldDetail) inspectionSubfieldDetailFragment;
             ((FragmentInspectionSubfieldDetail) inspectionSubfieldDetailFragment).loadData(currentTemplateChecklistSubfield);
         }
     }
 
     @Override
     public void onSaveInspectionEvent() {
-        // Uses the fragment instance stored at creation. loadData() reuses that same instance, so
-        // it stays current.
+        // Uses the fragment instance stored at creation or restoration. loadData() reuses that same
+        // instance, so it stays current.
         TemplateChecklistSubfield subfield = this.inspectionSubfieldDetailFragment.getTemplateChecklistSubfield();
         currentInspection.setInspectionChecklistSubfield(subfield.getStringSubfieldLabel(), subfield.getInspectionChecklistSubfield());
         saveInspection();

@@ -118,6 +118,8 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
         if (savedInstanceState != null) {
             // Recreated, e.g. turned, with an item open: its restored screen asks for that item.
             currentTemplateChecklistSubfield = savedInstanceState.getParcelable("currentTemplateChecklistSubfield");
+            // A save from that screen writes the whole inspection, so it must not be the one opened.
+            currentInspection = savedInstanceState.getParcelable("currentInspection");
         }
         clearNotification();
         // Must run before any fragment is created, since enableEditing is copied into the fragment
@@ -138,6 +140,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("currentTemplateChecklistSubfield", currentTemplateChecklistSubfield);
+        outState.putParcelable("currentInspection", currentInspection);
     }
 
     @Override
@@ -464,13 +467,16 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     public void onLoadFragmentInspectionSubfieldData() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
         if (fragment instanceof FragmentInspectionSubfieldDetailContractor) {
+            // After recreation this is the restored instance, which the saves and dialogs then use.
+            inspectionSubfieldDetailContractorFragment = (FragmentInspectionSubfieldDetailContractor) fragment;
             ((FragmentInspectionSubfieldDetailContractor) fragment).loadData(currentTemplateChecklistSubfield);
         }
     }
 
     @Override
     public void onSaveInspectionEvent() {
-        // Uses the stored subfield fragment reference, which is the one most recently created.
+        // Uses the stored subfield fragment reference, which is the one most recently created or
+        // restored.
         TemplateChecklistSubfield templateChecklistSubfield = inspectionSubfieldDetailContractorFragment.getTemplateChecklistSubfield();
         currentInspection.setInspectionChecklistSubfield(templateChecklistSubfield.getStringSubfieldLabel(), templateChecklistSubfield.getInspectionChecklistSubfield());
         // set() writes the whole local inspection, replacing any fields changed remotely since the
