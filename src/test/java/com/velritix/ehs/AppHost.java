@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -168,6 +170,12 @@ public final class AppHost {
         Gallery.path = picked.getPath();
         Robolectric.setupContentProvider(Gallery.class, "gallery.test");
         return Uri.parse("content://gallery.test/images/1");
+    }
+
+    /** A file manager's own provider answers a pick without a file path column; returns its Uri. */
+    public static Uri fileManagerPick(Context context) throws IOException {
+        File shared = jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"), 10, 10);
+        return FileProvider.getUriForFile(context, context.getString(R.string.file_provider_authority), shared);
     }
 
     /** The gallery's content provider: its one image, with the file path in the data column. */

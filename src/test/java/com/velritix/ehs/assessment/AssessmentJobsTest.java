@@ -441,12 +441,6 @@ public class AssessmentJobsTest {
         AppHost.idle();
     }
 
-    /** A file manager's own provider answers without a file path column. */
-    private static Uri fileManagerUri(android.app.Activity detail) throws Exception {
-        File shared = AppHost.jpeg(new File(android.os.Environment.getExternalStorageDirectory(), "Download/shared.jpg"), 10, 10);
-        return androidx.core.content.FileProvider.getUriForFile(detail, detail.getString(R.string.file_provider_authority), shared);
-    }
-
     /** A damaged photo that no image decoder can read. */
     private static File unreadable(android.app.Activity detail) throws Exception {
         return Files.write(new File(detail.getCacheDir(), "broken.jpg").toPath(), "not a photo".getBytes()).toFile();
@@ -463,7 +457,7 @@ public class AssessmentJobsTest {
         View browse = statusRow(detail, 0).findViewById(R.id.imageButtonBrowseImageSubfieldDetail);
 
         browse.performClick();
-        pickUri(detail, fileManagerUri(detail));
+        pickUri(detail, AppHost.fileManagerPick(detail));
         assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
         browse.performClick();
         Screens.pick(detail, AppHost.jpeg(new File(detail.getCacheDir(), "site.jpg"), 800, 600));
@@ -485,7 +479,7 @@ public class AssessmentJobsTest {
         AppHost.idle();
 
         imageCell(detail, 0, 0).findViewById(R.id._imageRectified).performLongClick();
-        pickUri(detail, fileManagerUri(detail));
+        pickUri(detail, AppHost.fileManagerPick(detail));
         assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
         imageCell(detail, 0, 0).findViewById(R.id._imageRectified).performLongClick();
         Screens.pick(detail, unreadable(detail));

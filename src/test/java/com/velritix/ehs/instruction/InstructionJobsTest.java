@@ -14,8 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -471,16 +469,6 @@ public class InstructionJobsTest {
         assertTrue(local(photo).exists());
     }
 
-    /** A gallery app whose answer names the image but gives no file path. */
-    public static class PathlessGallery extends AppHost.Gallery {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{"IMG 8.jpg"});
-            return cursor;
-        }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedImageWithNoFilePathOrThatCannotBeReadIsRefused() throws Exception {
@@ -492,10 +480,9 @@ public class InstructionJobsTest {
         AppHost.idle();
         InstructionDetailActivity detail = open(list, "instr-9");
 
-        Robolectric.setupContentProvider(PathlessGallery.class, "photos.test");
         row(detail, 0).findViewById(R.id.instructionImage1).performLongClick();
         detail.onActivityResult(InstructionDetailActivity.REQUEST_BROWSE_IMAGE, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://photos.test/images/1")));
+                new Intent().setData(AppHost.fileManagerPick(detail)));
         AppHost.idle();
         assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
         assertNull(storedImage("instr-9", key, "0"));

@@ -27,7 +27,6 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -132,11 +131,9 @@ public class RfiDetailTest {
         AppHost.idle();
         assertEquals("Error resize image", ShadowToast.getTextOfLatestToast());
         assertFalse(empty.exists() || local("rfi-1_empty.jpg").exists());
-        // A file manager's own provider answers a pick without a file path column.
         subfield(detail, "2a").findViewById(R.id.imageButtonBrowseRFIChecklistImage).performClick();
-        File shared = AppHost.jpeg(new File(Environment.getExternalStorageDirectory(), "Download/shared.jpg"), 10, 10);
-        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
-                .setData(FileProvider.getUriForFile(detail, detail.getString(R.string.file_provider_authority), shared)));
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(AppHost.fileManagerPick(detail)));
         AppHost.idle();
         assertEquals("Error: image source not found", ShadowToast.getTextOfLatestToast());
 
