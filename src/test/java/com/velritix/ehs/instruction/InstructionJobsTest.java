@@ -257,9 +257,14 @@ public class InstructionJobsTest {
         list.getView().findViewById(R.id.fab).performClick();
         AddInstructionActivity add = (AddInstructionActivity) AppHost.next();
         ((Spinner) add.findViewById(R.id.regionSpinner)).setSelection(2);
-        ((Spinner) add.findViewById(R.id.townshipList)).setSelection(1);
+        // Bandar Sentosa, then Taman Harmoni before the first pick's projects arrive.
+        Spinner townships = add.findViewById(R.id.townshipList);
+        townships.getOnItemSelectedListener().onItemSelected(townships, null, 0, 0);
+        townships.getOnItemSelectedListener().onItemSelected(townships, null, 1, 1);
         AppHost.idle();
-        assertEquals("Harmoni Villas", ((Spinner) add.findViewById(R.id.projectList)).getSelectedItem().toString());
+        Spinner projects = add.findViewById(R.id.projectList);
+        assertEquals(1, projects.getCount());
+        assertEquals("Harmoni Villas", projects.getSelectedItem().toString());
         ((Spinner) add.findViewById(R.id.tradeSpinner)).setSelection(2);
         add.findViewById(R.id.instructionDate).performClick();
         AppHost.idle();
