@@ -463,6 +463,7 @@ public class AssessmentJobsTest {
         Screens.pick(detail, AppHost.jpeg(new File(detail.getCacheDir(), "site.jpg"), 800, 600));
         assertEquals(EditMarkActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         assertEquals("qa-open_site.jpg", images("qa-open").get(0).getImageName());
+        assertTrue(AppHost.waitFor(() -> "Uploaded image: qa-open_site.jpg".equals(ShadowToast.getTextOfLatestToast()), 10));
         browse.performClick();
         Screens.pick(detail, unreadable(detail));
         assertEquals("Error resize image", ShadowToast.getTextOfLatestToast());
