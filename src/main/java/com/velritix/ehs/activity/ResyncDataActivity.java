@@ -220,7 +220,7 @@ public class ResyncDataActivity extends AppCompatActivity {
         Query query = colRef;
 
         // roles 1 and 2 are QA/SHO, role 3 is contractor
-        if (currentUser.getRole() == 1 || currentUser.getRole() == 2) {
+        if (currentUser.getRole() == User.USER_ROLE_QA || currentUser.getRole() == User.USER_ROLE_SHO) {
             Log.d(TAG, "QA/SHO inspections: " + currentUser.getId());
 
             // The spinner is read now, not when it changes, so its current selection applies to
@@ -261,7 +261,7 @@ public class ResyncDataActivity extends AppCompatActivity {
 
             }
         }
-        else if (currentUser.getRole() == 3) {
+        else if (currentUser.getRole() == User.USER_ROLE_CONTRACTOR) {
 
             Log.d(TAG, "Contractor inspections: " + currentUser.getId());
 
@@ -396,7 +396,7 @@ public class ResyncDataActivity extends AppCompatActivity {
                         // pending.
                         if (idx < imageList.size() && imageList.get(idx) == syncImage) {
                             // already present in storage
-                            imageList.get(idx).setSyncStatus(1);
+                            imageList.get(idx).setSyncStatus(SyncImage.SYNC_STATUS_SYNCED);
                             mAdapter.notifyDataSetChanged();
                             currentImageIdx = idx + 1;
                             checkImageUploadStatus(currentImageIdx);
@@ -409,7 +409,7 @@ public class ResyncDataActivity extends AppCompatActivity {
                         // Any failure here, not only a missing object, leads to an upload attempt.
                         if (idx < imageList.size() && imageList.get(idx) == syncImage) {
                             // not found in storage, try to upload it
-                            imageList.get(idx).setSyncStatus(4);
+                            imageList.get(idx).setSyncStatus(SyncImage.SYNC_STATUS_UPLOADING);
                             mAdapter.notifyDataSetChanged();
                             // The index does not advance here; uploadImageToFS decides when to
                             // move on.
@@ -436,7 +436,7 @@ public class ResyncDataActivity extends AppCompatActivity {
         if (!imageFile.exists()) {
             if (idx < imageList.size()) {
                 // image missing from local storage
-                imageList.get(idx).setSyncStatus(3);
+                imageList.get(idx).setSyncStatus(SyncImage.SYNC_STATUS_LOCAL_IMAGE_NOTFOUND);
                 mAdapter.notifyDataSetChanged();
                 currentImageIdx = idx + 1;
                 checkImageUploadStatus(currentImageIdx);
@@ -456,10 +456,10 @@ public class ResyncDataActivity extends AppCompatActivity {
                     public void onFailure(@NonNull Exception exception) {
                         MyUtil.getInstance().showToast(getApplicationContext(), "Error uploading image: " + syncImage.getImageName());
                         Log.d(TAG, "Error upload image: " + syncImage.getImageName());
-                        // An upload failure marks the item 2 and continues with the next image
+                        // An upload failure marks the item unsynced and continues with the next image
                         // rather than stopping the run.
                         if (idx < imageList.size() && imageList.get(idx) == syncImage) {
-                            imageList.get(idx).setSyncStatus(2);
+                            imageList.get(idx).setSyncStatus(SyncImage.SYNC_STATUS_UNSYNCED);
                             mAdapter.notifyDataSetChanged();
                             currentImageIdx = idx + 1;
                             checkImageUploadStatus(currentImageIdx);
@@ -472,7 +472,7 @@ public class ResyncDataActivity extends AppCompatActivity {
                         MyUtil.getInstance().showToast(getApplicationContext(), "Uploaded image: " + syncImage.getImageName());
                         Log.d(TAG, "Uploaded image: " + syncImage.getImageName());
                         if (idx < imageList.size() && imageList.get(idx) == syncImage) {
-                            imageList.get(idx).setSyncStatus(1);
+                            imageList.get(idx).setSyncStatus(SyncImage.SYNC_STATUS_SYNCED);
                             mAdapter.notifyDataSetChanged();
                             currentImageIdx = idx + 1;
                             checkImageUploadStatus(currentImageIdx);
@@ -575,7 +575,7 @@ public class ResyncDataActivity extends AppCompatActivity {
             Log.e(TAG, "Internet connection: " + urlc.getResponseCode());
 
             // Any other status, such as a redirect or an error page, counts as offline.
-            hasInternet = (urlc.getResponseCode() == 200);
+            hasInternet = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
             return hasInternet;
         } catch (IOException e) {
             Log.e(TAG, "Error checking internet connection", e);

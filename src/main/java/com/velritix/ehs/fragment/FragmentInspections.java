@@ -351,7 +351,7 @@ public class FragmentInspections extends Fragment implements  SwipeRefreshLayout
      * reassigned. The bundle must contain a list under DATA_INSPECTION_LIST. The title shows the
      * count, for example "Assessment List (12)".
      */
-    public void setInspectionList(Bundle todoListBundle)
+    public void setInspectionList(Bundle listBundle)
     {
         Log.d(TAG, "setInspectionList");
 
@@ -360,7 +360,7 @@ public class FragmentInspections extends Fragment implements  SwipeRefreshLayout
             inspectionList.clear();
         }
 
-        List<Inspection> data = todoListBundle.getParcelableArrayList(DATA_INSPECTION_LIST);
+        List<Inspection> data = listBundle.getParcelableArrayList(DATA_INSPECTION_LIST);
 
         for(Inspection item: data)
         {

@@ -263,7 +263,7 @@ public class FragmentInstructions extends Fragment implements SwipeRefreshLayout
     }
 
 
-    public void setInstructionList(Bundle todoListBundle)
+    public void setInstructionList(Bundle listBundle)
     {
         Log.d(TAG, "setInstructionList");
 
@@ -272,7 +272,7 @@ public class FragmentInstructions extends Fragment implements SwipeRefreshLayout
             instructionList.clear();
         }
 
-        List<Instruction> data = todoListBundle.getParcelableArrayList(DATA_INSTRUCTION_LIST);
+        List<Instruction> data = listBundle.getParcelableArrayList(DATA_INSTRUCTION_LIST);
         // With no list in the bundle, the rows stay cleared and the spinner stops. The title is
         // left as it was.
         if (data == null)

@@ -112,7 +112,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
     // set up the button listeners
     private void setupButtonListeners(){
 
-        Preference button = (Preference)findPreference(KEY_PREF_MANUAL_SYNC);
+        Preference button = findPreference(KEY_PREF_MANUAL_SYNC);
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -126,7 +126,7 @@ public class FragmentSettings extends PreferenceFragmentCompat implements Shared
             }
         });
 
-        button = (Preference)findPreference(KEY_PREF_CHECK_APP_UPDATE);
+        button = findPreference(KEY_PREF_CHECK_APP_UPDATE);
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -106,7 +106,7 @@ public class FragmentSiteQualityInspections extends Fragment implements SwipeRef
                 // Started on the activity, so the LOAD_INSPECTION result goes to the activity's
                 // onActivityResult.
                 intent.putExtra("data", data);
-                ((Activity) getActivity()).startActivityForResult(intent, LOAD_INSPECTION);
+                getActivity().startActivityForResult(intent, LOAD_INSPECTION);
             }
         });
 
@@ -148,7 +148,7 @@ public class FragmentSiteQualityInspections extends Fragment implements SwipeRef
                 Bundle data = new Bundle();
                 data.putParcelable(AddSiteQualityInspectionActivity.DATA_CURRENT_USER, currentUser);
                 intent.putExtra(AddSiteQualityInspectionActivity.DATA, data);
-                ((Activity)getActivity()).startActivityForResult(intent, ADD_INSPECTION);
+                getActivity().startActivityForResult(intent, ADD_INSPECTION);
             }
         });
         // Only contractors and SHO users can add inspections. bShowFAB is remembered so that

@@ -336,11 +336,11 @@ public class AppService extends Service {
         String rootReferenceFolder = getResources().getString(R.string.fb_storage_image_folder);
         // Type 1 uses the instruction folder and type 2 the RFI folder. Any other value, including
         // the default 0 from the broadcast, uses the general image folder.
-        if(imageEntry.getImageType() == 1)
+        if(imageEntry.getImageType() == ImageEntry.IMAGE_TYPE_INSTRUCTION)
         {
             rootReferenceFolder = getResources().getString(R.string.fb_storage_instruction_image_folder);
         }
-        else if(imageEntry.getImageType() == 2){
+        else if(imageEntry.getImageType() == ImageEntry.IMAGE_TYPE_RFI){
             rootReferenceFolder = getResources().getString(R.string.fb_storage_rfi_image_folder);
         }
         String storageImagePath = rootReferenceFolder + "/" + imageEntry.getInspectionId();
@@ -842,7 +842,7 @@ public class AppService extends Service {
             urlc.setConnectTimeout(1500);
             urlc.connect();
             Log.d(TAG, "Internet connection: " + urlc.getResponseCode());
-            result = (urlc.getResponseCode() == 200);
+            result = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
         } catch (IOException e) {
             Log.e(TAG, "Error checking internet connection", e);
         } finally {
