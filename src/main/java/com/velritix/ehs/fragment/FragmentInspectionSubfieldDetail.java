@@ -246,7 +246,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
         severitySevereRadioButton = (RadioButton)view.findViewById(R.id.radioButtonSeveritySevere);
         severityCriticalRadioButton = (RadioButton)view.findViewById(R.id.radioButtonSeverityCritical);
         // only users with role 1 may change the severity
-        if (currentUser.getRole() == 1) {
+        if (currentUser.getRole() == User.USER_ROLE_QA) {
             for (int i = 0; i < severityRadioGroup.getChildCount(); i++) {
                 severityRadioGroup.getChildAt(i).setEnabled(enableEditing);
             }
@@ -436,7 +436,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                 getString(R.string.local_assessment_folder));
         String folder = externalFolder.getAbsolutePath();
         for (int i=0; i<imageCount; ++i) {
-            String remoteImageName = ((InspectionChecklistSubfieldStatusImage) templateChecklistSubfield.getInspectionChecklistSubfield().getStatus(statusIdx).getImages().get(i)).getImageName();
+            String remoteImageName = templateChecklistSubfield.getInspectionChecklistSubfield().getStatus(statusIdx).getImages().get(i).getImageName();
             String localImagePath = folder + File.separator + remoteImageName;
             // deleteFile returns false for a missing local file. The remote copy is still removed.
             deleteFile(localImagePath);
@@ -467,7 +467,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                 getString(R.string.local_assessment_folder));
         String folder = externalFolder.getAbsolutePath();
         // The name is read before the image is removed, because the lookup goes by index.
-        String name = ((InspectionChecklistSubfieldStatusImage) templateChecklistSubfield.getInspectionChecklistSubfield().getStatus(statusIdx).getImages().get(imageIdx)).getImageName();
+        String name = templateChecklistSubfield.getInspectionChecklistSubfield().getStatus(statusIdx).getImages().get(imageIdx).getImageName();
         deleteFile(folder + File.separator + name);
         templateChecklistSubfield.removeInspectionChecklistSubfieldStatusImage(statusIdx, imageIdx);
         removeImageFromFirebase(name);
@@ -528,7 +528,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                     currentStatusPosition = INVALID_STATUS_POSITION;
                     // The upload sends the file as rewritten by resizeAndRotateImage.
                     uploadImageToFirebase(currentImageName, currentPhotoPath);
-                    dispatchEditMarkIntent(statusIdx, imageIdx, 1);
+                    dispatchEditMarkIntent(statusIdx, imageIdx, InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_NOT_COMPLY);
                 } else {
                     MyUtil.getInstance().showToast(getActivity(),"Error resize image");
                     deleteFile(tmpPhotoPath);
@@ -640,7 +640,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                                 int statusIdx = currentStatusPosition;
                                 currentStatusPosition = INVALID_STATUS_POSITION;
                                 uploadImageToFirebase(currentImageName, currentPhotoPath);
-                                dispatchEditMarkIntent(statusIdx, imageIdx, 1);
+                                dispatchEditMarkIntent(statusIdx, imageIdx, InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_NOT_COMPLY);
                             } else {
                                 MyUtil.getInstance().showToast(getActivity(), "Error resize image");
                                 deleteFile(newImageFile.getAbsolutePath());
@@ -693,8 +693,8 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
     @Override
     public void onImageClickListener(int statusIdx, int imageIdx, int imageType) {
         switch(imageType) {
-            case 2: // fall through
-            case 3:
+            case InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_COMPLY: // fall through
+            case InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_NOT_COMPLY:
                 // remarks entries
                 if (enableEditing) {
                     listener.showEditSubfieldRemarksDialog(statusIdx,
@@ -702,7 +702,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
                             templateChecklistSubfield.getInspectionChecklistSubfieldStatusImage(statusIdx, imageIdx));
                 }
                 break;
-            case 5:
+            case InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED_REMARKS:
                 break;
             default: // image
                 dispatchEditMarkIntent(statusIdx, imageIdx, imageType);
@@ -714,7 +714,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
     public void onImageLongClickListener(int statusIdx, int imageIdx, int imageType) {
         // Type 4 entries are never offered for deletion. Other types can be deleted only in edit
         // mode.
-        if ((imageType != 4) && enableEditing) {
+        if ((imageType != InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED) && enableEditing) {
             listener.showConfirmDeleteSubfieldStatusImageDialog(statusIdx, imageIdx, imageType);
         }
     }
@@ -800,7 +800,7 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
         Log.d(TAG, "dispatch: " + statusIdx + " -> " + imageIdx + ":  " + image.getImageName());
 
         // Type 4 images always open read-only, whatever this fragment's mode.
-        boolean enableEditing = (statusImageType == 4) ? false : this.enableEditing;
+        boolean enableEditing = (statusImageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED) ? false : this.enableEditing;
 
         Intent editMarkIntent = new Intent(getActivity(), EditMarkActivity.class);
 
@@ -816,13 +816,13 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
         getActivity().startActivityForResult(editMarkIntent, EDIT_MARK);
     }
 
-    private void uploadImageToFirebase(String imgUrl, String path) {
-        Log.d(TAG, "uploadImageToFirebase: " + imgUrl + " -> " + path);
-        listener.uploadLocalImageToFirebase(imgUrl, path);
+    private void uploadImageToFirebase(String imageName, String path) {
+        Log.d(TAG, "uploadImageToFirebase: " + imageName + " -> " + path);
+        listener.uploadLocalImageToFirebase(imageName, path);
     }
 
-    private void removeImageFromFirebase(String imgUrl) {
-        listener.removeRemoteImageFromFirebase(imgUrl);
+    private void removeImageFromFirebase(String imageName) {
+        listener.removeRemoteImageFromFirebase(imageName);
     }
 
     /**
@@ -941,8 +941,8 @@ public class FragmentInspectionSubfieldDetail extends Fragment implements Inspec
         void showEditSubfieldRemarksDialog(int statusIdx, int imageIdx, InspectionChecklistSubfieldStatusImage inspectionChecklistSubfieldStatusImage);
         void showConfirmDeleteSubfieldStatusImageDialog(int statusIdx, int imageIdx, int entryType);
         void onSaveInspectionEvent();
-        void uploadLocalImageToFirebase(String imgUrl, String path);
-        void removeRemoteImageFromFirebase(String imgUrl);
+        void uploadLocalImageToFirebase(String imageName, String path);
+        void removeRemoteImageFromFirebase(String imageName);
     }
 
 }

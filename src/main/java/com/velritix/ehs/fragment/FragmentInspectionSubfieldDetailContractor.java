@@ -333,7 +333,7 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
 
                             // Type 4 is the only type that dispatchEditMarkIntent may open as
                             // editable, and the only type whose long click offers deletion.
-                            dispatchEditMarkIntent(tmpStatusPosition, tmpStatusImageIdx, 4);
+                            dispatchEditMarkIntent(tmpStatusPosition, tmpStatusImageIdx, InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED);
                         }
                         else {
                             MyUtil.getInstance().showToast(getActivity(), "Error resize image");
@@ -426,7 +426,7 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
 
                                             uploadImageToFirebase(currentImageName, currentPhotoPath);
 
-                                            dispatchEditMarkIntent(tmpStatusPosition, tmpStatusImageIdx, 4);
+                                            dispatchEditMarkIntent(tmpStatusPosition, tmpStatusImageIdx, InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED);
                                         }
                                         else {
                                             MyUtil.getInstance().showToast(getActivity(), "Error resize image");
@@ -466,7 +466,7 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
         InspectionChecklistSubfieldStatusImage statusImage = templateChecklistSubfield.getInspectionChecklistSubfieldStatusImage(position, imageIdx);
         // Image types 2 and 3 offer a remarks-only choice. Every other type goes straight to the
         // camera.
-        if (statusImage.getImageType() == 2 || statusImage.getImageType() == 3) {
+        if (statusImage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_COMPLY || statusImage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_NOT_COMPLY) {
             AlertDialog.Builder addImageDialogBuilder = new AlertDialog.Builder(getActivity());
             String[] options = new String[]{"Add remarks only", "Add image"};
             addImageDialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
@@ -513,10 +513,10 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
     public void onImageClickListener(int position, int imageIdx, int imageType) {
         // Type 5 opens the remarks dialog. Types 2 and 3 do nothing on a plain click, and every
         // other type opens the mark editor.
-        if (imageType == 5) {
+        if (imageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED_REMARKS) {
             showAddSubfieldRemarksDialog(position, imageIdx);
         }
-        else if (imageType != 2 && imageType != 3) {
+        else if (imageType != InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_COMPLY && imageType != InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_NOT_COMPLY) {
             dispatchEditMarkIntent(position, imageIdx, imageType);
         }
     }
@@ -525,7 +525,7 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
     public void onImageLongClickListener(int position, int imageIdx, int imageType) {
         // Only type 4 images can be deleted. The host shows the confirmation and decides what to
         // remove.
-        if (imageType == 4) {
+        if (imageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED) {
             listener.showConfirmDeleteSubfieldStatusImageDialog(position, imageIdx, imageType);
         }
     }
@@ -672,13 +672,13 @@ public class FragmentInspectionSubfieldDetailContractor extends Fragment impleme
     }
 
     private void dispatchEditMarkIntent(int statusIdx, int imageIdx, int imageType) {
-        // -1 is the same marker as INVALID_STATUS_POSITION, meaning no slot has been chosen.
-        if (imageIdx != -1 && statusIdx != -1) {
+        // INVALID_STATUS_POSITION means no slot has been chosen.
+        if (imageIdx != INVALID_STATUS_POSITION && statusIdx != INVALID_STATUS_POSITION) {
             InspectionChecklistSubfieldStatusImage statusImage = templateChecklistSubfield.getInspectionChecklistSubfieldStatusImage(statusIdx, imageIdx);
             Log.d(TAG, "dispatch: " + statusIdx + " -> " + imageIdx + ":  " + statusImage.getImageName());
             // The editor is editable only for type 4, and only while editing is enabled for this
             // fragment.
-            boolean editable = imageType == 4 ? enableEditing : false;
+            boolean editable = imageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED ? enableEditing : false;
 
             Intent intent = new Intent(getActivity(), EditMarkActivity.class);
             Bundle bundle = new Bundle();

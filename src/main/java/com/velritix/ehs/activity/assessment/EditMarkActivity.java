@@ -127,7 +127,7 @@ public class EditMarkActivity extends AppCompatActivity {
                     + getString(R.string.local_assessment_folder);
 
             // Type 4 refers to the rectified image
-            if (imageType == 4){
+            if (imageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED){
                 // saveMark makes the same imageType == 4 choice, so the fields read here and the
                 // fields written there must stay paired.
                 imageName = currentStatusImage.getImageNameRectified();
@@ -167,7 +167,7 @@ public class EditMarkActivity extends AppCompatActivity {
         // The toggle reflects the status image's own type (0 is unchecked, anything else is
         // checked), not the imageType extra. Toggling writes to currentStatusImage right away, but
         // the caller only sees it if saveMark runs.
-        if (currentStatusImage.getImageType() == 0){
+        if (currentStatusImage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_COMPLY){
             imageTypeToggleButton.setChecked(false);
         }else{
             imageTypeToggleButton.setChecked(true);
@@ -177,9 +177,9 @@ public class EditMarkActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (isChecked){
-                    currentStatusImage.setImageType(1);
+                    currentStatusImage.setImageType(InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_NOT_COMPLY);
                 }else{
-                    currentStatusImage.setImageType(0);
+                    currentStatusImage.setImageType(InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_COMPLY);
                 }
             }
         });
@@ -201,7 +201,7 @@ public class EditMarkActivity extends AppCompatActivity {
         }
 
         // The type toggle does not apply to the rectified image.
-        if (imageType == 4){
+        if (imageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED){
             imageTypeToggleButton.setVisibility(View.GONE);
         }
 
@@ -324,7 +324,7 @@ public class EditMarkActivity extends AppCompatActivity {
 
     private void initialiseImage(){
         imageView = findViewById(R.id.drawCircleView);
-        imageView.setOrientation(-1);
+        imageView.setOrientation(DrawCircleView.ORIENTATION_USE_EXIF);
         String imagePath = imageFolder + File.separator +imageName;
         imageView.setImage(ImageSource.uri(imagePath));
         // A stored zero in any of x, y, rx or ry is treated as no mark, so nothing is drawn. For
@@ -359,7 +359,7 @@ public class EditMarkActivity extends AppCompatActivity {
             MyUtil.getInstance().showToast(this, "Image is not ready");
             return;
         }
-        if (imageType == 4){
+        if (imageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED){
             currentStatusImage.setEllipseXRectified(imageView.getEllipseX());
             currentStatusImage.setEllipseYRectified(imageView.getEllipseY());
             currentStatusImage.setEllipseRxRectified(imageView.getEllipseRx());

@@ -58,6 +58,7 @@ import com.velritix.ehs.other.ChecklistTemplate;
 import com.velritix.ehs.other.MyUtil;
 import com.velritix.ehs.other.PDFTools;
 import com.velritix.ehs.other.User;
+import com.velritix.ehs.other.assessment.ImageEntry;
 import com.velritix.ehs.other.assessment.Inspection;
 import com.velritix.ehs.other.assessment.InspectionChecklistSubfield;
 import com.velritix.ehs.other.assessment.InspectionChecklistSubfieldStatus;
@@ -362,9 +363,9 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
                 break;
 
             // Photo results are handled by the subfield detail fragment
-            case 3:
-            case 1:
-            case 2:
+            case FragmentInspectionSubfieldDetail.EDIT_MARK:
+            case FragmentInspectionSubfieldDetail.REQUEST_IMAGE_CAPTURE:
+            case FragmentInspectionSubfieldDetail.REQUEST_BROWSE_IMAGE:
                 Fragment inspectionSubfieldDetailFragment = this.getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
                 if (inspectionSubfieldDetailFragment instanceof FragmentInspectionSubfieldDetail) {
                     ((FragmentInspectionSubfieldDetail) inspectionSubfieldDetailFragment).processActivityResult(requestCode, resultCode, data);
@@ -654,9 +655,9 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
                 // 2 = complied remark, 3 = non-complied remark
                 int imageType;
                 if (radioGroup.getCheckedRadioButtonId() == R.id.radioButtonComply) {
-                    imageType = 2;
+                    imageType = InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_COMPLY;
                 } else {
-                    imageType = 3;
+                    imageType = InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_NOT_COMPLY;
                 }
 
                 if (remarks.isEmpty()) {
@@ -720,7 +721,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
 
         final RadioGroup radioGroup = dialogView.findViewById(R.id.radioGroupCompliance);
         // Any image type other than 2 preselects "not complied".
-        if (statusImage.getImageType() == 2) {
+        if (statusImage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_COMPLY) {
             radioGroup.check(R.id.radioButtonComply);
         } else {
             radioGroup.check(R.id.radioButtonNotComply);
@@ -735,9 +736,9 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
 
                 int imageType;
                 if (radioGroup.getCheckedRadioButtonId() == R.id.radioButtonComply) {
-                    imageType = 2;
+                    imageType = InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_COMPLY;
                 } else {
-                    imageType = 3;
+                    imageType = InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_NOT_COMPLY;
                 }
 
                 if (remarks.isEmpty()) {
@@ -914,7 +915,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
             public void onClick(DialogInterface dialog, int id) {
                 // Entries of image type 4 are never removed by this dialog, even when the user
                 // confirms.
-                if (imageType != 4) {
+                if (imageType != InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED) {
                     inspectionSubfieldDetailFragment.removeStatusImage(statusIdx, imgIdx);
                 }
             }
@@ -970,7 +971,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
      */
     private void sendUploadImageBroadcast(String inspectionId, String imageName, String imagePath) {
         Intent intent = new Intent("com.velritix.ehs.upload_image");
-        intent.putExtra("inspectionType", 0);
+        intent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_ASSESSMENT);
         intent.putExtra("inspectionId", inspectionId);
         intent.putExtra("imageName", imageName);
         intent.putExtra("imagePath", imagePath);
@@ -979,7 +980,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
 
     private void sendRemoveImageBroadcast(String inspectionId, String imageName) {
         Intent intent = new Intent("com.velritix.ehs.remove_image");
-        intent.putExtra("inspectionType", 0);
+        intent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_ASSESSMENT);
         intent.putExtra("inspectionId", inspectionId);
         intent.putExtra("imageName", imageName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -1137,7 +1138,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
     private void clearNotification() {
         String notificationField = null;
         // Role 3 is the contractor role
-        if (currentUser.getRole() == 3) {
+        if (currentUser.getRole() == User.USER_ROLE_CONTRACTOR) {
             currentInspection.setNotifyContractor(false);
             notificationField = getResources().getString(R.string.inspection_notify_contractor);
         } else if (currentUser.isInspector()) {
@@ -1389,7 +1390,7 @@ public class InspectionDetailActivity extends AppCompatActivity implements Fragm
         if (currentInspection.getReportFilename() != null) {
             filename = currentInspection.getReportFilename();
         }
-        PDFTools.showPDFUrl(this, 0, currentInspection.getReportUrl(), filename, currentInspection.getReportDateGenerated());
+        PDFTools.showPDFUrl(this, PDFTools.PDF_TYPE_ASSESSMENT, currentInspection.getReportUrl(), filename, currentInspection.getReportDateGenerated());
     }
 
     /**

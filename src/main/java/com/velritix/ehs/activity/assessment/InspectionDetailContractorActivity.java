@@ -52,7 +52,9 @@ import com.velritix.ehs.other.ChecklistTemplate;
 import com.velritix.ehs.other.MyUtil;
 import com.velritix.ehs.other.PDFTools;
 import com.velritix.ehs.other.User;
+import com.velritix.ehs.other.assessment.ImageEntry;
 import com.velritix.ehs.other.assessment.Inspection;
+import com.velritix.ehs.other.assessment.InspectionChecklistSubfieldStatusImage;
 import com.velritix.ehs.other.assessment.TemplateChecklistSubfield;
 
 import java.io.File;
@@ -228,7 +230,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
         Log.d(TAG, "onActivityResult: " + requestCode + ", " + resultCode);
         // Only these request codes are forwarded, and only while the subfield fragment is in the
         // placeholder. Results arriving while the list is shown are dropped.
-        if (requestCode == 3 || requestCode == 1 || requestCode == 2) {
+        if (requestCode == FragmentInspectionSubfieldDetailContractor.EDIT_MARK || requestCode == FragmentInspectionSubfieldDetailContractor.REQUEST_IMAGE_CAPTURE || requestCode == FragmentInspectionSubfieldDetailContractor.REQUEST_BROWSE_IMAGE) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentPlaceholder);
             if (fragment instanceof FragmentInspectionSubfieldDetailContractor) {
                 ((FragmentInspectionSubfieldDetailContractor) fragment).processActivityResult(requestCode, resultCode, data);
@@ -490,7 +492,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void showConfirmDeleteSubfieldStatusImageDialog(int imageIndex, int remarkIndex, int templateChecklistSubfieldType) {
+    public void showConfirmDeleteSubfieldStatusImageDialog(int statusIdx, int imageIdx, int imageType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         getLayoutInflater();
         builder.setTitle("Delete Image");
@@ -498,12 +500,12 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                switch (templateChecklistSubfieldType) {
-                    // Only this subfield type acts on the confirmation; any other type closes the
+                switch (imageType) {
+                    // Only this image type acts on the confirmation; any other type closes the
                     // dialog without a change.
-                    case 4:
+                    case InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED:
                         // Instruct subfield fragment to delete rectification image
-                        inspectionSubfieldDetailContractorFragment.removeStatusRectifiedImage(imageIndex, remarkIndex);
+                        inspectionSubfieldDetailContractorFragment.removeStatusRectifiedImage(statusIdx, imageIdx);
                         break;
                     default:
                 }
@@ -518,8 +520,8 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     }
 
     @Override
-    public void uploadLocalImageToFirebase(String imageName, String imageRelPath) {
-        sendUploadImageBroadcast(currentInspection.getInspectionId(), imageName, imageRelPath);
+    public void uploadLocalImageToFirebase(String imageName, String imagePath) {
+        sendUploadImageBroadcast(currentInspection.getInspectionId(), imageName, imagePath);
     }
 
     @Override
@@ -550,7 +552,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     private void sendUploadImageBroadcast(String inspectionId, String imageName, String imagePath) {
         // The action string and extra keys must match what the receiving upload component reads.
         Intent broadcastIntent = new Intent("com.velritix.ehs.upload_image");
-        broadcastIntent.putExtra("inspectionType", 0);
+        broadcastIntent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_ASSESSMENT);
         broadcastIntent.putExtra("inspectionId", inspectionId);
         broadcastIntent.putExtra("imageName", imageName);
         broadcastIntent.putExtra("imagePath", imagePath);
@@ -560,7 +562,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     private void sendRemoveImageBroadcast(String inspectionId, String imageName) {
         // Same contract as the upload broadcast, keyed by inspection id and image name.
         Intent broadcastIntent = new Intent("com.velritix.ehs.remove_image");
-        broadcastIntent.putExtra("inspectionType", 0);
+        broadcastIntent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_ASSESSMENT);
         broadcastIntent.putExtra("inspectionId", inspectionId);
         broadcastIntent.putExtra("imageName", imageName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
@@ -708,7 +710,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
         // The role check comes first, so a user matching both branches clears only the contractor
         // flag. The local copy is cleared too, so a later set() from saveInspection does not
         // restore the flag.
-        if (currentUser.getRole() == 3) {
+        if (currentUser.getRole() == User.USER_ROLE_CONTRACTOR) {
             notifyField = getResources().getString(R.string.inspection_notify_contractor);
             currentInspection.setNotifyContractor(false);
         } else if (currentUser.isInspector()) {
@@ -781,7 +783,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
         if (currentInspection.getReportFilename() != null) {
             filename = currentInspection.getReportFilename();
         }
-        PDFTools.showPDFUrl(InspectionDetailContractorActivity.this, 0, currentInspection.getReportUrl(), filename, currentInspection.getReportDateGenerated());
+        PDFTools.showPDFUrl(InspectionDetailContractorActivity.this, PDFTools.PDF_TYPE_ASSESSMENT, currentInspection.getReportUrl(), filename, currentInspection.getReportDateGenerated());
     }
 
     /**
@@ -946,7 +948,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
                         public void onSuccess(ListResult listResult) {
                             checkReportImagesInProgress = false;
                             progressDialog.dismiss();
-                            for (com.google.firebase.storage.StorageReference prefix : listResult.getPrefixes()) {
+                            for (StorageReference prefix : listResult.getPrefixes()) {
                                 // All the prefixes under listRef.
                                 // You may call listAll() recursively on them.
                                 Log.d(TAG, "List file prefix: " + prefix.toString());
@@ -954,7 +956,7 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
                             Set<String> uploadedImages = new HashSet<>();
                             // Only direct items are compared, by name. Nested prefixes are logged
                             // but not searched.
-                            for (com.google.firebase.storage.StorageReference item : listResult.getItems()) {
+                            for (StorageReference item : listResult.getItems()) {
                                 // All the items under listRef.
                                 uploadedImages.add(item.getName());
                                 Log.d(TAG, "List file item: " + item.getName());

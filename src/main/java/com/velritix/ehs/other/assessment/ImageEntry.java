@@ -56,12 +56,12 @@ public class ImageEntry implements Parcelable {
      * non-numeric first part throws NumberFormatException.
      */
     public ImageEntry(String str) {
-        String[] stage = str.split(",");
-        if(stage.length == 4) {
-            imageType = Integer.parseInt(stage[0]);
-            inspectionId = stage[1];
-            imageName = stage[2];
-            imagePath = stage[3];
+        String[] parts = str.split(",");
+        if(parts.length == 4) {
+            imageType = Integer.parseInt(parts[0]);
+            inspectionId = parts[1];
+            imageName = parts[2];
+            imagePath = parts[3];
         }
     }
 

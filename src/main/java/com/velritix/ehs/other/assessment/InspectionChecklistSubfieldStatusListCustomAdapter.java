@@ -361,23 +361,23 @@ public class InspectionChecklistSubfieldStatusListCustomAdapter extends BaseAdap
 
             }
 
-            final TextView imageName2 = view.findViewById(R.id._imageName);
+            final TextView imageNameText = view.findViewById(R.id._imageName);
             // Color the image name by image type
-            if (simage.getImageType() == 0) {
-                imageName2.setText("Comply");
-                imageName2.setTextColor(mActivity.getColor(R.color.darkGreen));
-            } else if (simage.getImageType() == 1) {
-                imageName2.setText("Not comply");
-                imageName2.setTextColor(mActivity.getColor(R.color.DarkRed));
-            } else if (simage.getImageType() == 2) {
-                imageName2.setText("Comply");
-                imageName2.setTextColor(mActivity.getColor(R.color.darkGreen));
-            } else if (simage.getImageType() == 3) {
-                imageName2.setText("Not comply");
-                imageName2.setTextColor(mActivity.getColor(R.color.DarkRed));
-            } else if (simage.getImageType() == 4) {
-                imageName2.setText("Rectified");
-                imageName2.setTextColor(mActivity.getColor(R.color.DarkBlue));
+            if (simage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_COMPLY) {
+                imageNameText.setText("Comply");
+                imageNameText.setTextColor(mActivity.getColor(R.color.darkGreen));
+            } else if (simage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_NOT_COMPLY) {
+                imageNameText.setText("Not comply");
+                imageNameText.setTextColor(mActivity.getColor(R.color.DarkRed));
+            } else if (simage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_COMPLY) {
+                imageNameText.setText("Comply");
+                imageNameText.setTextColor(mActivity.getColor(R.color.darkGreen));
+            } else if (simage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_REMARKS_NOT_COMPLY) {
+                imageNameText.setText("Not comply");
+                imageNameText.setTextColor(mActivity.getColor(R.color.DarkRed));
+            } else if (simage.getImageType() == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED) {
+                imageNameText.setText("Rectified");
+                imageNameText.setTextColor(mActivity.getColor(R.color.DarkBlue));
             }
 
             ImageView imageR = view.findViewById(R.id._imageRectified);
@@ -393,11 +393,11 @@ public class InspectionChecklistSubfieldStatusListCustomAdapter extends BaseAdap
                 imageViewMarkR.setVisibility(View.INVISIBLE);
             }
 
-            final TextView imageName2R = view.findViewById(R.id._imageNameRectified);
+            final TextView imageNameTextR = view.findViewById(R.id._imageNameRectified);
             // The rectified label always reads Rectified. It is hidden when an add-photo slot is
             // shown instead.
-            imageName2R.setText("Rectified");
-            imageName2R.setTextColor(mActivity.getColor(R.color.DarkBlue));
+            imageNameTextR.setText("Rectified");
+            imageNameTextR.setTextColor(mActivity.getColor(R.color.DarkBlue));
 
             // Set click action for image
             imageR.setOnClickListener(new View.OnClickListener() {
@@ -405,9 +405,9 @@ public class InspectionChecklistSubfieldStatusListCustomAdapter extends BaseAdap
                 @Override
                 public void onClick(View v) {
 
-                    // The rectified image always reports image type 4, whatever the primary
+                    // The rectified image always reports the rectified image type, whatever the primary
                     // image's type is.
-                    listener.onImageClickListener(myPosition, myIndex, 4);
+                    listener.onImageClickListener(myPosition, myIndex, InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED);
 
                 }
             });
@@ -417,7 +417,7 @@ public class InspectionChecklistSubfieldStatusListCustomAdapter extends BaseAdap
                 @Override
                 public boolean onLongClick(View v) {
 
-                    listener.onImageLongClickListener(myPosition, myIndex, 4);
+                    listener.onImageLongClickListener(myPosition, myIndex, InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED);
 
                     return true;
                 }
@@ -450,7 +450,7 @@ public class InspectionChecklistSubfieldStatusListCustomAdapter extends BaseAdap
                         @Override
                         public void onClick(View v) {
 
-                            listener.onImageClickListener(myPosition, myIndex, 5);
+                            listener.onImageClickListener(myPosition, myIndex, InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED_REMARKS);
 
                         }
                     });
@@ -478,7 +478,7 @@ public class InspectionChecklistSubfieldStatusListCustomAdapter extends BaseAdap
                         drawableId = mActivity.getResources().getIdentifier("add_photo", "drawable", mActivity.getPackageName());
 
                         // Hide the rectified textview if enabled
-                        imageName2R.setVisibility(View.GONE);
+                        imageNameTextR.setVisibility(View.GONE);
 
                     } else { // set image not found image holder
 

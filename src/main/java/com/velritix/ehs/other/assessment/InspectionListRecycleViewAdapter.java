@@ -207,7 +207,7 @@ public class InspectionListRecycleViewAdapter extends RecyclerView.Adapter<Recyc
                 }
 
                 // Role 3 is the contractor role
-                if(currentUser.getRole() == 3) {
+                if(currentUser.getRole() == User.USER_ROLE_CONTRACTOR) {
                     if (inspection.isNotifyContractor()) {
                         inspectionRowLayout.setBackground(mContext.getResources().getDrawable(R.drawable.corner_triangle_red));
                     } else {
@@ -261,8 +261,7 @@ public class InspectionListRecycleViewAdapter extends RecyclerView.Adapter<Recyc
                 inspectionStatusText.setText(capitalizeFirstCharactor(Inspection.STATUS_OPEN_STRING_SHORT));
                 inspectionStatusText.setBackgroundColor(mContext.getColor(R.color.darkGreen));
             } else if (inspection.getStatus() == Inspection.STATUS_SUBMITTED_TO_CONTRACTOR) {
-                String status = capitalizeFirstCharactor(Inspection.STATUS_SUBMITTED_TO_CONTRACTOR_STRING_SHORT);
-                inspectionStatusText.setText(status);
+                inspectionStatusText.setText(capitalizeFirstCharactor(Inspection.STATUS_SUBMITTED_TO_CONTRACTOR_STRING_SHORT));
                 inspectionStatusText.setBackgroundColor(mContext.getColor(R.color.Chocolate));
                 if(currentUser != null) {
                     if (currentUser.isAdmin()) {
@@ -341,7 +340,7 @@ public class InspectionListRecycleViewAdapter extends RecyclerView.Adapter<Recyc
 
             if(currentUser != null) {
                 // Role 3 is the contractor role
-                if(currentUser.getRole() == 3) {
+                if(currentUser.getRole() == User.USER_ROLE_CONTRACTOR) {
                     if (inspection.isNotifyContractor()) {
                         inspectionRowLayout.setBackground(mContext.getResources().getDrawable(R.drawable.corner_triangle_red));
                     } else {
@@ -468,7 +467,7 @@ public class InspectionListRecycleViewAdapter extends RecyclerView.Adapter<Recyc
                     inspectionReadOnlyText.setVisibility(View.GONE);
                 }
                 // Role 3 is the contractor role
-                if (currentUser.getRole() == 3) {
+                if (currentUser.getRole() == User.USER_ROLE_CONTRACTOR) {
                     if (inspection.isNotifyContractor()) {
                         inspectionRowLayout.setBackground(mContext.getResources().getDrawable(R.drawable.corner_triangle_red));
                     } else {
@@ -485,7 +484,7 @@ public class InspectionListRecycleViewAdapter extends RecyclerView.Adapter<Recyc
             inspectionDateCreatedText.setText(MyUtil.getInstance().convertDateToString("dd/MM/yyyy", inspection.getDateCreated()));
 
             // Days elapsed are shown to contractors only
-            if (currentUser.getRole() == 3) {
+            if (currentUser.getRole() == User.USER_ROLE_CONTRACTOR) {
                 MyUtil myUtil = MyUtil.getInstance();
                 long day = myUtil.getDifferenceDays(inspection.getDateCreated(), new Date());
                 if (day == 1)
@@ -519,8 +518,7 @@ public class InspectionListRecycleViewAdapter extends RecyclerView.Adapter<Recyc
                 inspectionStatusText.setText(capitalizeFirstCharactor(Inspection.STATUS_OPEN_STRING_SHORT));
                 inspectionStatusText.setBackgroundColor(mContext.getColor(R.color.darkGreen));
             } else if (inspection.getStatus() == Inspection.STATUS_SUBMITTED_TO_CONTRACTOR) {
-                String status = capitalizeFirstCharactor(Inspection.STATUS_SUBMITTED_TO_CONTRACTOR_STRING_SHORT);
-                inspectionStatusText.setText(status);
+                inspectionStatusText.setText(capitalizeFirstCharactor(Inspection.STATUS_SUBMITTED_TO_CONTRACTOR_STRING_SHORT));
                 inspectionStatusText.setBackgroundColor(mContext.getColor(R.color.Chocolate));
                 if (currentUser != null) {
                     if (currentUser.isAdmin()) {
