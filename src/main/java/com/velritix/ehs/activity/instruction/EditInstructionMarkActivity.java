@@ -111,7 +111,7 @@ public class EditInstructionMarkActivity extends AppCompatActivity {
      * The active drawing tool, using the codes listed above onEllipseMarkClicked. -1 means no
      * tool.
      */
-    private int editMode = -1;
+    private int editMode = AdvanceDrawCircleView.EDIT_MODE_NA;
     private InstructionItemImage instructionItemImage; //Instruction item image data class
     private float markX = 0;
     private float markY = 0;
@@ -241,11 +241,11 @@ public class EditInstructionMarkActivity extends AppCompatActivity {
         if(imageEditMode==IMAGE_EDIT_MODE_RECTIFIED_IMAGE_APPROVAL) {
             layoutApprovalButtons.setVisibility(View.VISIBLE);
             // Approval status: -1 waiting, 1 approved, 0 rejected
-            if(instructionItemImage.getRectifiedImageApproval()==-1)
+            if(instructionItemImage.getRectifiedImageApproval()==InstructionItemImage.RECTIFIED_IMAGE_UNCHECKED)
                 setRectifiedImageApprovalButtonInactive();
-            else if(instructionItemImage.getRectifiedImageApproval()==1)
+            else if(instructionItemImage.getRectifiedImageApproval()==InstructionItemImage.RECTIFIED_IMAGE_APPROVED)
                 setApproveRectifiedImageButtonActive();
-            else if(instructionItemImage.getRectifiedImageApproval()==0)
+            else if(instructionItemImage.getRectifiedImageApproval()==InstructionItemImage.RECTIFIED_IMAGE_REJECTED)
                 setRejectRectifiedImageButtonActive();
         } else {
             layoutApprovalButtons.setVisibility(View.GONE);
@@ -442,43 +442,43 @@ public class EditInstructionMarkActivity extends AppCompatActivity {
 
     // Edit modes: -1 none, 0 ellipse, 1 arrow, 2 tick, 3 cross, 4 text
     public void onEllipseMarkClicked(View view) {
-        editMode = 0;
+        editMode = AdvanceDrawCircleView.EDIT_MODE_ELLIPSE;
         // Tapping the tool that is already active turns it off (-1). The check reads the view's
         // current mode, not the editMode field.
         if(imageView.getEditMode()==editMode)
-            editMode = -1;
+            editMode = AdvanceDrawCircleView.EDIT_MODE_NA;
         imageView.setEditMode(editMode);
         updateEditButtons();
     }
 
     public void onArrowMarkClicked(View view) {
-        editMode = 1;
+        editMode = AdvanceDrawCircleView.EDIT_MODE_ARROW;
         if(imageView.getEditMode()==editMode)
-            editMode = -1;
+            editMode = AdvanceDrawCircleView.EDIT_MODE_NA;
         imageView.setEditMode(editMode);
         updateEditButtons();
     }
 
     public void onTickMarkClicked(View view) {
-        editMode = 2;
+        editMode = AdvanceDrawCircleView.EDIT_MODE_TICK;
         if(imageView.getEditMode()==editMode)
-            editMode = -1;
+            editMode = AdvanceDrawCircleView.EDIT_MODE_NA;
         imageView.setEditMode(editMode);
         updateEditButtons();
     }
 
     public void onCrossMarkClicked(View view) {
-        editMode = 3;
+        editMode = AdvanceDrawCircleView.EDIT_MODE_CROSS;
         if(imageView.getEditMode()==editMode)
-            editMode = -1;
+            editMode = AdvanceDrawCircleView.EDIT_MODE_NA;
         imageView.setEditMode(editMode);
         updateEditButtons();
     }
 
     public void onTextMarkClicked(View view) {
-        editMode = 4;
+        editMode = AdvanceDrawCircleView.EDIT_MODE_TEXT;
         if(imageView.getEditMode()==editMode)
-            editMode = -1;
+            editMode = AdvanceDrawCircleView.EDIT_MODE_NA;
         imageView.setEditMode(editMode);
         updateEditButtons();
     }
@@ -500,15 +500,15 @@ public class EditInstructionMarkActivity extends AppCompatActivity {
         // The text input box is visible only while the text tool is active.
         imageTextLayout.setVisibility(View.GONE);
 
-        if (editMode == 0){
+        if (editMode == AdvanceDrawCircleView.EDIT_MODE_ELLIPSE){
             ellipseMark.setColorFilter(getColor(R.color.LawnGreen));
-        } else if (editMode == 1) {
+        } else if (editMode == AdvanceDrawCircleView.EDIT_MODE_ARROW) {
             arrowMark.setColorFilter(getColor(R.color.LawnGreen));
-        } else if (editMode == 2) {
+        } else if (editMode == AdvanceDrawCircleView.EDIT_MODE_TICK) {
             tickMark.setColorFilter(getColor(R.color.LawnGreen));
-        } else if (editMode == 3) {
+        } else if (editMode == AdvanceDrawCircleView.EDIT_MODE_CROSS) {
             crossMark.setColorFilter(getColor(R.color.LawnGreen));
-        } else if (editMode == 4) {
+        } else if (editMode == AdvanceDrawCircleView.EDIT_MODE_TEXT) {
             textMark.setColorFilter(getColor(R.color.LawnGreen));
             imageTextLayout.setVisibility(View.VISIBLE);
         }
@@ -521,14 +521,14 @@ public class EditInstructionMarkActivity extends AppCompatActivity {
     public void onRejectRectifiedImageClick(View view) {
         setRejectRectifiedImageButtonActive();
         // 0 is the rejected code, matching the -1 waiting, 1 approved, 0 rejected scheme.
-        instructionItemImage.setRectifiedImageApproval(0);
+        instructionItemImage.setRectifiedImageApproval(InstructionItemImage.RECTIFIED_IMAGE_REJECTED);
         updateApprovalMark();
     }
 
     public void onApproveRectifiedImageClick(View view) {
         setApproveRectifiedImageButtonActive();
         // 1 is the approved code.
-        instructionItemImage.setRectifiedImageApproval(1);
+        instructionItemImage.setRectifiedImageApproval(InstructionItemImage.RECTIFIED_IMAGE_APPROVED);
         updateApprovalMark();
     }
 
@@ -557,11 +557,11 @@ public class EditInstructionMarkActivity extends AppCompatActivity {
         if(imageType!=InstructionItemImage.IMAGE_TYPE_INSTRUCTION_RECTIFIED)
             return;
 
-        if(instructionItemImage.getRectifiedImageApproval()==-1)
+        if(instructionItemImage.getRectifiedImageApproval()==InstructionItemImage.RECTIFIED_IMAGE_UNCHECKED)
             rectifiedImageWaitingApprovalMark.setVisibility(View.VISIBLE);
-        else if(instructionItemImage.getRectifiedImageApproval()==0)
+        else if(instructionItemImage.getRectifiedImageApproval()==InstructionItemImage.RECTIFIED_IMAGE_REJECTED)
             rectifiedImageRejectMark.setVisibility(View.VISIBLE);
-        else if(instructionItemImage.getRectifiedImageApproval()==1)
+        else if(instructionItemImage.getRectifiedImageApproval()==InstructionItemImage.RECTIFIED_IMAGE_APPROVED)
             rectifiedImageApproveMark.setVisibility(View.VISIBLE);
     }
 

@@ -62,6 +62,7 @@ import com.velritix.ehs.other.MyUtil;
 import com.velritix.ehs.other.PDFTools;
 import com.velritix.ehs.other.SimpleDividerItemDecoration;
 import com.velritix.ehs.other.User;
+import com.velritix.ehs.other.assessment.ImageEntry;
 import com.velritix.ehs.other.instruction.Instruction;
 import com.velritix.ehs.other.instruction.InstructionItem;
 import com.velritix.ehs.other.instruction.InstructionItemImage;
@@ -117,7 +118,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
      * except tmpLocation, which is also stored in preferences.
      */
     String tmpLocation = "", tmpDescription = "";
-    int tmpType = 0;
+    int tmpType = InstructionItem.TYPE_NON_CONFORMANCE;
     String tmpAction = "";
 
     /**
@@ -303,7 +304,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                         showVerifyInstructionItemDialog(item);
                     } else if (currentUser.isContractor() && currentInstruction.getContractorCompanyId() != null && currentInstruction.getContractorCompanyId().equals(currentUser.getCompanyId())) {
                         // contractor side
-                        if(item.getType()==0) {
+                        if(item.getType()==InstructionItem.TYPE_NON_CONFORMANCE) {
                             // Type 0 is non-conformance. It needs at least one rectified image,
                             // and none rejected, before the contractor may submit it. Type 1
                             // (comply) skips both checks.
@@ -367,8 +368,8 @@ public class InstructionDetailActivity extends AppCompatActivity {
             // Reorders in memory and in the adapter first, then persists the indexes of the two
             // keys passed in.
             @Override
-            public void onButtonMoveClick(String instructionItemKey, String instructionItemKey2, int toPosition) {
-                currentInstruction.moveInstructionItem(instructionItemKey, instructionItemKey2, toPosition);
+            public void onButtonMoveClick(String instructionItemKey, String instructionItemKey2, int direction) {
+                currentInstruction.moveInstructionItem(instructionItemKey, instructionItemKey2, direction);
                 mAdapter.setInstructionItemList(currentInstruction.getInstructionItems());
                 // Save this new order back to firebase
                 saveInstructionItemOrderIdx(instructionItemKey, instructionItemKey2);
@@ -407,7 +408,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                     } else {
                         // approved rectified images cannot be deleted
                         if (currentInstruction.getInstructionItem(currentInstructionItemKey).getImage(currentImageKey).getRectifiedImageApproval()
-                                != 1) {
+                                != InstructionItemImage.RECTIFIED_IMAGE_APPROVED) {
                             deleteImage(instructionItemKey, imageKey, imageType);
                         }
                     }
@@ -672,11 +673,10 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 int columnIndex = cursor.getColumnIndex(filePath[0]);
 
                 // No row or no DATA column leaves no path, reported below as a missing source.
-                String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                String srcFilePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
 
                 cursor.close();
 
-                String srcFilePath = imgDecodableString;
                 Log.d(TAG, "Src: " + srcFilePath);
 
                 if (srcFilePath == null) {
@@ -777,18 +777,18 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 // editMode echoes the mode sent in dispatchEditMarkIntent. Mode 0 (view only)
                 // matches no branch below, so the returned image replaces the local one but
                 // nothing is written to Firestore.
-                int editType = data.getIntExtra("editMode", 0);
+                int editType = data.getIntExtra("editMode", EditInstructionMarkActivity.IMAGE_EDIT_MODE_DISABLED);
                 String itemKey = data.getStringExtra("itemKey");
                 String imageKey = data.getStringExtra("imageKey");
                 InstructionItemImage itemImage = data.getParcelableExtra("itemImage");
                 currentInstruction.setInstructionItemImage(itemKey, imageKey, itemImage);
 
                 // 1: standard edit, 2: rectified image upload, 3: rectified image acceptance
-                if (editType == 1) {
+                if (editType == EditInstructionMarkActivity.IMAGE_EDIT_MODE_IMAGE_MARKER) {
                     saveInstructionItemImageDetail(itemKey, imageKey);
-                } else if (editType == 2) {
+                } else if (editType == EditInstructionMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE) {
                     saveInstructionItemRectifiedImageDetail(itemKey, imageKey);
-                } else if (editType == 3) {
+                } else if (editType == EditInstructionMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE_APPROVAL) {
                     saveInstructionItemRectifiedImageApprovalDetail(itemKey, imageKey);
                 }
 
@@ -1267,7 +1267,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
      * text.
      */
     public void showEditInstructionItemDialog(final InstructionItem instructionItem) {
-        boolean addNewItem = (instructionItem == null);
+        final boolean isNewItem = (instructionItem == null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_edit_instruction_item, null);
@@ -1286,25 +1286,24 @@ public class InstructionDetailActivity extends AppCompatActivity {
         if (instructionItem != null) {
             locationEditText.setText(instructionItem.getLocation());
             descriptionEditText.setText(instructionItem.getDescription());
-            if (instructionItem.getType() == 0) {
+            if (instructionItem.getType() == InstructionItem.TYPE_NON_CONFORMANCE) {
                 typeNCRadioBtn.setChecked(true);
-            } else if (instructionItem.getType() == 1) {
+            } else if (instructionItem.getType() == InstructionItem.TYPE_COMPLY) {
                 typeComplyRadioBtn.setChecked(true);
             }
             actionEditText.setText(instructionItem.getAction());
         } else {
             locationEditText.setText(tmpLocation);
             descriptionEditText.setText(tmpDescription);
-            if (tmpType == 0) {
+            if (tmpType == InstructionItem.TYPE_NON_CONFORMANCE) {
                 typeNCRadioBtn.setChecked(true);
-            } else if (tmpType == 1) {
+            } else if (tmpType == InstructionItem.TYPE_COMPLY) {
                 typeComplyRadioBtn.setChecked(true);
             }
             actionEditText.setText(tmpAction);
         }
 
 
-        final boolean isNewItem = addNewItem;
         builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1313,11 +1312,11 @@ public class InstructionDetailActivity extends AppCompatActivity {
                 String description = descriptionEditText.getText().toString().trim();
                 String action = actionEditText.getText().toString().trim();
                 // If neither radio button is checked, the type stays 0 (non-conformance).
-                int type = 0;
+                int type = InstructionItem.TYPE_NON_CONFORMANCE;
                 if (typeRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonNonConformance) {
-                    type = 0;
+                    type = InstructionItem.TYPE_NON_CONFORMANCE;
                 } else if (typeRadioGroup.getCheckedRadioButtonId() == R.id.radioButtonComply) {
-                    type = 1;
+                    type = InstructionItem.TYPE_COMPLY;
                 }
 
                 // The location was trimmed above. A location of only spaces enables Done but is
@@ -1458,9 +1457,9 @@ public class InstructionDetailActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radioButtonNonConformance) {
-                    tmpType = 0;
+                    tmpType = InstructionItem.TYPE_NON_CONFORMANCE;
                 } else if (checkedId == R.id.radioButtonComply) {
-                    tmpType = 1;
+                    tmpType = InstructionItem.TYPE_COMPLY;
                 }
             }
         });
@@ -1802,7 +1801,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
                     deleteImageFile(instructionItemImage.getRectifiedImageName());
 
                     currentInstruction.getInstructionItem(instructionItemKey).getImage(imageKey).setRectifiedImageName(null);
-                    currentInstruction.getInstructionItem(instructionItemKey).getImage(imageKey).setRectifiedImageApproval(-1);
+                    currentInstruction.getInstructionItem(instructionItemKey).getImage(imageKey).setRectifiedImageApproval(InstructionItemImage.RECTIFIED_IMAGE_UNCHECKED);
                     // save change to firebase
                     saveInstructionItemRectifiedImageDetail(instructionItemKey, imageKey);
                 }
@@ -1875,7 +1874,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         InstructionItemImage itemImage = currentInstruction.getInstructionItem(instructionItemKey).getImage(imageKey);
 
         // 0: view only, 1: standard edit, 2: rectified image upload, 3: rectified image acceptance
-        int editMode = 0;
+        int editMode = EditInstructionMarkActivity.IMAGE_EDIT_MODE_DISABLED;
 
         int itemStatus = currentInstruction.getInstructionItem(instructionItemKey).getStatus();
 
@@ -1883,7 +1882,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         if (itemStatus == InstructionItem.STATUS_OPEN
                 && currentUserHasEditAccess()) {
             if (imageType == InstructionItemImage.IMAGE_TYPE_INSTRUCTION) {
-                editMode = 1;
+                editMode = EditInstructionMarkActivity.IMAGE_EDIT_MODE_IMAGE_MARKER;
             }
         }
 
@@ -1893,10 +1892,10 @@ public class InstructionDetailActivity extends AppCompatActivity {
             if (imageType == InstructionItemImage.IMAGE_TYPE_INSTRUCTION_RECTIFIED) {
                 // An approved rectified image (approval 1) is locked for the contractor and opens
                 // read-only.
-                if (itemImage.getRectifiedImageApproval() == 1) {
-                    editMode = 0;
+                if (itemImage.getRectifiedImageApproval() == InstructionItemImage.RECTIFIED_IMAGE_APPROVED) {
+                    editMode = EditInstructionMarkActivity.IMAGE_EDIT_MODE_DISABLED;
                 } else {
-                    editMode = 2;
+                    editMode = EditInstructionMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE;
                 }
             }
         }
@@ -1905,7 +1904,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         else if (itemStatus == InstructionItem.STATUS_RECTIFIED
                 && currentUserHasApproveRectifiedImageAccess()) {
             if (imageType == InstructionItemImage.IMAGE_TYPE_INSTRUCTION_RECTIFIED) {
-                editMode = 3;
+                editMode = EditInstructionMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE_APPROVAL;
             }
         }
 
@@ -1913,7 +1912,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         else if (itemStatus == InstructionItem.STATUS_VERIFIED
                 && currentUserHasApproveVerifiedImageAccess()) {
             if (imageType == InstructionItemImage.IMAGE_TYPE_INSTRUCTION_RECTIFIED) {
-                editMode = 3;
+                editMode = EditInstructionMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE_APPROVAL;
             }
         }
 
@@ -2041,9 +2040,9 @@ public class InstructionDetailActivity extends AppCompatActivity {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
         // 0: landscape, 1: portrait
-        int orientation = 1;
+        int orientation = InstructionItemImage.ORIENTATION_PORTRAIT;
         if (options.outWidth > options.outHeight) {
-            orientation = 0;
+            orientation = InstructionItemImage.ORIENTATION_LANDSCAPE;
         }
         return orientation;
     }
@@ -2584,7 +2583,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
      */
     private void sendUploadImageBroadcast(String inspectionId, String imageName, String imagePath) {
         Intent broadcastIntent = new Intent("com.velritix.ehs.upload_image");
-        broadcastIntent.putExtra("inspectionType", 1);
+        broadcastIntent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_INSTRUCTION);
         broadcastIntent.putExtra("inspectionId", inspectionId);
         broadcastIntent.putExtra("imageName", imageName);
         broadcastIntent.putExtra("imagePath", imagePath);
@@ -2593,7 +2592,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
 
     private void sendRemoveImageBroadcast(String inspectionId, String imageName) {
         Intent broadcastIntent = new Intent("com.velritix.ehs.remove_image");
-        broadcastIntent.putExtra("inspectionType", 1);
+        broadcastIntent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_INSTRUCTION);
         broadcastIntent.putExtra("inspectionId", inspectionId);
         broadcastIntent.putExtra("imageName", imageName);
         LocalBroadcastManager.getInstance(InstructionDetailActivity.this).sendBroadcast(broadcastIntent);
@@ -2604,7 +2603,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
      */
     private void cleanTmpVariables() {
         tmpDescription = "";
-        tmpType = 0;
+        tmpType = InstructionItem.TYPE_NON_CONFORMANCE;
         tmpAction = "";
     }
 
@@ -2621,7 +2620,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         if (currentInstruction.getReportFilename() != null) {
             filename = currentInstruction.getReportFilename();
         }
-        PDFTools.showPDFUrl(this, 2, currentInstruction.getReportUrl(), filename,
+        PDFTools.showPDFUrl(this, PDFTools.PDF_TYPE_INSTRUCTION, currentInstruction.getReportUrl(), filename,
                 currentInstruction.getReportDateGenerated());
     }
 
@@ -2630,7 +2629,7 @@ public class InstructionDetailActivity extends AppCompatActivity {
         if (currentInstruction.getRectifiedReportFilename() != null) {
             filename = currentInstruction.getRectifiedReportFilename();
         }
-        PDFTools.showPDFUrl(this, 2, currentInstruction.getRectifiedReportUrl(), filename,
+        PDFTools.showPDFUrl(this, PDFTools.PDF_TYPE_INSTRUCTION, currentInstruction.getRectifiedReportUrl(), filename,
                 currentInstruction.getRectifiedReportDateGenerated());
     }
 

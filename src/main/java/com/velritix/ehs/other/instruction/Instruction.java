@@ -388,8 +388,7 @@ public class Instruction implements Parcelable {
     @Exclude
     public String getTradeStringShort(){
         if ((this.trade < arrayTrade.length) && (this.trade >= 0)) {
-            String str = arrayTrade[this.trade];
-            return str.substring(0, 1);
+            return arrayTrade[this.trade].substring(0, 1);
         }
         else {
             return "X";
@@ -513,7 +512,7 @@ public class Instruction implements Parcelable {
         for(String key : instructionItems.keySet()){
             if(instructionItems.get(key).getStatus() == InstructionItem.STATUS_OPEN){
                 // items of type 1 are closed immediately
-                if(instructionItems.get(key).getType() == 1){
+                if(instructionItems.get(key).getType() == InstructionItem.TYPE_COMPLY){
                     instructionItems.get(key).setStatus(InstructionItem.STATUS_CLOSE);
                     instructionItems.get(key).setDateClosed(dateSubmitted);
                 }

@@ -296,7 +296,7 @@ public class InstructionItem implements Parcelable {
         Date approveDate = new Date();
         for(String key : images.keySet()) {
             // approval value 1 marks an approved image
-            images.get(key).setRectifiedImageApproval(1);
+            images.get(key).setRectifiedImageApproval(InstructionItemImage.RECTIFIED_IMAGE_APPROVED);
             // An image that already has an approving user keeps that user and date. Only its
             // approval flag is overwritten.
             if(images.get(key).getRectifiedImageApprovalUserId() == null ||
@@ -338,7 +338,7 @@ public class InstructionItem implements Parcelable {
         for(String key : images.keySet()) {
             // Any approval other than 1 counts as not approved, and the image loses its approving
             // user and date.
-            if(images.get(key).getRectifiedImageApproval() != 1) {
+            if(images.get(key).getRectifiedImageApproval() != InstructionItemImage.RECTIFIED_IMAGE_APPROVED) {
                 images.get(key).setRectifiedImageApprovalUserId(null);
                 images.get(key).setRectifiedImageApprovalUserName(null);
                 images.get(key).setRectifiedImageDateApproved(null);
@@ -353,7 +353,7 @@ public class InstructionItem implements Parcelable {
                 !imageItem.getRectifiedImageName().isEmpty()) {
                 // Approval 0 counts as rejected only for images that carry a non-empty rectified
                 // photo. Other images are ignored whatever their approval value.
-                if(imageItem.getRectifiedImageApproval() == 0)
+                if(imageItem.getRectifiedImageApproval() == InstructionItemImage.RECTIFIED_IMAGE_REJECTED)
                     return true;
             }
         }

@@ -280,8 +280,8 @@ public class InstructionItemImage implements Parcelable {
         return rectifiedImageCreatorName;
     }
 
-    public void setRectifiedImageCreatorName(String getRectifiedImageCreatorName) {
-        this.rectifiedImageCreatorName = getRectifiedImageCreatorName;
+    public void setRectifiedImageCreatorName(String rectifiedImageCreatorName) {
+        this.rectifiedImageCreatorName = rectifiedImageCreatorName;
     }
 
     public Date getRectifiedImageDateCreated() {
@@ -352,7 +352,7 @@ public class InstructionItemImage implements Parcelable {
         dest.writeList(arrowList);
         dest.writeList(tickList);
         dest.writeList(crossList);
-        dest.writeParcelable(imageTextPos,1);
+        dest.writeParcelable(imageTextPos, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         dest.writeString(imageText);
         dest.writeString(rectifiedImageName);
         dest.writeString(rectifiedImageRemarks);

@@ -68,7 +68,7 @@ public class InstructionItemListRecycleViewAdapter extends RecyclerView.Adapter<
         this.instructionItemList = new ArrayList<>(instructionItemList.values());
         // Map values come out in no fixed order, so the list is sorted; list order sets row
         // positions and the displayed numbers.
-        Collections.sort(this.instructionItemList, new InstructionItemComparator(1, 0));
+        Collections.sort(this.instructionItemList, new InstructionItemComparator(InstructionItemComparator.SORT_ASCENDING, InstructionItemComparator.SORT_ORDER_IDX));
         this.color = color;
         this.currentInstructionId = currentInstructionId;
         storageRef = FirebaseStorage.getInstance().getReference();
@@ -215,7 +215,7 @@ public class InstructionItemListRecycleViewAdapter extends RecyclerView.Adapter<
                 if (enableContractorView) {
                     if (instructionItem.hasRejectedRectifiedImage()) {
                         statusString = statusString + " (Rejected)";
-                    } else if (instructionItem.getType() == 0) {
+                    } else if (instructionItem.getType() == InstructionItem.TYPE_NON_CONFORMANCE) {
                         statusString = statusString + " (Waiting for rectification)";
                     }
                 } else {
@@ -340,7 +340,7 @@ public class InstructionItemListRecycleViewAdapter extends RecyclerView.Adapter<
             // while it is open; its listeners are attached only when the row is shown.
             if (instructionItem.getImageCount() == 0) {
                 this.layoutRectifiedImage.setVisibility(View.GONE);
-            } else if (instructionItem.getType() == 1) {
+            } else if (instructionItem.getType() == InstructionItem.TYPE_COMPLY) {
                 this.layoutRectifiedImage.setVisibility(View.GONE);
             } else if (instructionItem.getStatus() == InstructionItem.STATUS_OPEN){ //No need to display rectified image layout for open instructions
                 this.layoutRectifiedImage.setVisibility(View.GONE);
@@ -525,15 +525,15 @@ public class InstructionItemListRecycleViewAdapter extends RecyclerView.Adapter<
                             }
                             // Approval -1 shows the waiting mark, 1 the approve mark and 0 the
                             // reject mark; any other value leaves all three hidden.
-                            if (instructionItem.getImage(idx).getRectifiedImageApproval() == -1) {
+                            if (instructionItem.getImage(idx).getRectifiedImageApproval() == InstructionItemImage.RECTIFIED_IMAGE_UNCHECKED) {
                                 this.rectifiedImageWaitingApprovalMarks.get(i).setVisibility(View.VISIBLE);
                                 this.rectifiedImageApproveMarks.get(i).setVisibility(View.GONE);
                                 this.rectifiedImageRejectMarks.get(i).setVisibility(View.GONE);
-                            } else if (instructionItem.getImage(idx).getRectifiedImageApproval() == 1) {
+                            } else if (instructionItem.getImage(idx).getRectifiedImageApproval() == InstructionItemImage.RECTIFIED_IMAGE_APPROVED) {
                                 this.rectifiedImageWaitingApprovalMarks.get(i).setVisibility(View.GONE);
                                 this.rectifiedImageApproveMarks.get(i).setVisibility(View.VISIBLE);
                                 this.rectifiedImageRejectMarks.get(i).setVisibility(View.GONE);
-                            } else if (instructionItem.getImage(idx).getRectifiedImageApproval() == 0) {
+                            } else if (instructionItem.getImage(idx).getRectifiedImageApproval() == InstructionItemImage.RECTIFIED_IMAGE_REJECTED) {
                                 this.rectifiedImageWaitingApprovalMarks.get(i).setVisibility(View.GONE);
                                 this.rectifiedImageApproveMarks.get(i).setVisibility(View.GONE);
                                 this.rectifiedImageRejectMarks.get(i).setVisibility(View.VISIBLE);
@@ -588,7 +588,7 @@ public class InstructionItemListRecycleViewAdapter extends RecyclerView.Adapter<
         // The list is rebuilt and sorted the same way as in the constructor, and every row is
         // rebound so positions and numbers are redrawn.
         this.instructionItemList = new ArrayList<>(instructionItemList.values());
-        Collections.sort(this.instructionItemList, new InstructionItemComparator(1, 0));
+        Collections.sort(this.instructionItemList, new InstructionItemComparator(InstructionItemComparator.SORT_ASCENDING, InstructionItemComparator.SORT_ORDER_IDX));
         this.notifyDataSetChanged();
     }
 
