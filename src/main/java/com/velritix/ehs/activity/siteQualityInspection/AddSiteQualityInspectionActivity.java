@@ -1075,7 +1075,7 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
                                                     && (openedChecklists == null || !openedChecklists.containsKey(currentChecklistItem.getId()))
                                                     && zoneListTmp.contains(zFinal) && !AddSiteQualityInspectionActivity.this.zoneList.contains(zFinal)) {
                                                 AddSiteQualityInspectionActivity.this.zoneList.add(zFinal);
-                                                Collections.sort(AddSiteQualityInspectionActivity.this.zoneList, new ZoneComparator(1));
+                                                Collections.sort(AddSiteQualityInspectionActivity.this.zoneList, new ZoneComparator(ZoneComparator.SORT_ASCENDING));
                                                 zoneListAdapter.notifyDataSetChanged();
                                             }
                                             Log.d(TAG, "Assigned checklist for zone: " + zFinal.getZoneName());
@@ -1223,47 +1223,47 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
             // Expected shape: the root holds an items object. Each entry is an object with
             // "field", "guides" and a "subfields" object. Entries and subfields that are not
             // objects are skipped.
-            JSONObject assJsonObject = (JSONObject) jsonObject.get(getResources().getString(R.string.template_key_items));
+            JSONObject jsonObjectItems = (JSONObject) jsonObject.get(getResources().getString(R.string.template_key_items));
 
-            Iterator<String> keys = assJsonObject.keys();
+            Iterator<String> keys = jsonObjectItems.keys();
 
             while(keys.hasNext()) {
                 String key = keys.next();
 
-                if (assJsonObject.get(key) instanceof JSONObject) {
-                    JSONObject assItemJsonObject = (JSONObject) assJsonObject.get(key);
+                if (jsonObjectItems.get(key) instanceof JSONObject) {
+                    JSONObject jsonObjectItem = (JSONObject) jsonObjectItems.get(key);
 
                     // For example, key "3" with field "Formwork" gives "3 - Formwork".
-                    String field = key + " - " + assItemJsonObject.get("field").toString();
-                    String guides = assItemJsonObject.get("guides").toString();
+                    String field = key + " - " + jsonObjectItem.get("field").toString();
+                    String guides = jsonObjectItem.get("guides").toString();
 
-                    JSONObject jsonObject1 = (JSONObject) assItemJsonObject.get("subfields");
-                    Iterator<String> keys1 = jsonObject1.keys();
-                    while(keys1.hasNext()) {
-                        String key1 = keys1.next();
+                    JSONObject jsonObjectSubfields = (JSONObject) jsonObjectItem.get("subfields");
+                    Iterator<String> subfieldKeys = jsonObjectSubfields.keys();
+                    while(subfieldKeys.hasNext()) {
+                        String subfieldKey = subfieldKeys.next();
 
-                        if (jsonObject1.get(key1) instanceof JSONObject) {
-                            JSONObject jsonObject2 = (JSONObject) jsonObject1.get(key1);
+                        if (jsonObjectSubfields.get(subfieldKey) instanceof JSONObject) {
+                            JSONObject jsonObjectSubfield = (JSONObject) jsonObjectSubfields.get(subfieldKey);
 
                             TemplateField item = new TemplateField();
                             item.field = field;
                             item.guides = guides;
-                            item.subfieldKey = key1;
+                            item.subfieldKey = subfieldKey;
 
-                            if (jsonObject2.has("checklist")) {
-                                item.subfieldChecklist = jsonObject2.getString("checklist");
+                            if (jsonObjectSubfield.has("checklist")) {
+                                item.subfieldChecklist = jsonObjectSubfield.getString("checklist");
                             }
-                            if (jsonObject2.has("act")) {
-                                jsonObject2.getString("act");
+                            if (jsonObjectSubfield.has("act")) {
+                                jsonObjectSubfield.getString("act");
                             }
-                            if (jsonObject2.has("guides")) {
-                                item.subfieldGuides = jsonObject2.getString("guides");
+                            if (jsonObjectSubfield.has("guides")) {
+                                item.subfieldGuides = jsonObjectSubfield.getString("guides");
                             }
-                            if (jsonObject2.has("requirements")) {
-                                jsonObject2.getString("requirements");
+                            if (jsonObjectSubfield.has("requirements")) {
+                                jsonObjectSubfield.getString("requirements");
                             }
-                            if (jsonObject2.has("actions")) {
-                                jsonObject2.getString("actions");
+                            if (jsonObjectSubfield.has("actions")) {
+                                jsonObjectSubfield.getString("actions");
                             }
 
                             // Only the subfield key reaches the inspection. The TemplateField

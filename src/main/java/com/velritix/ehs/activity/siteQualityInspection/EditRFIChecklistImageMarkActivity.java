@@ -70,7 +70,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
      */
     private boolean createNew = true;
     private String subfieldKey = "";
-    private int imageType = 0;
+    private int imageType = RFIChecklistImage.IMAGE_TYPE_INSPECTION;
     private String imageKey = null;
     private String lastRemarks = "";
 
@@ -81,7 +81,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
     private float markX = 0, markY = 0, markRx = 0, markRy = 0, markAngle = 0;
     RFIChecklistImage currentChecklistImage;
     // Do we show image marker, rectified photo ...
-    private int imageEditMode = 0;
+    private int imageEditMode = IMAGE_EDIT_MODE_DISABLED;
     private boolean isSaving = false;
 
     ImageView resetMark;
@@ -166,7 +166,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
                     File.separator + getString(R.string.local_rfi_folder);
 
             // Image type 1 is a rectification image, which carries no mark
-            if (imageType == 1){
+            if (imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED){
                 markX = 0;
                 markY = 0;
                 markRx = 0;
@@ -192,7 +192,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
         imageTypeToggleButton = (ToggleButton) findViewById(R.id.toggleButtonImageType);
         // Status 0 means unchecked. Any other value shows as checked, and toggling stores only 0
         // or 1.
-        if (currentChecklistImage.getStatus() == 0){
+        if (currentChecklistImage.getStatus() == RFIChecklistImage.STATUS_ACCEPTABLE){
             imageTypeToggleButton.setChecked(false);
         }
         else{
@@ -202,9 +202,9 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    currentChecklistImage.setStatus(1);
+                    currentChecklistImage.setStatus(RFIChecklistImage.STATUS_NOT_ACCEPTABLE);
                 } else {
-                    currentChecklistImage.setStatus(0);
+                    currentChecklistImage.setStatus(RFIChecklistImage.STATUS_ACCEPTABLE);
                 }
             }
         });
@@ -248,17 +248,17 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
 
             // The approval buttons appear only for a rectification image. For type 0 the approval
             // layout keeps its layout default.
-            if (imageType == 1){
+            if (imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED){
                 approvalButtonsLayout.setVisibility(View.VISIBLE);
 
                 // Approval: -1 waiting, 1 approved, 0 rejected
-                if (currentChecklistImage.getRectifiedImageApproval() == -1){
+                if (currentChecklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_UNCHECKED){
                     setRectifiedImageApprovalButtonInactive();
                 }
-                else if (currentChecklistImage.getRectifiedImageApproval() == 1){
+                else if (currentChecklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_APPROVED){
                     setApproveRectifiedImageButtonActive();
                 }
-                else if (currentChecklistImage.getRectifiedImageApproval() == 0){
+                else if (currentChecklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_REJECTED){
                     setRejectRectifiedImageButtonActive();
                 }
 
@@ -267,18 +267,18 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
 
         // This runs after the mode switch on purpose: marker mode makes the toggle and reset
         // visible, and a rectification image must hide them again in every mode.
-        if (imageType == 1) {
+        if (imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED) {
             imageTypeToggleButton.setVisibility(View.GONE);
             resetMark.setVisibility(View.GONE);
         }
 
         // Set image name, remarks. If this is a rectification, use the rectification keys
-        if(imageType == 0){
+        if(imageType == RFIChecklistImage.IMAGE_TYPE_INSPECTION){
             imageName = currentChecklistImage.getImageName();
             imageRemarksEditText.setText(currentChecklistImage.getRemark());
             imageRemarksText.setText(currentChecklistImage.getRemark());
         }
-        else if(imageType == 1){
+        else if(imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED){
             imageName = currentChecklistImage.getRectifiedImageName();
             imageRemarksEditText.setText(currentChecklistImage.getRectifiedImageRemark());
             imageRemarksText.setText(currentChecklistImage.getRectifiedImageRemark());
@@ -301,7 +301,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
     @Override
     public boolean onCreateOptionsMenu(Menu menu){
         getMenuInflater().inflate(R.menu.edit_mark_menu, menu);
-        saveMenu = (MenuItem) menu.findItem(R.id.saveEditMark);
+        saveMenu = menu.findItem(R.id.saveEditMark);
         return true;
     }
 
@@ -414,7 +414,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
         imageView = findViewById(R.id.drawCircleView);
 
         // -1: take the orientation from the image's EXIF data
-        imageView.setOrientation(-1);
+        imageView.setOrientation(DrawCircleView.ORIENTATION_USE_EXIF);
         String imagePath = imageFolder + File.separator + imageName;
         imageView.setImage(ImageSource.uri(imagePath));
 
@@ -447,7 +447,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
         // In disabled mode nothing is read back from the screen, and the checklist image is
         // returned as it came in, still with RESULT_OK.
         if (imageEditMode != IMAGE_EDIT_MODE_DISABLED) {
-            if (imageType == 1) {
+            if (imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED) {
                 String remark = imageRemarksEditText.getText().toString().trim();
                 currentChecklistImage.setRectifiedImageRemark(remark);
             } else {
@@ -502,7 +502,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
      */
     public void onRejectRectifiedImageClick(View v) {
         setRejectRectifiedImageButtonActive();
-        currentChecklistImage.setRectifiedImageApproval(0);
+        currentChecklistImage.setRectifiedImageApproval(RFIChecklistImage.RECTIFIED_IMAGE_REJECTED);
         updateApprovalMark();
     }
 
@@ -512,7 +512,7 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
      */
     public void onApproveRectifiedImageClick(View view) {
         setApproveRectifiedImageButtonActive();
-        currentChecklistImage.setRectifiedImageApproval(1);
+        currentChecklistImage.setRectifiedImageApproval(RFIChecklistImage.RECTIFIED_IMAGE_APPROVED);
         updateApprovalMark();
     }
 
@@ -538,15 +538,15 @@ public class EditRFIChecklistImageMarkActivity extends AppCompatActivity  {
 
         // All three marks are hidden first, so a change of approval never leaves an old mark
         // showing. A non-rectification image shows none.
-        if(imageType != 1) return;
+        if(imageType != RFIChecklistImage.IMAGE_TYPE_RECTIFIED) return;
 
-        if(currentChecklistImage.getRectifiedImageApproval() == -1){
+        if(currentChecklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_UNCHECKED){
             rectifiedImageWaitingApprovalMark.setVisibility(View.VISIBLE);
         }
-        else if(currentChecklistImage.getRectifiedImageApproval() == 0){
+        else if(currentChecklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_REJECTED){
             rectifiedImageRejectMark.setVisibility(View.VISIBLE);
         }
-        else if(currentChecklistImage.getRectifiedImageApproval() == 1){
+        else if(currentChecklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_APPROVED){
             rectifiedImageApproveMark.setVisibility(View.VISIBLE);
         }
     }

@@ -55,6 +55,7 @@ import com.velritix.ehs.other.MyUtil;
 import com.velritix.ehs.other.PDFTools;
 import com.velritix.ehs.other.SimpleDividerItemDecoration;
 import com.velritix.ehs.other.User;
+import com.velritix.ehs.other.assessment.ImageEntry;
 import com.velritix.ehs.other.siteQualityInspection.RFIChecklistImage;
 import com.velritix.ehs.other.siteQualityInspection.RFIChecklistSubfield;
 import com.velritix.ehs.other.siteQualityInspection.RFIChecklistSubfieldRecycleViewAdapter;
@@ -136,7 +137,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
     String currentPhotoPath = null;
     String currentImageName;
     Date currentImageDate;
-    int currentImageType = 0; //0=normal image; 1=rectified image
+    int currentImageType = RFIChecklistImage.IMAGE_TYPE_INSPECTION; //0=normal image; 1=rectified image
     String currentRFIChecklistSubfieldKey = null;
     String currentImageKey = null;
     RFIChecklistImage currentItemImage = null;
@@ -246,14 +247,14 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
 
             @Override
             public void onAddImageButtonClickListener(String subfieldKey) {
-                currentImageType = 0;
+                currentImageType = RFIChecklistImage.IMAGE_TYPE_INSPECTION;
                 currentRFIChecklistSubfieldKey = subfieldKey;
                 dispatchTakePictureIntent();
             }
 
             @Override
             public void onBrowseImageButtonClickListener(String subfieldKey) {
-                currentImageType = 0;
+                currentImageType = RFIChecklistImage.IMAGE_TYPE_INSPECTION;
                 currentRFIChecklistSubfieldKey = subfieldKey;
                 dispatchBrowsePictureIntent();
             }
@@ -269,7 +270,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                 }
                 // A rectified slot with no rectified image yet opens the camera instead of the
                 // viewer.
-                if (currentImageType == 1 && currentSiteQualityInspection.getRfiChecklistSubfieldItem(subfieldKey).getImage(imageKey).getRectifiedImageName() == null) {
+                if (currentImageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED && currentSiteQualityInspection.getRfiChecklistSubfieldItem(subfieldKey).getImage(imageKey).getRectifiedImageName() == null) {
                     dispatchTakePictureIntent();
                 } else {
                     displayImage(subfieldKey, imageKey, imageType);
@@ -288,7 +289,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                     currentRFIChecklistSubfieldKey = subfieldKey;
                     deleteImage(subfieldKey, imageKey, imageType);
                 } else if (enableAddRectifiedImage) {
-                    if (imageType == 1) {
+                    if (imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED) {
                         RFIChecklistImage item = currentSiteQualityInspection.getRfiChecklistSubfieldItem(subfieldKey).getImage(imageKey);
                         if (item == null) {
                             return;
@@ -544,14 +545,14 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                         // Type 0 creates a new image entry under a freshly generated key. Type 1
                         // fills the rectified fields of the existing image at currentImageKey,
                         // which the click handlers set before dispatching.
-                        if (currentImageType == 0) {
+                        if (currentImageType == RFIChecklistImage.IMAGE_TYPE_INSPECTION) {
                             RFIChecklistImage item = new RFIChecklistImage(currentImageName);
                             item.setImageCreatorId(currentUser.getId());
                             item.setImageCreatorName(currentUser.getFullName());
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).setImage(item.generateKey(), item);
                             saveSiteQualityInspectionChecklistSubfieldImage(currentRFIChecklistSubfieldKey, item);
                             key = item.getKey();
-                        } else if (currentImageType == 1) {
+                        } else if (currentImageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED) {
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).getImage(currentImageKey).setRectifiedImageName(currentImageName);
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).getImage(currentImageKey).setRectifiedImageDateCreated(new Date());
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).getImage(currentImageKey).setRectifiedImageCreatorId(currentUser.getId());
@@ -560,8 +561,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                             key = currentImageKey;
                         }
 
-                        String initialImageFilename = currentImageName;
-                        uploadLocalImageToFirebase(initialImageFilename, currentPhotoPath);
+                        uploadLocalImageToFirebase(currentImageName, currentPhotoPath);
 
                         mAdapter.updateRfiChecklistSubfieldMapItem(currentRFIChecklistSubfieldKey, currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey));
                         mAdapter.notifyDataSetChanged();
@@ -646,14 +646,14 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
 
                     if (resizeAndRotateImage(dest.getAbsolutePath(), orientation)) {
                         String key = null;
-                        if (currentImageType == 0) {
+                        if (currentImageType == RFIChecklistImage.IMAGE_TYPE_INSPECTION) {
                             RFIChecklistImage item = new RFIChecklistImage(currentImageName);
                             item.setImageCreatorId(currentUser.getId());
                             item.setImageCreatorName(currentUser.getFullName());
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).setImage(item.generateKey(), item);
                             saveSiteQualityInspectionChecklistSubfieldImage(currentRFIChecklistSubfieldKey, item);
                             key = item.getKey();
-                        } else if (currentImageType == 1) {
+                        } else if (currentImageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED) {
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).getImage(currentImageKey).setRectifiedImageName(currentImageName);
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).getImage(currentImageKey).setRectifiedImageDateCreated(new Date());
                             currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey).getImage(currentImageKey).setRectifiedImageCreatorId(currentUser.getId());
@@ -662,8 +662,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                             key = currentImageKey;
                         }
 
-                        String initialImageFilename = currentImageName;
-                        uploadLocalImageToFirebase(initialImageFilename, currentPhotoPath);
+                        uploadLocalImageToFirebase(currentImageName, currentPhotoPath);
 
                         mAdapter.updateRfiChecklistSubfieldMapItem(currentRFIChecklistSubfieldKey, currentSiteQualityInspection.getRfiChecklistSubfieldItem(currentRFIChecklistSubfieldKey));
                         mAdapter.notifyDataSetChanged();
@@ -692,7 +691,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                 // so saving an approved image again keeps the first approver. Any other approval
                 // value clears all three approval fields.
                 if (editMode == EDIT_MARK) {
-                    if (checklistImage.getRectifiedImageApproval() == 1) {
+                    if (checklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_APPROVED) {
                         if (checklistImage.getRectifiedImageDateApproved() == null) {
                             checklistImage.setRectifiedImageDateApproved(new Date());
                         }
@@ -824,10 +823,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
      * For initials "AB" this returns "AB_".
      */
     String getSiteQualityInspectionSerial() {
-        String serial;
-        String initials = currentUser.getInitials();
-        serial = initials + "_";
-        return serial;
+        return currentUser.getInitials() + "_";
     }
 
     private void hideMenu() {
@@ -1409,10 +1405,10 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
      * Reads the file at the given filesystem path into one buffer and decodes it as UTF-8; returns
      * null on IOException.
      */
-    public String loadJSONFromAsset(String g) {
+    public String loadJSONFromAsset(String filepath) {
             String json = null;
             try {
-                File file = new File(g);
+                File file = new File(filepath);
 
                 InputStream is = new FileInputStream(file);
 
@@ -1456,7 +1452,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
 
         dialogBuilder.setTitle("Delete Image");
         dialogBuilder.setMessage("Are you sure you want to delete this image?");
-        if (imageType == 0) {
+        if (imageType == RFIChecklistImage.IMAGE_TYPE_INSPECTION) {
             dialogBuilder.setMessage("Are you sure you want to delete this image? WARNING: Existing rectified image will be deleted as well.");
         }
         dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -1470,13 +1466,13 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                 // Deleting an original also deletes its rectified file and removes the whole map
                 // entry. Deleting a rectified image only clears its name and rewrites the entry;
                 // the rectified creator and date fields stay on it.
-                if (imageType == 0) {
+                if (imageType == RFIChecklistImage.IMAGE_TYPE_INSPECTION) {
                     deleteImageFile(item.getRectifiedImageName());
                     deleteImageFile(item.getImageName());
 
                     currentSiteQualityInspection.getRfiChecklistSubfieldItem(subfieldKey).removeImage(imageKey);
                     deleteSiteQualityInspectionChecklistSubfieldImage(subfieldKey, imageKey);
-                } else if (imageType == 1) {
+                } else if (imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED) {
                     deleteImageFile(item.getRectifiedImageName());
                     currentSiteQualityInspection.getRfiChecklistSubfieldItem(subfieldKey).getImage(imageKey).setRectifiedImageName(null);
 
@@ -1550,24 +1546,24 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
         currentItemImage = item;
         Intent intent = new Intent(this, EditRFIChecklistImageMarkActivity.class);
 
-        int editMode = 0;
-        if (imageType == 0) {
+        int editMode = EditRFIChecklistImageMarkActivity.IMAGE_EDIT_MODE_DISABLED;
+        if (imageType == RFIChecklistImage.IMAGE_TYPE_INSPECTION) {
             if (currentUser.isSho()) {
                 if (enableEditing) {
                     if (currentSiteQualityInspection.getStatus() == SiteQualityInspection.SQ_INSPECTION_STATUS_IN_PROGRESS) {
-                        editMode = 1;
+                        editMode = EditRFIChecklistImageMarkActivity.IMAGE_EDIT_MODE_IMAGE_MARKER;
                     }
                 }
             }
-        } else if (imageType == 1) {
+        } else if (imageType == RFIChecklistImage.IMAGE_TYPE_RECTIFIED) {
             if (currentUser.isContractor()) {
                 if (currentSiteQualityInspection.getStatus() == SiteQualityInspection.SQ_INSPECTION_STATUS_INSPECTED) {
-                    editMode = 2;
+                    editMode = EditRFIChecklistImageMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE;
                 }
             } else if (currentUser.isSho()) {
                 if (enableApproveRectifiedImage) {
                     if (currentSiteQualityInspection.getStatus() == SiteQualityInspection.SQ_INSPECTION_STATUS_RECTIFIED) {
-                        editMode = 3;
+                        editMode = EditRFIChecklistImageMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE_APPROVAL;
                     }
                 }
             }
@@ -1696,9 +1692,9 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
 
         int orientation;
         if (bounds.outWidth > bounds.outHeight) {
-            orientation = 0;
+            orientation = RFIChecklistImage.ORIENTATION_LANDSCAPE;
         } else {
-            orientation = 1;
+            orientation = RFIChecklistImage.ORIENTATION_PORTRAIT;
         }
         return orientation;
     }
@@ -1938,10 +1934,9 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                     // activity's own writes. Local edits update the model before writing, so their
                     // echo serializes equal and skips the redraw.
                     int currentStatus = currentSiteQualityInspection.getStatus();
-                    String currentAct = MyUtil.getInstance().objectToGson(currentSiteQualityInspection);
+                    String oldInspectionJson = MyUtil.getInstance().objectToGson(currentSiteQualityInspection);
 
-                    SiteQualityInspection inspectionItem = snapshot.toObject(SiteQualityInspection.class);
-                    currentSiteQualityInspection = inspectionItem;
+                    currentSiteQualityInspection = snapshot.toObject(SiteQualityInspection.class);
 
                     // Access is checked again on every snapshot because the read and write lists
                     // and the contractor company can change remotely. cleanup() only finishes the
@@ -1973,9 +1968,9 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                         saveSiteQualityInspectionId();
                     }
 
-                    String newAct = MyUtil.getInstance().objectToGson(currentSiteQualityInspection);
-                    Log.d(TAG, "HASHCODE: " + newAct.equals(currentAct));
-                    if (newAct.equals(currentAct)) {
+                    String newInspectionJson = MyUtil.getInstance().objectToGson(currentSiteQualityInspection);
+                    Log.d(TAG, "HASHCODE: " + newInspectionJson.equals(oldInspectionJson));
+                    if (newInspectionJson.equals(oldInspectionJson)) {
                         return;
                     }
 
@@ -2191,10 +2186,10 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
 
         String path = getResources().getString(R.string.fb_storage_rfi_image_folder) + "/" + currentSiteQualityInspection.getId();
         // Create a reference to the file to delete
-        StorageReference desertRef = storageRef.child(path + "/" + filename);
+        StorageReference imageRef = storageRef.child(path + "/" + filename);
 
         // Delete the file
-        desertRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
+        imageRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 MyUtil.getInstance().showToast(getApplicationContext(), "Remote image deleted: " + filename);
@@ -2212,7 +2207,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
      */
     private void sendUploadImageBroadcast(String inspectionId, String imageName, String imagePath) {
         Intent intent = new Intent("com.velritix.ehs.upload_image");
-        intent.putExtra("inspectionType", 2);
+        intent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_RFI);
         intent.putExtra("inspectionId", inspectionId);
         intent.putExtra("imageName", imageName);
         intent.putExtra("imagePath", imagePath);
@@ -2221,7 +2216,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
 
     private void sendRemoveImageBroadcast(String inspectionId, String imageName) {
         Intent intent = new Intent("com.velritix.ehs.remove_image");
-        intent.putExtra("inspectionType", 2);
+        intent.putExtra("inspectionType", ImageEntry.IMAGE_TYPE_RFI);
         intent.putExtra("inspectionId", inspectionId);
         intent.putExtra("imageName", imageName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -2357,13 +2352,13 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
         // Falls back to "<id>.pdf" when no report filename is stored.
         final String filename = currentSiteQualityInspection.getReportFilename() != null ? currentSiteQualityInspection.getReportFilename() : defaultFilename;
 
-        PDFTools.showPDFUrl(this, 1, currentSiteQualityInspection.getReportUrl(), filename, currentSiteQualityInspection.getReportDateGenerated());
+        PDFTools.showPDFUrl(this, PDFTools.PDF_TYPE_RFI, currentSiteQualityInspection.getReportUrl(), filename, currentSiteQualityInspection.getReportDateGenerated());
     }
 
     private void downloadRectifiedPdf() {
         final String defaultFilename = currentSiteQualityInspection.getId() + ".pdf";
         final String filename = currentSiteQualityInspection.getRectifiedReportFilename() != null ? currentSiteQualityInspection.getRectifiedReportFilename() : defaultFilename;
 
-        PDFTools.showPDFUrl(this, 1, currentSiteQualityInspection.getRectifiedReportUrl(), filename, currentSiteQualityInspection.getRectifiedReportDateGenerated());
+        PDFTools.showPDFUrl(this, PDFTools.PDF_TYPE_RFI, currentSiteQualityInspection.getRectifiedReportUrl(), filename, currentSiteQualityInspection.getRectifiedReportDateGenerated());
     }
 }

@@ -55,21 +55,21 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
     private int inspectionStatus = SiteQualityInspection.SQ_INSPECTION_STATUS_IN_PROGRESS;
 
     public RFIChecklistSubfieldRecycleViewAdapter(Context mContext,
-                                                  String test_id,
-                                                  List<TemplateField> test,
-                                                  HashMap<String, RFIChecklistSubfield> test_map) {
+                                                  String inspectionId,
+                                                  List<TemplateField> rfiChecklistSubfieldsList,
+                                                  HashMap<String, RFIChecklistSubfield> rfiChecklistSubfieldsMap) {
 
         this.mContext  = mContext;
         // The list and map are kept by reference, not copied. Changes made by the caller show
         // after a notify call.
-        this.rfiChecklistSubfieldsList = test;
-        this.rfiChecklistSubfieldsMap = test_map;
+        this.rfiChecklistSubfieldsList = rfiChecklistSubfieldsList;
+        this.rfiChecklistSubfieldsMap = rfiChecklistSubfieldsMap;
 
         storageRef = FirebaseStorage.getInstance().getReference();
 
-        // Base storage folder for this RFI, e.g. "<rfi folder>/<test_id>". Image names are
+        // Base storage folder for this RFI, e.g. "<rfi folder>/<inspectionId>". Image names are
         // appended to it.
-        this.fbStorageImageFolder = this.mContext.getResources().getString(R.string.fb_storage_rfi_image_folder)+"/"+test_id;
+        this.fbStorageImageFolder = this.mContext.getResources().getString(R.string.fb_storage_rfi_image_folder)+"/"+inspectionId;
     }
 
     public void setOnEventListener(OnEventListener eventListener) {
@@ -159,22 +159,19 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
             subfieldGuidesText.setText(item.subfieldGuides);
 
             String key = item.subfieldKey;
-            // Captured by the click listeners below, so each callback reports the key bound at the
-            // time.
-            String subfieldKey = key;
 
 
             imageButtonAddRFIChecklistImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onAddImageButtonClickListener(subfieldKey);
+                    listener.onAddImageButtonClickListener(key);
                 }
             });
 
             imageButtonBrowseRFIChecklistImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onBrowseImageButtonClickListener(subfieldKey);
+                    listener.onBrowseImageButtonClickListener(key);
                 }
             });
 
@@ -212,15 +209,15 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                     public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                         if (checkedId == R.id.radioButtonAcceptable) {
-                            listener.onChecklistSubfieldStatusChangedListener(subfieldKey, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_ACCEPTABLE);
+                            listener.onChecklistSubfieldStatusChangedListener(key, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_ACCEPTABLE);
                         } else if (checkedId == R.id.radioButtonNotAcceptable) {
-                            listener.onChecklistSubfieldStatusChangedListener(subfieldKey, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_NOT_ACCEPTABLE);
+                            listener.onChecklistSubfieldStatusChangedListener(key, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_NOT_ACCEPTABLE);
                         } else if (checkedId == R.id.radioButtonNA) {
-                            listener.onChecklistSubfieldStatusChangedListener(subfieldKey, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_NA);
+                            listener.onChecklistSubfieldStatusChangedListener(key, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_NA);
                         } else {
                             // Any other id lands here, including -1 when the group is cleared
                             // while this listener is attached, and is reported as UNSET.
-                            listener.onChecklistSubfieldStatusChangedListener(subfieldKey, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_UNSET);
+                            listener.onChecklistSubfieldStatusChangedListener(key, RFIChecklistSubfield.RFI_CHECKLIST_SUBFIELD_STATUS_UNSET);
                         }
                     }
                 });
@@ -230,7 +227,7 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                 List<RFIChecklistImage> list = new ArrayList<RFIChecklistImage>(images.values());
                 // HashMap values have no defined order, so sorting keeps the cells in the same
                 // order on every bind.
-                Collections.sort(list, new RFIChecklistImageComparator(1));
+                Collections.sort(list, new RFIChecklistImageComparator(RFIChecklistImageComparator.SORT_ASCENDING));
 
                 // A recycled holder still holds the previous row's image cells, so they are
                 // removed before the current ones are added.
@@ -263,13 +260,13 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                     imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onImageClickListener(key, imageKey, 0);
+                            listener.onImageClickListener(key, imageKey, RFIChecklistImage.IMAGE_TYPE_INSPECTION);
                         }
                     });
                     imageView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            listener.onImageLongClickListener(key, imageKey, 0);
+                            listener.onImageLongClickListener(key, imageKey, RFIChecklistImage.IMAGE_TYPE_INSPECTION);
                             return true;
                         }
                     });
@@ -319,7 +316,7 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                         // directly and the original image is made unclickable. Long click stays
                         // active.
                         if(!imgName.isEmpty()) {
-                            // Remote path is <rfi image folder>/<test_id>/<image name>, matching
+                            // Remote path is <rfi image folder>/<inspectionId>/<image name>, matching
                             // fbStorageImageFolder built in the constructor.
                             StorageReference imageRef = storageRef.child(fbStorageImageFolder + "/" + img.getImageName());
                             modelToLoad = imageRef;
@@ -359,11 +356,11 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
 
                     // Status 0 is shown green and 1 red. Any other value keeps the layout's
                     // default text color, since the cell is freshly inflated.
-                    if (img.getStatus() == 0) {
+                    if (img.getStatus() == RFIChecklistImage.STATUS_ACCEPTABLE) {
 
                         imageNameText.setTextColor(mContext.getColor(R.color.darkGreen));
                     }
-                    else if (img.getStatus() == 1) {
+                    else if (img.getStatus() == RFIChecklistImage.STATUS_NOT_ACCEPTABLE) {
 
                         imageNameText.setTextColor(mContext.getColor(R.color.DarkRed));
                     }
@@ -403,7 +400,7 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                             @Override
                             public void onClick(View v) {
 
-                                listener.onImageClickListener(key, imageKey, 1);
+                                listener.onImageClickListener(key, imageKey, RFIChecklistImage.IMAGE_TYPE_RECTIFIED);
                             }
                         });
 
@@ -411,7 +408,7 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                             @Override
                             public boolean onLongClick(View v) {
 
-                                listener.onImageLongClickListener(key, imageKey, 1);
+                                listener.onImageLongClickListener(key, imageKey, RFIChecklistImage.IMAGE_TYPE_RECTIFIED);
 
                                 return true;
                             }
@@ -463,15 +460,15 @@ public class RFIChecklistSubfieldRecycleViewAdapter extends RecyclerView.Adapter
                             }
 
                             // approval: -1 waiting, 1 approved, 0 rejected
-                            if(img.getRectifiedImageApproval() == -1){
+                            if(img.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_UNCHECKED){
 
                                 rectifiedImageWaitingApprovalMark.setVisibility(View.VISIBLE);
                             }
-                            else if(img.getRectifiedImageApproval() == 1){
+                            else if(img.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_APPROVED){
 
                                 rectifiedImageApproveMark.setVisibility(View.VISIBLE);
                             }
-                            else if(img.getRectifiedImageApproval() == 0){
+                            else if(img.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_REJECTED){
 
                                 rectifiedImageRejectMark.setVisibility(View.VISIBLE);
                             }

@@ -189,12 +189,9 @@ public class SiteQualityInspectionItem implements Parcelable, Comparable<SiteQua
 
     @Override
     public String toString() {
-        String text = "";
         // The area name is padded to 20 characters, so "Block A" gets 13 trailing spaces and zones
         // line up for names up to 20 long. Longer names are not cut.
-        text += " Area: " + String.format("%-20s",areaName) + zone + " - " + grid;
-
-        return text;
+        return " Area: " + String.format("%-20s",areaName) + zone + " - " + grid;
     }
 
 

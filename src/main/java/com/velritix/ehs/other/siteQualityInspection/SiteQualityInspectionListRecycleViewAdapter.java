@@ -286,7 +286,6 @@ public class SiteQualityInspectionListRecycleViewAdapter extends RecyclerView.Ad
      * must have at least one character, or substring throws.
      */
     private String capitalizeFirstCharactor(String text) {
-        String capitalizedText = text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
-        return capitalizedText;
+        return text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
     }
 }
