@@ -395,12 +395,12 @@ public class AdvanceDrawCircleView extends SubsamplingScaleImageView implements 
 
     }
 
-    private boolean validatePoint(float a, float b, boolean viewcoord){
+    private boolean validatePoint(float x, float y, boolean viewcoord){
         PointF convert;
         if(viewcoord){
-            convert = viewToSourceCoord(a, b);
+            convert = viewToSourceCoord(x, y);
         } else {
-            convert = new PointF(a, b);
+            convert = new PointF(x, y);
         }
 
         if(convert == null){
@@ -409,7 +409,7 @@ public class AdvanceDrawCircleView extends SubsamplingScaleImageView implements 
 
         // With a 90 or 270 degree orientation the source width and height swap roles, so x is
         // checked against the height and y against the width.
-        if(getAppliedOrientation() == 90 || getAppliedOrientation() == 270){
+        if(getAppliedOrientation() == ORIENTATION_90 || getAppliedOrientation() == ORIENTATION_270){
             if(convert.y < 0 || convert.y > getSWidth() || convert.x < 0 || convert.x > getSHeight()){
                 return false;
             }

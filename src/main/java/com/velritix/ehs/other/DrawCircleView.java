@@ -129,7 +129,7 @@ public class DrawCircleView extends SubsamplingScaleImageView implements View.On
                         PointF sCoord = viewToSourceCoord(event.getX(), event.getY());
                         // Points are kept in source coordinates so the trace follows the image
                         // through zoom and pan; onDraw maps them back to view coordinates.
-                        PointF vCoord = new PointF(sCoord.x, sCoord.y);
+                        PointF sCurrent = new PointF(sCoord.x, sCoord.y);
 
                         PointF sStart2 = null;
 
@@ -151,7 +151,7 @@ public class DrawCircleView extends SubsamplingScaleImageView implements View.On
                                     sPoints = new ArrayList<>();
                                     sPoints.add(sStart2);
                                 }
-                                sPoints.add(vCoord);
+                                sPoints.add(sCurrent);
 
                                 vPrevious.x = event.getX();
                                 vPrevious.y = event.getY();
@@ -160,7 +160,7 @@ public class DrawCircleView extends SubsamplingScaleImageView implements View.On
                                 // instead.
                                 ellipseReady = false;
 
-                                Log.d("DrawCircleView", "SWxH: " + this.getSWidth() + ", " + this.getSHeight() + " o: " + getAppliedOrientation() + " | vWxH: " + this.getWidth() + ", " + this.getHeight() + " | " + vCoord.x + ", " + vCoord.y);
+                                Log.d("DrawCircleView", "SWxH: " + this.getSWidth() + ", " + this.getSHeight() + " o: " + getAppliedOrientation() + " | vWxH: " + this.getWidth() + ", " + this.getHeight() + " | " + sCurrent.x + ", " + sCurrent.y);
                             }
 
                             invalidate();
@@ -204,12 +204,12 @@ public class DrawCircleView extends SubsamplingScaleImageView implements View.On
                     break;
                 case MotionEvent.ACTION_MOVE:
                     PointF sCoord = viewToSourceCoord(event.getX(), event.getY());
-                    PointF vCoord = new PointF(sCoord.x, sCoord.y);
+                    PointF sCurrent = new PointF(sCoord.x, sCoord.y);
 
                     if (pointerCount == 1 && vStart != null) {
                         if (Math.abs(event.getX() - vPrevious.x) >= strokeWidth * 1 || Math.abs(event.getY() - vPrevious.y) >= strokeWidth * 1) {
-                            float difX = vCoord.x - sStart.x;
-                            float difY = vCoord.y - sStart.y;
+                            float difX = sCurrent.x - sStart.x;
+                            float difY = sCurrent.y - sStart.y;
                             float dist = (float) Math.sqrt(difX * difX + difY * difY);
 
                             if (dist > maxRadius) {

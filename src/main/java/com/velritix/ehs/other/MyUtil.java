@@ -35,25 +35,20 @@ public class MyUtil {
         // Format for output "yyyy-MM-dd HH:mm:ss" (24Hr)
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdf.setTimeZone(tz);
-        String myDate = sdf.format(date);
-
-        return myDate;
+        return sdf.format(date);
     }
 
     public long convertStringDateToUnixTime(String date) {
         // Expects the colon-separated form, for example "2017:01:01 13:30:20", read in the
         // device's default time zone.
         SimpleDateFormat f = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-        Date d = null;
         try {
-            d = f.parse(date);
-            return d.getTime();
+            return f.parse(date).getTime();
 
         } catch (ParseException e) {
             // Any text that does not parse yields the current time, not an error value.
             e.printStackTrace();
-            Date currentDateTime = new Date();
-            return  currentDateTime.getTime();
+            return new Date().getTime();
         }
     }
 
@@ -68,8 +63,7 @@ public class MyUtil {
         // Each date is cut to its UTC day start before subtracting. For example, 23:00 on day 1 to
         // 01:00 on day 2 counts as 1 day.
         long diff = d2.getTime() / 1000 / 60 / 60 / 24 * 1000 * 60 * 60 * 24 - d1.getTime() / 1000 / 60 / 60 / 24 * 1000 * 60 * 60 * 24;
-        long days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
-        return days;
+        return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
     }
 
     public String capitalizeFirstCharactor(String str) {
@@ -102,9 +96,7 @@ public class MyUtil {
 
         String myDate = String.format(Locale.US, myDateFormat, year, month, day, hour, min, sec);
         // The result is milliseconds since the epoch.
-        long allSeconds = convertStringDateToUnixTime(myDate);
-
-        return allSeconds;
+        return convertStringDateToUnixTime(myDate);
     }
 
     public void showToast(Context context, String text) {

@@ -67,9 +67,8 @@ public class PDFTools {
      * report folder.
      */
     private static void downloadAndOpenPDF(Context context, int pdfType, String pdfUrl, String filename, Date revisionDate) {
-        final String tempFilePath = context.getString(R.string.local_parent_folder) + File.separator +
+        String actualFilePath = context.getString(R.string.local_parent_folder) + File.separator +
                 context.getString(R.string.local_report_folder);
-        String actualFilePath = tempFilePath;
 
         if (pdfType == PDF_TYPE_ASSESSMENT) {
             actualFilePath += File.separator + context.getString(R.string.local_assessment_folder);
