@@ -450,7 +450,7 @@ public class AppService extends Service {
                 }
 
                 // get image data
-                int inspectionType = intent.getIntExtra(BROADCAST_DATA_INSPECTION_TYPE, 0);
+                int inspectionType = intent.getIntExtra(BROADCAST_DATA_INSPECTION_TYPE, ImageEntry.IMAGE_TYPE_ASSESSMENT);
                 String inspectionId = intent.getStringExtra(BROADCAST_DATA_INSPECTION_ID);
                 String imageName = intent.getStringExtra(BROADCAST_DATA_INSPECTION_IMAGE);
                 String imagePath = intent.getStringExtra(BROADCAST_DATA_INSPECTION_IMAGE_PATH);
@@ -482,7 +482,7 @@ public class AppService extends Service {
             else if(action.equals(BROADCAST_ACTION_REMOVE_IMAGE))
             {
                 // get image data
-                int inspectionType = intent.getIntExtra(BROADCAST_DATA_INSPECTION_TYPE, 0);
+                int inspectionType = intent.getIntExtra(BROADCAST_DATA_INSPECTION_TYPE, ImageEntry.IMAGE_TYPE_ASSESSMENT);
                 String inspectionId = intent.getStringExtra(BROADCAST_DATA_INSPECTION_ID);
                 String imageName = intent.getStringExtra(BROADCAST_DATA_INSPECTION_IMAGE);
 

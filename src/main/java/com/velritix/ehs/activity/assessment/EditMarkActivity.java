@@ -128,7 +128,7 @@ public class EditMarkActivity extends AppCompatActivity {
 
             // Type 4 refers to the rectified image
             if (imageType == InspectionChecklistSubfieldStatusImage.IMAGE_TYPE_RECTIFIED){
-                // saveMark makes the same imageType == 4 choice, so the fields read here and the
+                // saveMark makes the same IMAGE_TYPE_RECTIFIED choice, so the fields read here and the
                 // fields written there must stay paired.
                 imageName = currentStatusImage.getImageNameRectified();
                 markX = currentStatusImage.getEllipseXRectified();

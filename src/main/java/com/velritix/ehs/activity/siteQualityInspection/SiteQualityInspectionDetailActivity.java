@@ -96,11 +96,6 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
     public static final int EDIT_INSPECTION = 0;
     public static final int REQUEST_IMAGE_CAPTURE = 1;
     public static final int REQUEST_BROWSE_IMAGE = 2;
-    /**
-     * EDIT_MARK (3) is also the editMode value sent when an SHO approves a rectified image.
-     * onActivityResult compares the returned editMode against this constant, so changing the
-     * number changes which results get approval stamping.
-     */
     public static final int EDIT_MARK = 3;
     boolean showGridline = false;
     /**
@@ -683,14 +678,13 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
                 String subfieldKey = data.getStringExtra("subfieldKey");
                 String imageKey = data.getStringExtra("imageKey");
                 RFIChecklistImage checklistImage = data.getParcelableExtra("checklistImage");
-                int imageType = data.getIntExtra("imageType", 0);
-                int editMode = data.getIntExtra("editMode", 0);
+                int imageType = data.getIntExtra("imageType", RFIChecklistImage.IMAGE_TYPE_INSPECTION);
+                int editMode = data.getIntExtra("editMode", EditRFIChecklistImageMarkActivity.IMAGE_EDIT_MODE_DISABLED);
 
-                // editMode 3 is the approval mode set in dispatchEditMarkIntent and equals
-                // EDIT_MARK. Approval 1 stamps date and approver only where they are still null,
-                // so saving an approved image again keeps the first approver. Any other approval
-                // value clears all three approval fields.
-                if (editMode == EDIT_MARK) {
+                // In the approval mode set in dispatchEditMarkIntent, approval 1 stamps date and
+                // approver only where they are still null, so saving an approved image again keeps
+                // the first approver. Any other approval value clears all three approval fields.
+                if (editMode == EditRFIChecklistImageMarkActivity.IMAGE_EDIT_MODE_RECTIFIED_IMAGE_APPROVAL) {
                     if (checklistImage.getRectifiedImageApproval() == RFIChecklistImage.RECTIFIED_IMAGE_APPROVED) {
                         if (checklistImage.getRectifiedImageDateApproved() == null) {
                             checklistImage.setRectifiedImageDateApproved(new Date());
@@ -1534,8 +1528,7 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
     /**
      * editMode sent to the editor. 0 is view only. 1 is an SHO marking an original image while
      * editing an in-progress inspection. 2 is a contractor on a rectified image while INSPECTED. 3
-     * is an SHO approving a rectified image while RECTIFIED. Value 3 must stay equal to EDIT_MARK,
-     * which onActivityResult tests.
+     * is an SHO approving a rectified image while RECTIFIED, the mode onActivityResult tests.
      */
     private void dispatchEditMarkIntent(String subfieldKey, String imageKey, int imageType, boolean createNew) {
         RFIChecklistImage item = currentSiteQualityInspection.getRfiChecklistSubfieldItem(subfieldKey).getImage(imageKey);
