@@ -304,7 +304,6 @@ public class AddInspectionActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
         return true;
     }
 

@@ -494,7 +494,6 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
     @Override
     public void showConfirmDeleteSubfieldStatusImageDialog(int statusIdx, int imageIdx, int imageType) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        getLayoutInflater();
         builder.setTitle("Delete Image");
         builder.setMessage("Are you sure you want to delete this image?");
         builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -735,7 +734,6 @@ public class InspectionDetailContractorActivity extends AppCompatActivity implem
 
     private void confirmSetInspectionStatus(int status) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        getLayoutInflater();
         builder.setTitle("Confirmation required");
         String message = "Inspection status cannot be changed once committed. Please confirm to proceed.";
         builder.setMessage(message);

@@ -388,7 +388,6 @@ public class AddSiteQualityInspectionActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
         return true;
     }
 

@@ -759,7 +759,6 @@ public class SiteQualityInspectionDetailActivity extends AppCompatActivity {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        this.getLayoutInflater();
 
         dialogBuilder.setTitle("Confirmation required");
         dialogBuilder.setMessage("Inspection status cannot be changed once committed. Please confirm to proceed.");
